@@ -1,0 +1,12 @@
+package com.welredor.android.common
+
+/**
+ * Get and store act on one fixed entry, with no key argument.
+ */
+interface NamedRepositoryAdapter<T : Any> {
+  fun get(): T?
+
+  fun store(value: T?)
+
+  fun getRaw(): String?
+}

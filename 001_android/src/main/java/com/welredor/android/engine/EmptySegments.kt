@@ -1,0 +1,10 @@
+package com.welredor.android.engine
+
+import kotlin.collections.emptySet
+
+/**
+ * Gives an empty set when no stored segments match the user.
+ */
+private object EmptySegments : () -> Set<String> {
+    override fun invoke() = emptySet<String>()
+}

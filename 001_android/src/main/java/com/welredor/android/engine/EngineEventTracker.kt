@@ -1,0 +1,10 @@
+package com.welredor.android.engine
+
+import com.welredor.android.engine.model.Event
+
+/**
+ * Same signature as EngineImplementation.processEvents, so callers need no other engine methods.
+ */
+internal interface EngineEventTracker {
+    fun processEvents(events: List<Event>)
+}

@@ -1,0 +1,8 @@
+package com.welredor.android.event
+
+internal interface SessionActivityTracker {
+    /**
+     * Records session activity; takes no data and returns nothing.
+     */
+    fun trackActivity()
+}

@@ -1,0 +1,15 @@
+package com.welredor.android.internal
+
+import arrow.core.Option
+import com.welredor.android.common.NamedRepositoryAdapter
+
+private class CohortsAdapterProvider(
+    private val sdk: Sdk
+) : () -> Option<NamedRepositoryAdapter<List<String>>> {
+
+    /**
+     * Returns None while dependencies are absent; reads the current value on each call.
+     */
+    override fun invoke() =
+        sdk.dependencies.map(CohortsAdapterOf)
+}

@@ -1,0 +1,8 @@
+package com.welredor.android.internal
+
+private object CurrentTimeMillisProvider : () -> Long {
+    /**
+     * Wall-clock time in milliseconds; it can jump when the device clock changes.
+     */
+    override fun invoke() = System.currentTimeMillis()
+}

@@ -1,0 +1,11 @@
+package com.welredor.android.internal
+
+import io.reactivex.Completable
+
+private object InitialiseDependencies : (RunningDependencies) -> Completable {
+    /**
+     * Calls initialise each time it is invoked and holds no state of its own.
+     */
+    override fun invoke(it: RunningDependencies) =
+        it.initialise()
+}

@@ -1,0 +1,11 @@
+package com.welredor.android.metrics
+
+internal interface MetricTracker {
+    fun trackMetric(metric: Metric)
+    /**
+     * Returns func's result; create builds the metric from a Long value.
+     */
+    fun <T: Any> trackTime(func: () -> T, create: (Long) -> Metric): T
+    fun <T: Any> trackApiCall(name: ApiFunction, func: () -> T): T
+    fun trackMemory()
+}

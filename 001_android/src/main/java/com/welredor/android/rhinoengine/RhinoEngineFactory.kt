@@ -1,0 +1,44 @@
+package com.welredor.android.rhinoengine
+
+import com.welredor.android.engine.EngineImplementation
+import com.welredor.android.engine.EngineImplementationFactory
+import com.welredor.android.engine.EngineTracker
+import com.squareup.moshi.Moshi
+import io.reactivex.Scheduler
+import io.reactivex.schedulers.Schedulers
+import java.util.concurrent.Executors
+import kotlin.random.Random
+
+internal class RhinoEngineFactory(private val moshi: Moshi, override val engineTracker: EngineTracker? = null) : EngineImplementationFactory {
+
+    override fun create(optimisedEngineChance: Int): EngineImplementation {
+        // nextInt(0, 99) draws from 0 to 98, so a chance of 0 or less always gives the
+        // non-optimised engine.
+        return if (Random.nextInt(0, 99) < optimisedEngineChance)
+            OptimisedRhinoEngineImplementation(engineTracker)
+        else
+            RhinoEngineImplementation(engineTracker, moshi)
+    }
+
+    private companion object {
+        private const val STACK_SIZE: Long = 65536
+    }
+
+    // Single thread named "Engine" with a stack size of STACK_SIZE bytes
+    private val engineScheduler: Scheduler by lazy {
+        // One thread runs all engine work in order, and it is created on the first scheduler()
+        // call.
+        Schedulers.from(
+            Executors.newSingleThreadExecutor { r ->
+                Thread(null, r, "Engine", STACK_SIZE)
+            }
+        )
+    }
+
+    /**
+     * Scheduler that runs engine work on a dedicated background thread
+     */
+    override fun scheduler(): Scheduler {
+        return engineScheduler
+    }
+}

@@ -1,0 +1,19 @@
+package com.welredor.queryengine.queries
+
+import com.welredor.queryengine.interpreter.QJson
+
+internal class IsEqualPredicate(private val n: QJson.QJsonPrimitive, private val predicates: Predicates) :
+  (Any?) -> Boolean {
+
+  /**
+   * The literal's type picks how p is converted before comparing; QNull matches only when p itself
+   * is null.
+   */
+  override fun invoke(p: Any?): Boolean = when (val q = n) {
+    is QJson.QJsonPrimitive.QString -> predicates.asString(p) == q.value
+    is QJson.QJsonPrimitive.QDouble -> predicates.asNumber(p) == q.value
+    is QJson.QJsonPrimitive.QLong -> predicates.asNumber(p) == q.value
+    is QJson.QJsonPrimitive.QBoolean -> predicates.asBoolean(p) == q.value
+    is QJson.QJsonPrimitive.QNull -> p == null
+  }
+}

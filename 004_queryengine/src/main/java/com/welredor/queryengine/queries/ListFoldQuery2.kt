@@ -1,0 +1,18 @@
+package com.welredor.queryengine.queries
+
+internal class ListFoldQuery2(
+  override val queryMonoid: QueryMonoid,
+  override val delta: QueryDelta,
+  private val underlyingQuery: Query,
+) : Query {
+  /**
+   * Reduces the list to one value with the underlying monoid, then evaluates that value.
+   */
+  override fun result(eff: QueryEffect, m: Any?): QueryResultType =
+    underlyingQuery.result(
+      eff,
+      (m as List<*>).fold(underlyingQuery.queryMonoid.identity) { a, b ->
+        underlyingQuery.queryMonoid.append(a, b)
+      },
+    )
+}

@@ -1,0 +1,14 @@
+package com.welredor.queryengine.queries
+
+import com.welredor.queryengine.PropertyObject
+import com.welredor.queryengine.state.CRDTState
+
+internal class LookalikeModelQueryDelta : QueryDelta {
+
+    /**
+     * No event adds state, and interpret always yields Unit.
+     */
+    override fun lift(evt: PropertyObject, eff: QueryEffect): CRDTState? = (null)
+
+    override fun interpret(s: CRDTState?, eff: QueryEffect?) = (Unit)
+}

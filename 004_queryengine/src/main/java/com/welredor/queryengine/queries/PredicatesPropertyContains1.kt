@@ -1,0 +1,22 @@
+package com.welredor.queryengine.queries
+
+import com.welredor.queryengine.PropertyObject
+
+internal class PredicatesPropertyContains1(
+    private val propertyPath: List<String>,
+    private val predicates: Predicates,
+    private val compare: (Any?) -> Boolean
+) : (PropertyObject?) -> Boolean {
+    /**
+     * Like the literal variant but with a caller-given element test; missing object or property
+     * gives false.
+     */
+    override fun invoke(p: PropertyObject?): Boolean {
+        val property = p?.getProperty_(propertyPath)
+        return if (property != null) {
+            predicates.arrayExists(property, compare)
+        } else {
+            false
+        }
+    }
+}

@@ -1,0 +1,8 @@
+package com.welredor.queryengine.queries
+
+internal object PredicatesPropertyContainsCompare5 : (Any?) -> Boolean {
+    /**
+     * Element test that matches only elements that are null.
+     */
+    override fun invoke(p: Any?): Boolean = p == null
+}

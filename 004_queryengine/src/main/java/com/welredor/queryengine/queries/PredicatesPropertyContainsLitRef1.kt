@@ -1,0 +1,22 @@
+package com.welredor.queryengine.queries
+
+import com.welredor.queryengine.PropertyObject
+
+internal class PredicatesPropertyContainsLitRef1(
+    private val propertyPath: List<String>,
+    private val predicates: Predicates,
+    private val literal: String
+) : (PropertyObject?) -> Boolean {
+    /**
+     * True when any element of the property matches literal; a missing object or property gives
+     * false.
+     */
+    override fun invoke(p: PropertyObject?): Boolean {
+        val property = p?.getProperty_(propertyPath)
+        return if (property != null) {
+            predicates.arrayExists(property, PredicatesPropertyContainsLitRef11(predicates, literal))
+        } else {
+            false
+        }
+    }
+}

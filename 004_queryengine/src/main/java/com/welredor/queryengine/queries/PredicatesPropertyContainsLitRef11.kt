@@ -1,0 +1,11 @@
+package com.welredor.queryengine.queries
+
+internal class PredicatesPropertyContainsLitRef11(
+    private val predicates: Predicates,
+    private val literal: String
+) : (Any?) -> Boolean {
+    /**
+     * An element with no string form never equals the non-null literal.
+     */
+    override fun invoke(it: Any?): Boolean = predicates.asString(it) == literal
+}

@@ -1,0 +1,16 @@
+package com.welredor.queryengine.queries
+
+internal class PredicatesPropertySubString1(
+    private val sub: String?,
+    private val predicates: Predicates
+) : (Any?) -> Boolean {
+    /**
+     * Case-insensitive match; a null sub or no string form gives false.
+     */
+    override fun invoke(it: Any?): Boolean =
+        if (sub == null) {
+            false
+        } else {
+            predicates.asString(it)?.contains(sub, ignoreCase = true) ?: false
+        }
+}

@@ -1,0 +1,23 @@
+package com.welredor.queryengine.queries
+
+import com.welredor.queryengine.PropertyObject
+
+internal class PredicatesPropertySubString_1(
+    private val sub: String?,
+    private val predicates: Predicates,
+    private val propertyPath: List<String>
+) : (PropertyObject?) -> Boolean {
+    /**
+     * A null sub gives false before the path is resolved; case is ignored, so "ABC" contains "b".
+     */
+    override fun invoke(p: PropertyObject?): Boolean =
+        if (sub == null) false else {
+            val x = predicates.asString(p?.getProperty_(propertyPath))
+
+            if (x == null) {
+                false
+            } else {
+                x.contains(sub, ignoreCase = true)
+            }
+        }
+}

@@ -1,0 +1,12 @@
+package com.welredor.queryengine.queries
+
+/**
+ * appendFn gets both sides unchecked, including identity.
+ */
+internal class SimpleQueryMonoid(
+    override val identity: Any?,
+    private val appendFn: (Any?, Any?) -> Any?
+) : QueryMonoid {
+
+    override fun append(a: Any?, b: Any?) = appendFn(a, b)
+}

@@ -1,0 +1,11 @@
+package com.welredor.queryengine.state
+
+import kotlin.jvm.JvmInline
+
+/**
+ * Wraps the list in a distinct type without a separate object where inlined.
+ */
+@JvmInline
+internal value class PrimitiveCommands(
+    val commands: List<PrimitiveOperation>
+)
