@@ -13,7 +13,7 @@ import com.welredor.queryengine.queries.Queries
 import com.welredor.queryengine.queries.Query
 import com.welredor.queryengine.queries.SubexpressionIdentifier
 
-class Interpreter<P>(
+class Interpreter<P : Any>(
     propertyType: PropertyType<P>,
 ) {
 
@@ -49,7 +49,7 @@ class Interpreter<P>(
         is QJsonPrimitive.QLong -> EventIdentifier(lookups.eventsLookup[param.value.toInt()])
         is QJsonPrimitive.QString -> EventIdentifier(param.value)
         else -> throw IllegalArgumentException("Not a string or int: $param")
-    }
+    }.value
 
     /**
      * An integer indexes propertiesLookup. An inline path must be an array made only of strings.
@@ -60,7 +60,7 @@ class Interpreter<P>(
         param is QJson.QArray &&
             param.value.all { it is QJsonPrimitive.QString } -> PropertyIdentifier(param.value.map { (it as QJsonPrimitive.QString).value })
         else -> throw IllegalArgumentException("Not a string or list of strings: $param")
-    }
+    }.value
 
     /**
      * QNull yields a literal holding null. Arrays and numbers other than QLong are rejected.
@@ -70,7 +70,7 @@ class Interpreter<P>(
         is QJsonPrimitive.QString -> LiteralIdentifier(param.value)
         is QJsonPrimitive.QNull -> LiteralIdentifier(null)
         else -> throw IllegalArgumentException("Not a string or int: $param")
-    }
+    }.value as String
 
     /**
      * Each subexpression is parsed once per parse call and cached by index, so every query that
@@ -133,8 +133,8 @@ class Interpreter<P>(
         return FSMIdentifier(
             sources = sources.map { it.toCharArray() }.toTypedArray(),
             targets = targets.map { it.toIntArray() }.toTypedArray(),
-            startIds = startIds,
-            terminatingStates = terminatingStates,
+            suArray = startIds,
+            teArray = terminatingStates,
         )
     }
 
@@ -255,11 +255,11 @@ class Interpreter<P>(
         },
         "t" to { _, _, p ->
             require(p.isEmpty())
-            predicates.always()
+            predicates.always<Any?>()
         },
         "i_" to { _, _, p ->
             require(p.isEmpty())
-            predicates.id()
+            predicates.id<Any?>()
         },
         "g" to { lookups, _, p ->
             require(p.size == 1)
@@ -403,11 +403,11 @@ class Interpreter<P>(
         },
         "as" to {
                 lookups, _, p ->
-            higherOrderPredicate(lookups, p, predicates::arraySome)
+            higherOrderPredicate(lookups, p, predicates::anyPredicate)
         },
         "os" to {
                 lookups, _, p ->
-            higherOrderPredicate(lookups, p, predicates::arrayEvery)
+            higherOrderPredicate(lookups, p, predicates::allPredicates)
         },
 
         "af_s" to {
@@ -674,15 +674,15 @@ class Interpreter<P>(
     private fun higherOrderPredicate(
         lookups: Lookups,
         params: List<QJson>,
-        func: (PropertyIdentifier, List<(P) -> Boolean>) -> (PropertyObject<P>) -> Boolean,
-    ): (PropertyObject<P>) -> Boolean {
+        func: (List<String>, List<(P?) -> Boolean>) -> (PropertyObject<P>?) -> Boolean,
+    ): (PropertyObject<P>?) -> Boolean {
         require(params.size == 3)
         with(params) {
             val functionCommand = (this[0] as QJson.FunctionRef).command
             val lst = this[2] as QJson.QArray
             val lstF = lst.value.map {
                 parseCommandWithParams(lookups, functionCommand, listOf(it))
-            } as List<(P) -> Boolean>
+            } as List<(P?) -> Boolean>
             val propertyPath = toPropertyIdentifier(lookups, this[1])
             return func(propertyPath, lstF)
         }

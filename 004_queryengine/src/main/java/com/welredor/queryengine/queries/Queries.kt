@@ -14,7 +14,7 @@ import kotlin.math.ceil
 import kotlin.math.floor
 import kotlin.math.pow
 
-class Queries<P>(
+class Queries<P : Any>(
     private val prop: PropertyType<P>,
     private val predicates: Predicates<P>
 ) {
@@ -34,7 +34,7 @@ class Queries<P>(
         val initial = identity
         return object : QueryMonoid<S> {
             override val identity: S = initial
-            override fun combine(a: S, b: S): S = append(a, b)
+            override fun append(a: S, b: S): S = append.invoke(a, b)
         }
     }
 
@@ -67,21 +67,21 @@ class Queries<P>(
     ): ExternalQuery<P> =
         object : ExternalQuery<P> {
             override fun lift(evt: PropertyObject<P>, eff: QueryEffect): CRDTState? = lift.invoke(evt, eff)
-            override fun interpret(s: CRDTState?, eff: QueryEffect): QueryResult = interpret.invoke(s, eff)
+            override fun interpret(evt: CRDTState, eff: QueryEffect): QueryResult = interpret.invoke(evt, eff)
         }
 
     fun <MonoidState> makeQuery(query: Query<MonoidState, P>): ExternalQuery<P> {
         val result: (QueryEffect, MonoidState) -> QueryResultType = { eff, s -> query.result(eff, s) }
         return externalQuery(
             lift = { evt, eff -> query.delta.lift(evt, eff) },
-            interpret = { s, eff -> QueryResult(result(eff, query.delta.interpret(s, eff))) }
+            interpret = { s, eff -> QueryResult(result(eff, query.delta.interpret(s, eff)).asBoolean()) }
         )
     }
 
     fun countWhere(
         eventIdentifier: String,
         filter: (PropertyObject<P>) -> Boolean,
-        predicate: (Long) -> QueryResultType = predicates.id()
+        predicate: (Long) -> Any = predicates.id()
     ): Query<Long, P> {
         val monoid = queryMonoid(append = { a: Long, b: Long -> a + b }, identity = 0L)
         val delta = queryDelta(
@@ -100,7 +100,7 @@ class Queries<P>(
         )
         return query(
             queryMonoid = monoid,
-            result = { _, s -> predicate(s) },
+            result = { _, s -> predicate(s).asQueryResultType() },
             delta = delta
         )
     }
@@ -108,7 +108,7 @@ class Queries<P>(
     fun boundedCountWhere(
         eventIdentifier: String,
         filter: (PropertyObject<P>) -> Boolean,
-        predicate: (Long) -> QueryResultType = predicates.id(),
+        predicate: (Long) -> Any = predicates.id(),
         cutoff: Long = 1
     ): Query<Long, P> {
         // The count saturates at cutoff. With the default cutoff of 1, 1 + 1 combines to 1, so the
@@ -128,7 +128,7 @@ class Queries<P>(
         )
         return query(
             queryMonoid = monoid,
-            result = { _, s -> predicate(s) },
+            result = { _, s -> predicate(s).asQueryResultType() },
             delta = delta
         )
     }
@@ -137,7 +137,7 @@ class Queries<P>(
         eventIdentifier: String,
         filter: (PropertyObject<P>) -> Boolean,
         property: List<String>,
-        predicate: (Number) -> QueryResultType = predicates.id()
+        predicate: (Number) -> Any = predicates.id()
     ): Query<Number, P> {
         // The identity is negative infinity, so a query with no matching events reports -Infinity
         // rather than 0.
@@ -161,7 +161,7 @@ class Queries<P>(
         )
         return query(
             queryMonoid = monoid,
-            result = { _, s -> predicate(s) },
+            result = { _, s -> predicate(s).asQueryResultType() },
             delta = delta
         )
     }
@@ -202,7 +202,7 @@ class Queries<P>(
         val delta = queryDelta<Unit>(lift = { _, _ -> null }, interpret = { _, _ -> Unit })
         return query(
             queryMonoid = monoid,
-            result = { eff, _ -> activateThirdParty(eff, dataProvider, segment, negativelyTargeted, activationId) },
+            result = { eff, _ -> QueryResultType(activateThirdParty(eff, dataProvider, segment, negativelyTargeted, activationId)) },
             delta = delta
         )
     }
@@ -225,7 +225,7 @@ class Queries<P>(
         val delta = queryDelta<Unit>(lift = { _, _ -> null }, interpret = { _, _ -> Unit })
         return query(
             queryMonoid = monoid,
-            result = { eff, _ -> isInThirdParty(eff, "1p", segment) },
+            result = { eff, _ -> QueryResultType(isInThirdParty(eff, "1p", segment)) },
             delta = delta
         )
     }
@@ -263,17 +263,17 @@ class Queries<P>(
         val delta = queryDelta<Unit>(lift = { _, _ -> null }, interpret = { _, _ -> Unit })
         return query(
             queryMonoid = monoid,
-            result = { eff, _ -> obs(score(eff)) },
+            result = { eff, _ -> QueryResultType(obs(score(eff))) },
             delta = delta
         )
     }
 
-    fun <S> mapQuery(f: (Boolean) -> QueryResultType, query: Query<S, P>): Query<S, P> {
+    fun <S> mapQuery(f: (Boolean) -> Any, query: Query<S, P>): Query<S, P> {
         val monoid = query.queryMonoid
         val delta = query.delta
         return this.query(
             queryMonoid = monoid,
-            result = { eff, s -> f(query.result(eff, s) as Boolean) },
+            result = { eff, s -> f(query.result(eff, s).asBoolean()).asQueryResultType() },
             delta = delta
         )
     }
@@ -291,7 +291,7 @@ class Queries<P>(
     fun <M1, M2> andQuery(q1: Query<M1, P>, q2: Query<M2, P>): Query<Pair<M1, M2>, P> {
         val monoid = queryMonoid(
             append = { a: Pair<M1, M2>, b: Pair<M1, M2> ->
-                Pair(q1.queryMonoid.combine(a.first, b.first), q2.queryMonoid.combine(a.second, b.second))
+                Pair(q1.queryMonoid.append(a.first, b.first), q2.queryMonoid.append(a.second, b.second))
             },
             identity = Pair(q1.queryMonoid.identity, q2.queryMonoid.identity)
         )
@@ -305,7 +305,7 @@ class Queries<P>(
         )
         return query(
             queryMonoid = monoid,
-            result = { eff, s -> (q1.result(eff, s.first) as Boolean) && (q2.result(eff, s.second) as Boolean) },
+            result = { eff, s -> q1.result(eff, s.first) and q2.result(eff, s.second) },
             delta = delta
         )
     }
@@ -313,7 +313,7 @@ class Queries<P>(
     fun <M1, M2> orQuery(q1: Query<M1, P>, q2: Query<M2, P>): Query<Pair<M1, M2>, P> {
         val monoid = queryMonoid(
             append = { a: Pair<M1, M2>, b: Pair<M1, M2> ->
-                Pair(q1.queryMonoid.combine(a.first, b.first), q2.queryMonoid.combine(a.second, b.second))
+                Pair(q1.queryMonoid.append(a.first, b.first), q2.queryMonoid.append(a.second, b.second))
             },
             identity = Pair(q1.queryMonoid.identity, q2.queryMonoid.identity)
         )
@@ -327,7 +327,7 @@ class Queries<P>(
         )
         return query(
             queryMonoid = monoid,
-            result = { eff, s -> (q1.result(eff, s.first) as Boolean) || (q2.result(eff, s.second) as Boolean) },
+            result = { eff, s -> q1.result(eff, s.first) or q2.result(eff, s.second) },
             delta = delta
         )
     }
@@ -335,11 +335,11 @@ class Queries<P>(
     fun <M1, M2> sumQuery(
         q1: Query<M1, P>,
         q2: Query<M2, P>,
-        predicate: (Number) -> QueryResultType
+        predicate: (Number) -> Any
     ): Query<Pair<M1, M2>, P> {
         val monoid = queryMonoid(
             append = { a: Pair<M1, M2>, b: Pair<M1, M2> ->
-                Pair(q1.queryMonoid.combine(a.first, b.first), q2.queryMonoid.combine(a.second, b.second))
+                Pair(q1.queryMonoid.append(a.first, b.first), q2.queryMonoid.append(a.second, b.second))
             },
             identity = Pair(q1.queryMonoid.identity, q2.queryMonoid.identity)
         )
@@ -354,9 +354,7 @@ class Queries<P>(
         return query(
             queryMonoid = monoid,
             result = { eff, s ->
-                predicate(
-                    (q1.result(eff, s.first) as Number).toDouble() + (q2.result(eff, s.second) as Number).toDouble()
-                )
+                predicate(q1.result(eff, s.first) + q2.result(eff, s.second)).asQueryResultType()
             },
             delta = delta
         )
@@ -373,7 +371,7 @@ class Queries<P>(
         val delta = lastN(underlyingQuery, eventIdentifier, n, -1).delta
         return query(
             queryMonoid = monoid,
-            result = { eff, s -> s.map { underlyingQuery.result(eff, it) } },
+            result = { eff, s -> underlyingQuery.result(eff, s.fold(underlyingQuery.queryMonoid.identity, underlyingQuery.queryMonoid::append)) },
             delta = delta
         )
     }
@@ -405,19 +403,19 @@ class Queries<P>(
                 }
             },
             interpret = { s, eff ->
-                s?.asCountLimitedGroup()?.group?.values?.map { underlyingQuery.delta.interpret(it, eff) }
+                s?.asCountLimitedGroup<String>()?.group?.values?.map { underlyingQuery.delta.interpret(it, eff) }
                     ?: emptyList()
             }
         )
         return query(
             queryMonoid = monoid,
-            result = { eff, s -> s.map { underlyingQuery.result(eff, it) } },
+            result = { eff, s -> underlyingQuery.result(eff, s.fold(underlyingQuery.queryMonoid.identity, underlyingQuery.queryMonoid::append)) },
             delta = delta
         )
     }
 
     private fun <M> sessionViewQuery(
-        getter: (QueryEffect) -> String,
+        getter: (QueryEffect) -> String?,
         prop: List<String>,
         windowSize: Int = 1800000
     ): (Query<M, P>) -> Query<SessionViewQueryState<M>, P> =
@@ -425,7 +423,7 @@ class Queries<P>(
             val monoid = queryMonoid(
                 append = { a: SessionViewQueryState<M>, b: SessionViewQueryState<M> ->
                     if (a.uuid == b.uuid) {
-                        SessionViewQueryState(b.uuid, underlyingQuery.queryMonoid.combine(a.m, b.m))
+                        SessionViewQueryState(b.uuid, underlyingQuery.queryMonoid.append(a.m, b.m))
                     } else {
                         b
                     }
@@ -451,10 +449,10 @@ class Queries<P>(
         }
 
     fun <M> sessionQuery(underlyingQuery: Query<M, P>): Query<SessionViewQueryState<M>, P> =
-        sessionViewQuery<M>({ eff -> eff.sessionId }, listOf("session_id"), 1800000).invoke(underlyingQuery)
+        sessionViewQuery<M>({ eff -> eff.currentSession }, listOf("session_id"), 1800000).invoke(underlyingQuery)
 
     fun <M> viewQuery(underlyingQuery: Query<M, P>): Query<SessionViewQueryState<M>, P> =
-        sessionViewQuery<M>({ eff -> eff.viewId }, listOf("view_id"), 300000).invoke(underlyingQuery)
+        sessionViewQuery<M>({ eff -> eff.currentView }, listOf("view_id"), 300000).invoke(underlyingQuery)
 
     fun <M> timeWindow(
         underlyingQuery: Query<M, P>,
@@ -486,7 +484,7 @@ class Queries<P>(
                 TimeWindowMonoidState(
                     n,
                     (a.m + b.m.mapValues { (k, y) ->
-                        a.m[k]?.let { x -> underlyingQuery.queryMonoid.combine(x, y) } ?: y
+                        a.m[k]?.let { x -> underlyingQuery.queryMonoid.append(x, y) } ?: y
                     }).filterKeys { it >= n }
                 )
             },
@@ -502,7 +500,7 @@ class Queries<P>(
             },
             interpret = { s, eff ->
                 s?.asStringGroup()?.entries?.fold(monoid.identity) { acc, (time, state) ->
-                    monoid.combine(acc, lift(eff.now, time.toLong(), underlyingQuery.delta.interpret(state, eff)))
+                    monoid.append(acc, lift(eff.currentTime(), time.toLong(), underlyingQuery.delta.interpret(state, eff)))
                 } ?: monoid.identity
             }
         )
@@ -512,7 +510,7 @@ class Queries<P>(
                 underlyingQuery.result(
                     eff,
                     s.m.values.fold(underlyingQuery.queryMonoid.identity) { acc, x ->
-                        underlyingQuery.queryMonoid.combine(acc, x)
+                        underlyingQuery.queryMonoid.append(acc, x)
                     }
                 )
             },
@@ -524,7 +522,7 @@ class Queries<P>(
         eventIdentifier: String,
         filter: (PropertyObject<P>) -> Boolean,
         property: List<String>,
-        predicate: (Number) -> QueryResultType = predicates.id()
+        predicate: (Number) -> Any = predicates.id()
     ): Query<Number, P> {
         val monoid = queryMonoid<Number>(append = { a, b -> a.toDouble() + b.toDouble() }, identity = 0.0)
         val delta = queryDelta<Number>(
@@ -543,7 +541,7 @@ class Queries<P>(
         )
         return query(
             queryMonoid = monoid,
-            result = { _, s -> predicate(s) },
+            result = { _, s -> predicate(s).asQueryResultType() },
             delta = delta
         )
     }
@@ -551,7 +549,7 @@ class Queries<P>(
     fun distinctSessionCountQuery(
         eventIdentifier: String,
         filter: (PropertyObject<P>) -> Boolean,
-        predicate: (Number) -> QueryResultType,
+        predicate: (Number) -> Any,
         maxN: Number
     ): Query<Map<String, Number>, P> {
         fun sessionId(e: PropertyObject<P>): String? = asString(e.getProperty(listOf("session_id")))
@@ -575,14 +573,14 @@ class Queries<P>(
                 }
             },
             interpret = { s, _ ->
-                s?.asCountLimitedGroup()?.group?.map { (k, s) ->
+                s?.asCountLimitedGroup<String>()?.group?.map { (k, s) ->
                     k to (((s.state.value() as StateNode?)?.payload?.asTuple()?.value?.get(0)?.value() as Num?)?.number ?: 0)
                 }?.toMap() ?: emptyMap()
             }
         )
         return query(
             queryMonoid = monoid,
-            result = { _, s -> predicate(s.size) },
+            result = { _, s -> predicate(s.size).asQueryResultType() },
             delta = delta
         )
     }

@@ -60,7 +60,7 @@ internal fun CRDTState.asPair(): Pair<Num, Num>? {
 private fun CRDTState.asTuple(): StatePayload.Tuple? =
     state.value()?.payload?.asTuple()
 
-private fun StatePayload.asTuple(): StatePayload.Tuple? =
+internal fun StatePayload.asTuple(): StatePayload.Tuple? =
     this as? StatePayload.Tuple
 
 /**

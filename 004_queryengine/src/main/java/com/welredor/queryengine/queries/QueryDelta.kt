@@ -7,7 +7,7 @@ import com.welredor.queryengine.state.CRDTState
  * A delta applied to a query state: values are lifted from an event into a CRDT state,
  * which is then interpreted into the monoid state of the query.
  */
-interface QueryDelta<MonoidState : Any, in P : Any> {
+interface QueryDelta<MonoidState, P> {
     /**
      * Lift some values into something that can be used by the interpreter to then merge into the query state
      */
@@ -16,5 +16,5 @@ interface QueryDelta<MonoidState : Any, in P : Any> {
     /**
      * Interpret the lifted value, using the interpreter to add/merge values into the query state
      */
-    fun interpret(s: CRDTState?, eff: com.welredor.queryengine.queries.QueryEffect?): MonoidState
+    fun interpret(s: CRDTState?, eff: com.welredor.queryengine.queries.QueryEffect): MonoidState
 }

@@ -5,7 +5,7 @@ import com.welredor.queryengine.PropertyType
 import com.welredor.queryengine.interpreter.Interpreter
 
 interface QueryManager<P: Any> {
-    fun getQueryIds(): Set<String>
+    val queryIds: Set<String>
 
     fun init(
         userState: UserState,

@@ -9,7 +9,7 @@ import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
-internal class QueryManagerImpl<P>(
+internal class QueryManagerImpl<P : Any>(
   rawQueries: Map<String, ExternalQuery<P>>,
   queriesByEvent: Map<String, List<String>>,
   propertyType: PropertyType<P>,

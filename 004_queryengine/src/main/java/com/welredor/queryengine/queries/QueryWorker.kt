@@ -36,7 +36,7 @@ class QueryWorker<P : Any>(
         override val sessionId = null
         override val viewId = null
         override fun getProperty_(path: List<String>): P? = null
-        override fun getProperty(path: List<String>): Any? = null
+        override fun getProperty(path: List<String>): P? = null
     }
 
     // Merges per provider; only providers present in `b` are kept in the result.
@@ -335,5 +335,15 @@ class QueryWorker<P : Any>(
         Bootstrap,
         UpdateExternalState,
         UpdateEnvironment
+    }
+}
+
+/**
+ * On duplicate keys the value from `with` wins, since it is put last.
+ */
+internal fun <T, U> merge(map: Map<T, U>, with: Map<T, U>): Map<T, U> {
+    return buildMap {
+        putAll(map)
+        putAll(with)
     }
 }

@@ -2,6 +2,11 @@ package com.welredor.queryengine.queries
 
 import com.welredor.queryengine.state.CRDTState
 
+typealias QueryCode = String
+typealias DpId = String
+typealias TpdSegmentId = String
+typealias QueryExternalState = Map<String, CRDTState>
+
 /**
  * Activations are read from tpdActivations, not from internalQueryStates; internalStateMap
  * rebuilds each query state with them.

@@ -40,7 +40,7 @@ sealed interface CRDTGroup<K> {
         override fun collect(f: (CRDTState) -> CRDTState?): Unbounded<K> =
             copy(value = value.collect(f))
         override fun clean(): CRDTGroup<K> =
-            collect { if (it.isNull()) null else it.clean() }
+            collect { if (it.isNull) null else it.clean() }
     }
 
     data class Windowed<K: Comparable<K>>(val key: K?, val group: Map<K, CRDTState>) : CRDTGroup<K> {
@@ -67,7 +67,7 @@ sealed interface CRDTGroup<K> {
                         .sortedBy { it }
                         .elementAt(if (group.size >= n) group.size - n else 0)
                 } else null
-            val newCutoff = newLowerBound.getMax(limit)
+            val newCutoff = getMax(newLowerBound, limit)
             return copy(limit = newCutoff, group = trimMap(newCutoff, group))
         }
         override fun isEmpty(): Boolean = limit == null && group.isEmpty()
@@ -89,7 +89,7 @@ sealed interface CRDTGroup<K> {
             // bound. For keys 3 {a,b}, 2 {b}, 1 {c} with n = 3, the set reaches three only at key
             // 1.
             for ((k, v) in ls) {
-                val ug = v.asUnboundedGroup()?.value
+                val ug = v.asUnboundedGroup<Any?>()?.value
                 if (ug == null) continue
                 seenKeys.addAll(ug.keys)
                 newLowerBound = k
@@ -97,7 +97,7 @@ sealed interface CRDTGroup<K> {
                     break
                 }
             }
-            val newCutoff = newLowerBound.getMax(limit)
+            val newCutoff = getMax(newLowerBound, limit)
             return copy(limit = newCutoff, group = trimMap(newCutoff, group))
         }
         override fun isEmpty(): Boolean = limit == null && group.isEmpty()

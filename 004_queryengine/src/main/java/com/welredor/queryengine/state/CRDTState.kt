@@ -22,7 +22,7 @@ data class CRDTState(val state: ExtendedAlgebra<StateNode>) {
      * cases.
      */
     val isEmpty: Boolean
-        get() = state.value()?.isEmpty ?: false
+        get() = state.value()?.isEmpty() ?: false
 
     val isNullOrEmpty: Boolean
         get() = isNull || isEmpty
@@ -41,13 +41,13 @@ data class CRDTState(val state: ExtendedAlgebra<StateNode>) {
      * Null unless the payload is a StateGroupPayload holding a CountLimit group.
      */
     fun <K : Comparable<K>> asCountLimitedGroup(): CRDTGroup.CountLimit<K>? =
-        (state.value()?.payload as? StatePayload.StateGroupPayload)?.value as? CRDTGroup.CountLimit<K>
+        (state.value()?.payload as? StatePayload.StateGroupPayload<*>)?.value as? CRDTGroup.CountLimit<K>
 
     fun <K : Comparable<K>> asUniqueLimitedGroup(): CRDTGroup.UniqueLimit<K>? =
-        (state.value()?.payload as? StatePayload.StateGroupPayload)?.value as? CRDTGroup.UniqueLimit<K>
+        (state.value()?.payload as? StatePayload.StateGroupPayload<*>)?.value as? CRDTGroup.UniqueLimit<K>
 
     fun <K : Comparable<K>> asWindowedGroup(): CRDTGroup.Windowed<K>? =
-        (state.value()?.payload as? StatePayload.StateGroupPayload)?.value as? CRDTGroup.Windowed<K>
+        (state.value()?.payload as? StatePayload.StateGroupPayload<*>)?.value as? CRDTGroup.Windowed<K>
 
     fun dropPrimitiveCommands(): CRDTState = this.withPrimitiveCommands(null)
 

@@ -14,8 +14,8 @@ object CRDTStateSerializer : KSerializer<CRDTState> {
     override val descriptor: SerialDescriptor = SerialDescriptor("CRDTState", JsonElement.serializer().descriptor)
 
     override fun deserialize(decoder: Decoder) =
-        fromJsonElementOrThrow(decoder.decodeSerializableValue(JsonElement.serializer()))
+        Parse.fromJsonElementOrThrow(decoder.decodeSerializableValue(JsonElement.serializer()))
 
     override fun serialize(encoder: Encoder, value: CRDTState) =
-        encoder.encodeSerializableValue(JsonElement.serializer(), value.toJson())
+        encoder.encodeSerializableValue(JsonElement.serializer(), Serialize.toJson(value))
 }

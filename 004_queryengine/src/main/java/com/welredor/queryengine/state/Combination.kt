@@ -7,7 +7,7 @@ sealed interface Combination {
         tupB: List<ExtendedAlgebra<Num>>
     ): List<ExtendedAlgebra<Num>>
 
-    fun <A> maybeTraverse(a: A?, b: A?, fn: (A, A) -> A): A?
+    fun <A> maybeTraverse(a: A?, b: A?, fn: (A, A) -> A?): A?
 
     object Append : Combination {
         // Values are combined elementwise over the shorter list, capped at the bound; for example,
@@ -30,11 +30,11 @@ sealed interface Combination {
                             op.bound?.let { minOf(valA * valB, it) } ?: (valA * valB)
                         }
                     }
-                is PrimitiveOperation.Max -> maxOf(tupA, tupB, listComparator(ExtendedAlgebra.comparator()))
+                is PrimitiveOperation.Max -> maxOf(tupA, tupB, listComparator(ExtendedAlgebra.comparator<Num>()))
                 is PrimitiveOperation.Min -> minOf(tupA, tupB, listComparator(ExtendedAlgebra.nullsHighComparator()))
             }
 
-        override fun <A> maybeTraverse(a: A?, b: A?, fn: (A, A) -> A): A? =
+        override fun <A> maybeTraverse(a: A?, b: A?, fn: (A, A) -> A?): A? =
             when {
                 b == null -> a
                 a == null -> b
@@ -65,11 +65,11 @@ sealed interface Combination {
                             op.bound?.let { minOf(it, maxOf(valA, valB)) } ?: maxOf(valA, valB)
                         }
                     }
-                is PrimitiveOperation.Max -> maxOf(tupA, tupB, listComparator(ExtendedAlgebra.comparator()))
+                is PrimitiveOperation.Max -> maxOf(tupA, tupB, listComparator(ExtendedAlgebra.comparator<Num>()))
                 is PrimitiveOperation.Min -> minOf(tupA, tupB, listComparator(ExtendedAlgebra.nullsHighComparator()))
             }
 
-        override fun <A> maybeTraverse(a: A?, b: A?, fn: (A, A) -> A): A? =
+        override fun <A> maybeTraverse(a: A?, b: A?, fn: (A, A) -> A?): A? =
             when {
                 b == null -> a
                 a == null -> b
@@ -87,7 +87,7 @@ sealed interface Combination {
                 is PrimitiveOperation.Min -> {
                     // The left tuple survives only if strictly smaller than the right; a tie
                     // counts as no change.
-                    if (listComparator(ExtendedAlgebra.comparator()).compare(tupA, tupB) < 0) {
+                    if (listComparator(ExtendedAlgebra.comparator<Num>()).compare(tupA, tupB) < 0) {
                         tupA
                     } else {
                         // Otherwise the result is all Nulls, one per element of tupB.
@@ -95,7 +95,7 @@ sealed interface Combination {
                     }
                 }
                 is PrimitiveOperation.Max -> {
-                    if (listComparator(ExtendedAlgebra.comparator()).compare(tupA, tupB) > 0) {
+                    if (listComparator(ExtendedAlgebra.comparator<Num>()).compare(tupA, tupB) > 0) {
                         tupA
                     } else {
                         tupB.map { ExtendedAlgebra.Null }
@@ -114,7 +114,7 @@ sealed interface Combination {
 
                         // The clamped left value is kept only if strictly greater than the right;
                         // for example, 7 with bound 5 against 4 gives 5, and against 5 gives Null.
-                        if (ExtendedAlgebra.comparator().compare(aBounded, b) > 0) {
+                        if (ExtendedAlgebra.comparator<Num>().compare(aBounded, b) > 0) {
                             aBounded
                         } else {
                             ExtendedAlgebra.Null
@@ -123,7 +123,7 @@ sealed interface Combination {
                 }
             }
 
-        override fun <A> maybeTraverse(a: A?, b: A?, fn: (A, A) -> A): A? =
+        override fun <A> maybeTraverse(a: A?, b: A?, fn: (A, A) -> A?): A? =
             when {
                 b == null -> a
                 // Unlike Append and Join, a missing left side yields null even when the right side

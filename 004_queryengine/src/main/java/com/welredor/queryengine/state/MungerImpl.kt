@@ -56,7 +56,7 @@ internal object MungerImpl: Munger {
     b: CRDTState,
     combine: (StateNode, StateNode) -> ExtendedAlgebra<StateNode>?
   ) = CRDTState(
-    c.flatMap2(a.state, b.state) { aa, bb ->
+    flatMap2(c, a.state, b.state) { aa, bb ->
       combine(aa, bb) ?: Null
     }
   )
@@ -74,16 +74,17 @@ internal object MungerImpl: Munger {
     nodeA: ExtendedAlgebra<StateNode>,
     nodeB: ExtendedAlgebra<StateNode>,
     cmds: List<PrimitiveOperation>?
-  ): ExtendedAlgebra<StateNode>? = combination.flatMap2(
+  ): ExtendedAlgebra<StateNode>? = flatMap2(
+    combination,
     nodeA,
     nodeB
   ) { na, nb ->
-    if (allCommandsCompatible(na.commands, nb.commands)) {
+    if (allCommandsCompatible(na.commands?.commands, nb.commands?.commands)) {
       // Compatibility guarantees both lists are null or both have equal length, so the merge is
       // null only when both nodes carry no commands; then the inherited cmds drive the payload but
       // the node keeps null.
-      val cs = mergeCommands(na.commands, nb.commands)
-      combinePayloads(combination, cs ?: cmds, na.payload, nb.payload).map { StateNode(cs, it) }
+      val cs = mergeCommands(na.commands?.commands, nb.commands?.commands)
+      combinePayloads(combination, cs ?: cmds, na.payload, nb.payload).map { StateNode(cs?.let(::PrimitiveCommands), it) }
     }
     else Error("Non matching primitive strings")
   }.let { e ->
@@ -139,7 +140,7 @@ internal object MungerImpl: Munger {
   private fun ExtendedAlgebra<StateNode>.clean(): ExtendedAlgebra<StateNode> {
     val payload = this.value()?.payload
     // An empty tuple only survives when it carries commands.
-    if (payload is StatePayload.Tuple && payload.isEmpty && this.value()?.commands == null) {
+    if (payload is StatePayload.Tuple && payload.isEmpty() && this.value()?.commands == null) {
       return Null
     }
     // Otherwise cleaning is delegated to the node's own clean.
@@ -155,7 +156,7 @@ internal object MungerImpl: Munger {
     // A node with an empty payload also counts as null, so combineNodes turns it into a plain null
     // result instead of keeping an empty node.
     this == Null -> true
-    this.value()?.payload?.isEmpty ?: false -> true
+    this.value()?.payload?.isEmpty() ?: false -> true
     else -> false
   }
 
@@ -238,7 +239,7 @@ internal object MungerImpl: Munger {
       // Entries beyond the last operation, or whole tuples when there are no commands, are
       // combined with Max.
       null -> combination.operation(
-        PrimitiveOperation.Max(0, 1),
+        PrimitiveOperation.Max(0),
         rTupA,
         rTupB
       )

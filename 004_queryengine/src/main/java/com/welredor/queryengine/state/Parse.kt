@@ -262,8 +262,8 @@ object Parse {
             override fun windowed(key: String?, group: JsonObject): StatePayload {
                 return StatePayload.StringGroup(
                     CRDTGroup.Windowed(
-                        cutoff = key,
-                        values = group.mapValues { toCRDTState(it.value) }
+                        key = key,
+                        group = group.mapValues { toCRDTState(it.value) }
                     )
                 )
             }
@@ -272,8 +272,8 @@ object Parse {
                 return StatePayload.StringGroup(
                     CRDTGroup.CountLimit(
                         n = n,
-                        cutoff = key,
-                        values = group.mapValues { toCRDTState(it.value) }
+                        limit = key,
+                        group = group.mapValues { toCRDTState(it.value) }
                     )
                 )
             }
@@ -282,8 +282,8 @@ object Parse {
                 return StatePayload.StringGroup(
                     CRDTGroup.UniqueLimit(
                         n = n,
-                        cutoff = key,
-                        values = group.mapValues { toCRDTState(it.value) }
+                        limit = key,
+                        group = group.mapValues { toCRDTState(it.value) }
                     )
                 )
             }
@@ -293,8 +293,8 @@ object Parse {
             override fun windowed(key: Num?, group: JsonObject): StatePayload {
                 return StatePayload.NumberGroup(
                     CRDTGroup.Windowed(
-                        cutoff = key,
-                        values = readKeys(group.mapValues { toCRDTState(it.value) })
+                        key = key,
+                        group = readKeys(group.mapValues { toCRDTState(it.value) })
                     )
                 )
             }
@@ -303,8 +303,8 @@ object Parse {
                 return StatePayload.NumberGroup(
                     CRDTGroup.CountLimit(
                         n = n,
-                        cutoff = key,
-                        values = readKeys(group.mapValues { toCRDTState(it.value) })
+                        limit = key,
+                        group = readKeys(group.mapValues { toCRDTState(it.value) })
                     )
                 )
             }
@@ -313,8 +313,8 @@ object Parse {
                 return StatePayload.NumberGroup(
                     CRDTGroup.UniqueLimit(
                         n = n,
-                        cutoff = key,
-                        values = readKeys(group.mapValues { toCRDTState(it.value) })
+                        limit = key,
+                        group = readKeys(group.mapValues { toCRDTState(it.value) })
                     )
                 )
             }

@@ -6,6 +6,6 @@ import kotlin.jvm.JvmInline
  * Wraps the list in a distinct type without a separate object where inlined.
  */
 @JvmInline
-internal value class PrimitiveCommands(
+value class PrimitiveCommands(
     val commands: List<PrimitiveOperation>
 )

@@ -81,10 +81,10 @@ object Serialize {
     * Converts the commands to one compact string: each command is an optional bound ('b' followed by the number),
     * the operation letter and, when not 1, its count.
     */
-    private fun printPrimitiveCommands(commands: NonEmptyList<PrimitiveOperation>): String {
+    private fun printPrimitiveCommands(commands: PrimitiveCommands): String {
         // No separator is placed between commands. For example, Add with n 3 and a bound printing
         // as 5, followed by Max with n 1, gives "b5p3v".
-        return commands.joinToString("", transform = this::printOne)
+        return commands.commands.joinToString("", transform = this::printOne)
     }
 
     private fun <T, K : Comparable<K>> CRDTGroup<K>.fold(

@@ -22,5 +22,10 @@ data class StateNode internal constructor(
     @JvmName("apply")
     operator fun invoke(cmds: PrimitiveCommands?, payload: StatePayload): StateNode =
       StateNode(cmds, payload)
+
+    // Parse and the queries name the commands primitive and the payload group; no node carries
+    // an association.
+    operator fun invoke(primitive: PrimitiveCommands?, group: StatePayload, association: Nothing?): StateNode =
+      StateNode(primitive, group)
   }
 }
