@@ -4,12 +4,12 @@ import com.welredor.queryengine.queries.Predicates
 import com.welredor.queryengine.queries.PropertyIdentifier
 
 // Bound reference to Predicates.allPredicates.
-internal class AllPredicatesFunction(private val receiver: Predicates) : Function2<PropertyIdentifier, List<*>, Function1<*, *>> {
+internal class AllPredicatesFunction(private val receiver: Predicates<Any>) : Function2<PropertyIdentifier, List<*>, Function1<*, *>> {
     /**
      * Star-projected types let the interpreter store and call this without knowing the predicates'
      * value type.
      */
     public override fun invoke(property: PropertyIdentifier, predicates: List<*>): Function1<*, *> {
-        return receiver.allPredicates(property, predicates)
+        return receiver.allPredicates(property.value, predicates as List<(Any?) -> Boolean>)
     }
 }

@@ -9,9 +9,9 @@ import com.welredor.queryengine.PropertyObject
 internal class AllPredicatesPredicate(
   private val propertyPath: List<String>,
   private val predicates: List<(Any?) -> Boolean>
-) : (PropertyObject?) -> Boolean {
+) : (PropertyObject<Any>?) -> Boolean {
 
-  override fun invoke(obj: PropertyObject?): Boolean {
+  override fun invoke(obj: PropertyObject<Any>?): Boolean {
     val value = obj
       ?.let { it.getProperty_(propertyPath) }
       ?.let { it -> predicates.all { p -> p(it) } }

@@ -1,11 +1,11 @@
 package com.welredor.queryengine.queries
 
 internal class AndQuery(
-  override val queryMonoid: QueryMonoid,
-  override val delta: QueryDelta,
-  private val q1: Query,
-  private val q2: Query,
-) : Query {
+  override val queryMonoid: QueryMonoid<Any?>,
+  override val delta: QueryDelta<Any?, Any>,
+  private val q1: Query<Any?, Any>,
+  private val q2: Query<Any?, Any>,
+) : Query<Any?, Any> {
   override fun result(eff: QueryEffect, m: Any?): QueryResultType {
     // m must pair q1's value first and q2's value second.
     val (m1, m2) = m as Pair<*, *>

@@ -2,9 +2,9 @@ package com.welredor.queryengine.queries
 
 internal class AndQueryMonoid(
   override val identity: Any?,
-  private val q1: Query,
-  private val q2: Query,
-) : QueryMonoid {
+  private val q1: Query<Any?, Any>,
+  private val q2: Query<Any?, Any>,
+) : QueryMonoid<Any?> {
   override fun append(a: Any?, b: Any?): Any? {
     val (m1, m2) = a as Pair<*, *>
     val (n1, n2) = b as Pair<*, *>

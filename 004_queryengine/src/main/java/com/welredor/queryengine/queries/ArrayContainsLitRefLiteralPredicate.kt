@@ -2,7 +2,7 @@ package com.welredor.queryengine.queries
 
 @Suppress("UNCHECKED_CAST")
 internal class ArrayContainsLitRefLiteralPredicate(
-  private val predicates: Predicates,
+  private val predicates: Predicates<Any>,
   private val literal: String
 ) : (Any?) -> Boolean {
 

@@ -4,14 +4,14 @@ import com.welredor.queryengine.PropertyObject
 
 internal class ArrayLengthPredicate(
   private val p: List<String>,
-  private val predicates: Predicates,
+  private val predicates: Predicates<Any>,
   private val f: (Any?) -> Any,
   private val k: (Any?) -> Any?
-) : (PropertyObject) -> Any? {
+) : (PropertyObject<Any>) -> Any? {
 
-  override fun invoke(event: PropertyObject): Any? {
+  override fun invoke(event: PropertyObject<Any>): Any? {
     // A missing property or null filter result counts as length 0, so k always receives an Int.
-    val arr = event.getProperty(p)?.let { predicates.arrayFilter(it, f) }
+    val arr = event.getProperty(p)?.let { predicates.arrayFilter(it) { o -> f(o) as Boolean } }
     return arr
       ?.let { k(it.size) }
       ?: k(0)

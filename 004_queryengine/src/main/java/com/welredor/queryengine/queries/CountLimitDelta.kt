@@ -8,15 +8,15 @@ import com.welredor.queryengine.state.StateNode
 import com.welredor.queryengine.state.StatePayload
 
 internal class CountLimitDelta(
-  private val underlying: Query,
-  private val queries: Queries,
+  private val underlying: Query<Any?, Any>,
+  private val queries: Queries<Any>,
   // >0 for latest, <0 for earliest
   private val sgn: Number,
   private val n: Number,
-  private val itemQuery: Query,
-) : QueryDelta {
+  private val itemQuery: Query<Any?, Any>,
+) : QueryDelta<Any?, Any> {
 
-  override fun lift(evt: PropertyObject, eff: QueryEffect): CRDTState? {
+  override fun lift(evt: PropertyObject<Any>, eff: QueryEffect): CRDTState? {
     val maybeState = underlying.delta.lift(evt, eff)
     // Multiplying by sgn makes the largest key the latest event, or the earliest one when sgn is
     // negative.
@@ -41,8 +41,8 @@ internal class CountLimitDelta(
   /**
    * Items follow the keys in descending order; a null state or group gives an empty list.
    */
-  override fun interpret(s: CRDTState?, eff: QueryEffect?): Any? =
-    s?.asCountLimitedGroup()?.group?.let { x ->
+  override fun interpret(s: CRDTState?, eff: QueryEffect): Any? =
+    s?.asCountLimitedGroup<Num>()?.group?.let { x ->
       x.keys.sortedDescending().map { y ->
         itemQuery.delta.interpret(x[y]?.withPrimitiveCommands(s.state.value()?.commands), eff)
       }

@@ -5,7 +5,7 @@ import kotlin.math.min
 internal class CutoffSumMonoid(
   override val identity: Any?,
   private val cutoff: Long,
-) : QueryMonoid {
+) : QueryMonoid<Any?> {
   /**
    * The sum saturates at cutoff: with cutoff 5, 3 + 4 gives 5.
    */

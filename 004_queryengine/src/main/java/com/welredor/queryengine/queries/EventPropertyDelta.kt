@@ -9,14 +9,14 @@ import com.welredor.queryengine.state.PrimitiveOperation
 import com.welredor.queryengine.state.StatePayload
 
 internal class EventPropertyDelta(
-  private val queries: Queries,
+  private val queries: Queries<Any>,
   private val eventIdentifier: String,
-  private val filter: (PropertyObject) -> Boolean,
+  private val filter: (PropertyObject<Any>) -> Boolean,
   private val property: List<String>,
   private val e: Double,
-) : QueryDelta {
+) : QueryDelta<Any?, Any> {
 
-  override fun lift(evt: PropertyObject, eff: QueryEffect): CRDTState? {
+  override fun lift(evt: PropertyObject<Any>, eff: QueryEffect): CRDTState? {
     return if (
       eventIdentifier == queries.asString(evt.getProperty(queries.namePath)) &&
       filter(evt)
@@ -26,12 +26,12 @@ internal class EventPropertyDelta(
         queries.asNumber(it)?.toDouble()?.let { value ->
           if (value < 0) {
             CRDTState(
-              PrimitiveCommands(listOf(PrimitiveOperation.Add(2, null, 2, null))),
+              PrimitiveCommands(listOf(PrimitiveOperation.Add(2))),
               StatePayload.Tuple(listOf(ExtendedAlgebra.Null, ExtendedAlgebra.Value(Num.NFloat(-value))))
             )
           } else {
             CRDTState(
-              PrimitiveCommands(listOf(PrimitiveOperation.Add(2, null, 2, null))),
+              PrimitiveCommands(listOf(PrimitiveOperation.Add(2))),
               StatePayload.Tuple(listOf(ExtendedAlgebra.Value(Num.NFloat(value))))
             )
           }
@@ -45,6 +45,6 @@ internal class EventPropertyDelta(
   /**
    * The result is the first slot minus the second; e is returned when there is no state.
    */
-  override fun interpret(s: CRDTState?, eff: QueryEffect?): Any =
+  override fun interpret(s: CRDTState?, eff: QueryEffect): Any =
     s?.asPair()?.let { (x, y) -> x.number.toDouble() - y.number.toDouble() } ?: e
 }

@@ -8,10 +8,10 @@ import com.welredor.queryengine.state.CRDTState
  * state.
  */
 internal class ExternalQueryImpl(
-  private val liftFn: (PropertyObject, QueryEffect) -> CRDTState?,
+  private val liftFn: (PropertyObject<Any>, QueryEffect) -> CRDTState?,
   private val interpretFn: (CRDTState, QueryEffect) -> QueryResult,
-) : ExternalQuery {
-  override fun lift(evt: PropertyObject, eff: QueryEffect): CRDTState? =
+) : ExternalQuery<Any> {
+  override fun lift(evt: PropertyObject<Any>, eff: QueryEffect): CRDTState? =
     liftFn(evt, eff)
 
   override fun interpret(evt: CRDTState, eff: QueryEffect) =

@@ -1,11 +1,11 @@
 package com.welredor.queryengine.queries
 
 internal class FirstPartyQuery(
-    override val queryMonoid: QueryMonoid,
-    override val delta: QueryDelta,
-    private val queries: Queries,
+    override val queryMonoid: QueryMonoid<Any?>,
+    override val delta: QueryDelta<Any?, Any>,
+    private val queries: Queries<Any>,
     private val segment: String
-) : Query {
+) : Query<Any?, Any> {
 
     /**
      * The state must be Unit; any other value throws a ClassCastException.

@@ -2,7 +2,7 @@ package com.welredor.queryengine.queries
 
 internal class FirstPartyQueryMonoid(
     override val identity: Any?
-) : QueryMonoid {
+) : QueryMonoid<Any?> {
 
     /**
      * Both sides are cast to Unit, so appending always yields Unit.

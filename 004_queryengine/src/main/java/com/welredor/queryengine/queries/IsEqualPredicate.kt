@@ -2,7 +2,7 @@ package com.welredor.queryengine.queries
 
 import com.welredor.queryengine.interpreter.QJson
 
-internal class IsEqualPredicate(private val n: QJson.QJsonPrimitive, private val predicates: Predicates) :
+internal class IsEqualPredicate(private val n: QJson.QJsonPrimitive, private val predicates: Predicates<Any>) :
   (Any?) -> Boolean {
 
   /**
@@ -12,7 +12,7 @@ internal class IsEqualPredicate(private val n: QJson.QJsonPrimitive, private val
   override fun invoke(p: Any?): Boolean = when (val q = n) {
     is QJson.QJsonPrimitive.QString -> predicates.asString(p) == q.value
     is QJson.QJsonPrimitive.QDouble -> predicates.asNumber(p) == q.value
-    is QJson.QJsonPrimitive.QLong -> predicates.asNumber(p) == q.value
+    is QJson.QJsonPrimitive.QLong -> predicates.asNumber(p) == q.value.toDouble()
     is QJson.QJsonPrimitive.QBoolean -> predicates.asBoolean(p) == q.value
     is QJson.QJsonPrimitive.QNull -> p == null
   }

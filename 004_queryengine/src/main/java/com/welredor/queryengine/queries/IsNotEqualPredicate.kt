@@ -4,7 +4,7 @@ import com.welredor.queryengine.interpreter.QJson
 
 internal class IsNotEqualPredicate(
   private val n: QJson.QJsonPrimitive,
-  private val predicates: Predicates
+  private val predicates: Predicates<Any>
 ) : (Any?) -> Boolean {
 
   /**
@@ -14,7 +14,7 @@ internal class IsNotEqualPredicate(
   override fun invoke(p: Any?): Boolean = when (val q = n) {
     is QJson.QJsonPrimitive.QString -> predicates.asString(p) != q.value
     is QJson.QJsonPrimitive.QDouble -> predicates.asNumber(p) != q.value
-    is QJson.QJsonPrimitive.QLong -> predicates.asNumber(p) != q.value
+    is QJson.QJsonPrimitive.QLong -> predicates.asNumber(p) != q.value.toDouble()
     is QJson.QJsonPrimitive.QBoolean -> predicates.asBoolean(p) != q.value
     is QJson.QJsonPrimitive.QNull -> p != null
   }

@@ -3,7 +3,7 @@ package com.welredor.queryengine.queries
 @Suppress("UNCHECKED_CAST")
 internal class IsSubstringPredicate(
   private val sub: String?,
-  private val predicates: Predicates
+  private val predicates: Predicates<Any>
 ) : (Any?) -> Boolean {
 
   override fun invoke(p: Any?): Boolean {

@@ -1,10 +1,10 @@
 package com.welredor.queryengine.queries
 
 internal class ListFoldQuery(
-  override val queryMonoid: QueryMonoid,
-  override val delta: QueryDelta,
-  private val underlyingQuery: Query,
-) : Query {
+  override val queryMonoid: QueryMonoid<Any?>,
+  override val delta: QueryDelta<Any?, Any>,
+  private val underlyingQuery: Query<Any?, Any>,
+) : Query<Any?, Any> {
   /**
    * Folds the list with the underlying monoid; an empty list yields its identity.
    */

@@ -2,7 +2,7 @@ package com.welredor.queryengine.queries
 
 internal class LongSumMonoid(
   override val identity: Any?,
-) : QueryMonoid {
+) : QueryMonoid<Any?> {
   /**
    * Fractions are dropped per operand, so 1.5 + 1.5 gives 2.
    */

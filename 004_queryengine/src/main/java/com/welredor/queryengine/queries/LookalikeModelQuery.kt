@@ -1,17 +1,17 @@
 package com.welredor.queryengine.queries
 
 internal class LookalikeModelQuery(
-    override val queryMonoid: QueryMonoid,
-    override val delta: QueryDelta,
+    override val queryMonoid: QueryMonoid<Any?>,
+    override val delta: QueryDelta<Any?, Any>,
     private val obs: (Any?) -> Any?,
-    private val queries: Queries,
+    private val queries: Queries<Any>,
     private val modelId: String
-) : Query {
+) : Query<Any?, Any> {
 
     /**
      * The state carries nothing; the score comes from the effect and then passes through obs.
      */
     override fun result(eff: QueryEffect, m: Any?) = (m as Unit).let {
-        Queries.`lookalikeModelQuery$score`(queries, modelId, eff).let(obs).asQueryResultType()
+        queries.lookalikeModelScore(eff.segmentsArray, eff.lookalikeModels, modelId).let(obs)!!.asQueryResultType()
     }
 }

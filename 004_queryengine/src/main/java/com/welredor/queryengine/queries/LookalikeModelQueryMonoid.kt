@@ -2,7 +2,7 @@ package com.welredor.queryengine.queries
 
 internal class LookalikeModelQueryMonoid(
     override val identity: Any?
-) : QueryMonoid {
+) : QueryMonoid<Any?> {
 
     /**
      * The casts require both sides to be Unit, and the result is always Unit.

@@ -8,12 +8,12 @@ import com.welredor.queryengine.state.CRDTState
  * straight into result.
  */
 internal class MakeQueryExternalQuery(
-    private val liftQuery: Query,
+    private val liftQuery: Query<Any?, Any>,
     private val result: (QueryEffect, Any?) -> QueryResult,
-    private val interpretQuery: Query
-) : ExternalQuery {
+    private val interpretQuery: Query<Any?, Any>
+) : ExternalQuery<Any> {
 
-    override fun lift(evt: PropertyObject, eff: QueryEffect) = liftQuery.delta.lift(evt, eff)
+    override fun lift(evt: PropertyObject<Any>, eff: QueryEffect) = liftQuery.delta.lift(evt, eff)
 
     override fun interpret(evt: CRDTState, eff: QueryEffect) =
         result(eff, interpretQuery.delta.interpret(evt, eff))

@@ -2,10 +2,10 @@ package com.welredor.queryengine.queries
 
 internal class MapMergeMonoid(
   override val identity: Any?,
-) : QueryMonoid {
+) : QueryMonoid<Any?> {
   /**
    * Operands that are not maps throw ClassCastException before merging.
    */
   override fun append(a: Any?, b: Any?): Any =
-    merge(a as Map<*, *>, b as Map<*, *>)
+    merge(a as Map<Any?, Any?>, b as Map<Any?, Any?>)
 }

@@ -1,13 +1,13 @@
 package com.welredor.queryengine.queries
 
 internal class MapSizePredicateQuery(
-  override val queryMonoid: QueryMonoid,
-  override val delta: QueryDelta,
+  override val queryMonoid: QueryMonoid<Any?>,
+  override val delta: QueryDelta<Any?, Any>,
   private val predicate: (Int) -> Boolean,
-) : Query {
+) : Query<Any?, Any> {
   /**
    * Only the entry count is tested; keys and values are ignored.
    */
   override fun result(eff: QueryEffect, m: Any?): QueryResultType =
-    asQueryResultType(predicate((m as Map<*, *>).size))
+    predicate((m as Map<*, *>).size).asQueryResultType()
 }

@@ -4,7 +4,7 @@ import kotlin.math.max
 
 internal class MaxMonoid(
   override val identity: Any?,
-) : QueryMonoid {
+) : QueryMonoid<Any?> {
   /**
    * Both sides become Double, so the result is Double even for integer inputs.
    */

@@ -1,13 +1,13 @@
 package com.welredor.queryengine.queries
 
 internal class NumberPredicateQuery(
-  override val queryMonoid: QueryMonoid,
-  override val delta: QueryDelta,
+  override val queryMonoid: QueryMonoid<Any?>,
+  override val delta: QueryDelta<Any?, Any>,
   private val predicate: (Number) -> Boolean,
-) : Query {
+) : Query<Any?, Any> {
   /**
    * m is passed as is, so the predicate sees whichever Number subtype arrived.
    */
   override fun result(eff: QueryEffect, m: Any?): QueryResultType =
-    asQueryResultType(predicate(m as Number))
+    predicate(m as Number).asQueryResultType()
 }

@@ -2,9 +2,9 @@ package com.welredor.queryengine.queries
 
 internal class OrQueryMonoid(
     override val identity: Any?,
-    private val q1: Query,
-    private val q2: Query
-) : QueryMonoid {
+    private val q1: Query<Any?, Any>,
+    private val q2: Query<Any?, Any>
+) : QueryMonoid<Any?> {
 
     /**
      * Appends pairwise, each half with its own query's monoid; both sides must be Pairs.

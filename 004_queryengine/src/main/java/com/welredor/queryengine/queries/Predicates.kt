@@ -9,18 +9,18 @@ public class Predicates<P : Any>(private val prop: PropertyType<P>) {
   /**
    * Numbers convert directly, and other values go to prop.asNumber, which may yield null.
    */
-  private fun asNumber(value: P?): Double? =
+  internal fun asNumber(value: P?): Double? =
     when (value) {
       is Number -> value.toDouble()
       null -> null
       else -> prop.asNumber(value)
     }
 
-  private fun asString(value: P?): String? = value?.let { prop.asString(value) }
+  internal fun asString(value: P?): String? = value?.let { prop.asString(value) }
 
   private fun asTime(value: P?): Long? = value?.let { prop.asTime(value) }
 
-  private fun asBoolean(value: P?): Boolean? = value?.let { prop.asBoolean(value) }
+  internal fun asBoolean(value: P?): Boolean? = value?.let { prop.asBoolean(value) }
 
   @Suppress("unchecked_cast")
   private fun asPropertyObject(value: P): PropertyObject<P>? =
@@ -37,7 +37,7 @@ public class Predicates<P : Any>(private val prop: PropertyType<P>) {
     }
 
   // An empty array is tested by handing null to the predicate
-  private fun arrayExists(value: P, f: (P?) -> Boolean): Boolean {
+  internal fun arrayExists(value: P, f: (P?) -> Boolean): Boolean {
     // A value that is not an array never matches.
     val length = prop.arrayLength(value) ?: return false
     if (length == 0) {
@@ -53,7 +53,7 @@ public class Predicates<P : Any>(private val prop: PropertyType<P>) {
     return false
   }
 
-  private fun arrayFilter(value: P, f: (P) -> Boolean): List<P>? {
+  internal fun arrayFilter(value: P, f: (P) -> Boolean): List<P>? {
     val length = prop.arrayLength(value) ?: return null
     val output = ArrayList<P>(length)
     for (i in 0 until length) {
@@ -75,17 +75,7 @@ public class Predicates<P : Any>(private val prop: PropertyType<P>) {
 
   // shortCircuit true gives "any", false gives "all"
   private fun <T> boolLoop(fs: List<(T) -> Boolean>, shortCircuit: Boolean): (T) -> Boolean {
-    fun run(x: T): Boolean {
-      fs.forEach {
-        // An empty list gives !shortCircuit, so orList of nothing is false and andList of nothing
-        // is true.
-        if (it(x) == shortCircuit) {
-          return shortCircuit
-        }
-      }
-      return !shortCircuit
-    }
-    return { run(it) }
+    return { boolLoopRun(fs, shortCircuit, it) }
   }
 
   public fun <T> orList(fs: List<(T) -> Boolean>): (T) -> Boolean = boolLoop(fs, true)
@@ -328,7 +318,7 @@ public class Predicates<P : Any>(private val prop: PropertyType<P>) {
 
   public fun arrayContainsLitRef(value: String): (P?) -> Boolean = { it != null && arrayExists(it) { p -> asString(p) == value } }
 
-  private fun arrayObjectFilter(value: P, f: (PropertyObject<P>) -> Boolean): List<PropertyObject<P>>? {
+  internal fun arrayObjectFilter(value: P, f: (PropertyObject<P>) -> Boolean): List<PropertyObject<P>>? {
     val length = prop.arrayLength(value) ?: return null
     val result = ArrayList<PropertyObject<P>>(length)
     for (i in 0 until length) {
@@ -584,4 +574,15 @@ public class Predicates<P : Any>(private val prop: PropertyType<P>) {
    */
   @Suppress("UNCHECKED_CAST")
   public fun ref(cse: SubexpressionIdentifier): (P?) -> Boolean = cse.expr as (P?) -> Boolean
+}
+
+internal fun <T> boolLoopRun(fs: List<(T) -> Any?>, shortCircuit: Boolean, x: T): Boolean {
+  fs.forEach {
+    // An empty list gives !shortCircuit, so orList of nothing is false and andList of nothing
+    // is true.
+    if (it(x) == shortCircuit) {
+      return shortCircuit
+    }
+  }
+  return !shortCircuit
 }

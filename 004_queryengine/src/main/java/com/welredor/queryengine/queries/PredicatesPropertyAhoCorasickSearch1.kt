@@ -8,10 +8,10 @@ import com.welredor.queryengine.PropertyObject
  */
 internal class PredicatesPropertyAhoCorasickSearch1(
     private val ps: List<String>,
-    private val predicates: Predicates,
+    private val predicates: Predicates<Any>,
     private val fsm: FSMIdentifier,
-) : (PropertyObject?) -> Boolean {
-    override fun invoke(p: PropertyObject?): Boolean {
+) : (PropertyObject<Any>?) -> Boolean {
+    override fun invoke(p: PropertyObject<Any>?): Boolean {
         return if (p != null) {
             val property = p.getProperty_(ps)
             if (property != null) {

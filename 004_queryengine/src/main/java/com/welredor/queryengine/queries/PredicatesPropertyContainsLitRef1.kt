@@ -4,14 +4,14 @@ import com.welredor.queryengine.PropertyObject
 
 internal class PredicatesPropertyContainsLitRef1(
     private val propertyPath: List<String>,
-    private val predicates: Predicates,
+    private val predicates: Predicates<Any>,
     private val literal: String
-) : (PropertyObject?) -> Boolean {
+) : (PropertyObject<Any>?) -> Boolean {
     /**
      * True when any element of the property matches literal; a missing object or property gives
      * false.
      */
-    override fun invoke(p: PropertyObject?): Boolean {
+    override fun invoke(p: PropertyObject<Any>?): Boolean {
         val property = p?.getProperty_(propertyPath)
         return if (property != null) {
             predicates.arrayExists(property, PredicatesPropertyContainsLitRef11(predicates, literal))

@@ -1,7 +1,7 @@
 package com.welredor.queryengine.queries
 
 internal class PredicatesPropertyContainsLitRef11(
-    private val predicates: Predicates,
+    private val predicates: Predicates<Any>,
     private val literal: String
 ) : (Any?) -> Boolean {
     /**

@@ -6,9 +6,9 @@ import com.welredor.queryengine.interpreter.QJson
 internal class PredicatesPropertyEqual1(
     private val propertyPath: List<String>,
     private val n: QJson.QJsonPrimitive,
-    private val predicates: Predicates,
-) : (PropertyObject?) -> Boolean {
-    override fun invoke(e: PropertyObject?): Boolean {
+    private val predicates: Predicates<Any>,
+) : (PropertyObject<Any>?) -> Boolean {
+    override fun invoke(e: PropertyObject<Any>?): Boolean {
         // A null object gives false even when comparing against QNull.
         return if (e == null) {
             false
@@ -20,7 +20,7 @@ internal class PredicatesPropertyEqual1(
             when (n) {
                 is QJson.QJsonPrimitive.QString -> predicates.asString(po) == n.value
                 is QJson.QJsonPrimitive.QDouble -> predicates.asNumber(po) == n.value
-                is QJson.QJsonPrimitive.QLong -> predicates.asNumber(po) == n.value
+                is QJson.QJsonPrimitive.QLong -> predicates.asNumber(po) == n.value.toDouble()
                 is QJson.QJsonPrimitive.QBoolean -> predicates.asBoolean(po) == n.value
                 is QJson.QJsonPrimitive.QNull -> po == null
                 else -> throw IllegalArgumentException("invalid property type when comparing properties [$n]")

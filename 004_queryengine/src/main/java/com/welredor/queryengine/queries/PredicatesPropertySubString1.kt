@@ -2,7 +2,7 @@ package com.welredor.queryengine.queries
 
 internal class PredicatesPropertySubString1(
     private val sub: String?,
-    private val predicates: Predicates
+    private val predicates: Predicates<Any>
 ) : (Any?) -> Boolean {
     /**
      * Case-insensitive match; a null sub or no string form gives false.

@@ -4,13 +4,13 @@ import com.welredor.queryengine.PropertyObject
 
 internal class PredicatesPropertySubString_1(
     private val sub: String?,
-    private val predicates: Predicates,
+    private val predicates: Predicates<Any>,
     private val propertyPath: List<String>
-) : (PropertyObject?) -> Boolean {
+) : (PropertyObject<Any>?) -> Boolean {
     /**
      * A null sub gives false before the path is resolved; case is ignored, so "ABC" contains "b".
      */
-    override fun invoke(p: PropertyObject?): Boolean =
+    override fun invoke(p: PropertyObject<Any>?): Boolean =
         if (sub == null) false else {
             val x = predicates.asString(p?.getProperty_(propertyPath))
 

@@ -230,7 +230,7 @@ class Queries<P : Any>(
         )
     }
 
-    private fun lookalikeModelScore(
+    internal fun lookalikeModelScore(
         segments: Map<String, List<String>>,
         lookalikes: Map<String, Map<String, Map<String, Double>>>,
         modelId: String
@@ -464,16 +464,7 @@ class Queries<P : Any>(
         // 399.
         val w = ceil(t_.toDouble() / k_.toDouble())
 
-        // index of the window bucket containing t
-        fun bucket(t: Long): Long = floor(t / w).toLong()
-        fun <A> lift(now: Long, eventTime: Long, x: A): TimeWindowMonoidState<A> {
-            // n is the oldest bucket still inside the window. For example, now = 5000, t_ = 1000
-            // and w = 10 give n = 400, so an event at 3995 (bucket 399) is dropped when states are
-            // combined.
-            val n = bucket(now - t_.toLong())
-            val k = bucket(eventTime)
-            return TimeWindowMonoidState(n, mapOf(k to x))
-        }
+        fun <A> lift(now: Long, eventTime: Long, x: A): TimeWindowMonoidState<A> = timeWindowLift(t_, w, now, eventTime, x)
 
         // Combining keeps the larger cutoff n and merges entries bucket by bucket, using the
         // underlying monoid where both sides share a bucket. It then drops every bucket below n. A
@@ -594,4 +585,18 @@ class Queries<P : Any>(
         val n: Long?,
         val m: Map<Long, M>
     )
+
+    companion object {
+        // index of the window bucket containing t
+        internal fun timeWindowBucket(w: Double, t: Long): Long = floor(t / w).toLong()
+
+        internal fun <A> timeWindowLift(t_: Number, w: Double, now: Long, eventTime: Long, x: A): TimeWindowMonoidState<A> {
+            // n is the oldest bucket still inside the window. For example, now = 5000, t_ = 1000
+            // and w = 10 give n = 400, so an event at 3995 (bucket 399) is dropped when states are
+            // combined.
+            val n = timeWindowBucket(w, now - t_.toLong())
+            val k = timeWindowBucket(w, eventTime)
+            return TimeWindowMonoidState(n, mapOf(k to x))
+        }
+    }
 }

@@ -1,11 +1,11 @@
 package com.welredor.queryengine.queries
 
 internal class SessionViewQuery(
-    override val queryMonoid: QueryMonoid,
-    override val delta: QueryDelta,
-    private val underlyingQuery: Query,
+    override val queryMonoid: QueryMonoid<Any?>,
+    override val delta: QueryDelta<Any?, Any>,
+    private val underlyingQuery: Query<Any?, Any>,
     private val getter: (QueryEffect) -> String?
-) : Query {
+) : Query<Any?, Any> {
 
     override fun result(eff: QueryEffect, m: Any?) = (m as Queries.SessionViewQueryState<*>).let { state ->
         eff.let { eff ->

@@ -13,20 +13,20 @@ import kotlin.math.floor
  * session's entries are read back.
  */
 internal class SessionViewQueryDelta(
-    private val queries: Queries,
+    private val queries: Queries<Any>,
     private val prop: List<String>,
     private val getter: (QueryEffect) -> String?,
-    private val underlyingQuery: Query,
+    private val underlyingQuery: Query<Any?, Any>,
     private val windowSize: Int,
-    private val interpretQuery: Query,
+    private val interpretQuery: Query<Any?, Any>,
     private val interpretGetter: (QueryEffect) -> String?
-) : QueryDelta {
+) : QueryDelta<Any?, Any> {
 
     /**
      * The window key is floor(ts / windowSize). For example, ts 125000 with windowSize 60000 gives
      * 2.0. A windowSize of zero makes the key infinite or NaN.
      */
-    override fun lift(evt: PropertyObject, eff: QueryEffect) = eff.let { eff ->
+    override fun lift(evt: PropertyObject<Any>, eff: QueryEffect) = eff.let { eff ->
         evt.let { evt ->
             queries.asString(evt.getProperty(prop)).let { evtUuid ->
                 val thisUuid = getter(eff)
@@ -69,12 +69,12 @@ internal class SessionViewQueryDelta(
      * identity. Otherwise only the current session's entry in each window is interpreted, with its
      * commands restored, and the results are folded with the inner monoid.
      */
-    override fun interpret(s: CRDTState?, eff: QueryEffect?): Queries.SessionViewQueryState<Any?> = eff?.let { eff ->
+    override fun interpret(s: CRDTState?, eff: QueryEffect): Queries.SessionViewQueryState<Any?> = eff?.let { eff ->
         s.let { s ->
-            s?.asUniqueLimitedGroup()?.let { s ->
+            s?.asUniqueLimitedGroup<Num>()?.let { s ->
                 interpretGetter(eff).let { thisUuid ->
                     s.group.map { (_, s) ->
-                        s.asUnboundedGroup()?.value?.get(thisUuid.toString())
+                        s.asUnboundedGroup<String>()?.value?.get(thisUuid.toString())
                     }.filterNotNull().map { s ->
                         interpretQuery.delta.interpret(s.withPrimitiveCommands(s.state.value()?.commands), eff)
                     }.fold(interpretQuery.queryMonoid.identity) { a, b -> interpretQuery.queryMonoid.append(a, b) }.let { m ->

@@ -2,8 +2,8 @@ package com.welredor.queryengine.queries
 
 internal class SessionViewQueryMonoid(
     override val identity: Any?,
-    private val underlyingQuery: Query
-) : QueryMonoid {
+    private val underlyingQuery: Query<Any?, Any>
+) : QueryMonoid<Any?> {
 
     /**
      * The result takes b's uuid. a's state is kept only when both uuids are non-null and equal;

@@ -8,12 +8,12 @@ import com.welredor.queryengine.state.CRDTState
  * null effect.
  */
 internal class SimpleQueryDelta(
-    private val liftFn: (PropertyObject, QueryEffect) -> CRDTState?,
+    private val liftFn: (PropertyObject<Any>, QueryEffect) -> CRDTState?,
     private val interpretFn: (CRDTState?, QueryEffect?) -> Any?
-) : QueryDelta {
+) : QueryDelta<Any?, Any> {
 
-    override fun lift(evt: PropertyObject, eff: QueryEffect) = liftFn(evt, eff)
+    override fun lift(evt: PropertyObject<Any>, eff: QueryEffect) = liftFn(evt, eff)
 
-    override fun interpret(s: CRDTState?, eff: QueryEffect?) = interpretFn(s, eff)
+    override fun interpret(s: CRDTState?, eff: QueryEffect) = interpretFn(s, eff)
 
 }

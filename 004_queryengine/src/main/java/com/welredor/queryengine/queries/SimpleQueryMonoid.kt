@@ -6,7 +6,7 @@ package com.welredor.queryengine.queries
 internal class SimpleQueryMonoid(
     override val identity: Any?,
     private val appendFn: (Any?, Any?) -> Any?
-) : QueryMonoid {
+) : QueryMonoid<Any?> {
 
     override fun append(a: Any?, b: Any?) = appendFn(a, b)
 }

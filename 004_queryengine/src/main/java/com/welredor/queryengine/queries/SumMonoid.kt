@@ -2,7 +2,7 @@ package com.welredor.queryengine.queries
 
 internal class SumMonoid(
   override val identity: Any?,
-) : QueryMonoid {
+) : QueryMonoid<Any?> {
   /**
    * Always returns a Double, so 1 + 2 yields 3.0.
    */

@@ -3,7 +3,7 @@ package com.welredor.queryengine.queries
 internal class TakeListMonoid(
   override val identity: Any?,
   private val n: Number,
-) : QueryMonoid {
+) : QueryMonoid<Any?> {
   override fun append(a: Any?, b: Any?): Any? {
     val n2 = n.toInt()
     a as List<*>

@@ -7,7 +7,7 @@ class ThirdPartyQueryInlinedQuery constructor(
 
     override val queryMonoid: QueryMonoid<Unit>,
     override val delta: QueryDelta<Unit, Unit>,
-    private val queries: Queries,
+    private val queries: Queries<Any>,
     private val dataProvider: String,
     private val segment: String,
     private val negativelyTargeted: Boolean,

@@ -6,12 +6,12 @@ import com.welredor.queryengine.state.CRDTState
 /**
  * Stateless delta for the third party query: events never produce state.
  */
-class ThirdPartyQueryInlinedQueryDelta constructor() : QueryDelta<Unit, Unit> {
+class ThirdPartyQueryInlinedQueryDelta constructor() : QueryDelta<Unit, Any> {
     /**
      * Returning null means no event ever contributes state to this query.
      */
     override fun lift(
-        evt: PropertyObject,
+        evt: PropertyObject<Any>,
         eff: QueryEffect
     ): CRDTState? {
         return null
@@ -20,7 +20,7 @@ class ThirdPartyQueryInlinedQueryDelta constructor() : QueryDelta<Unit, Unit> {
     /**
      * Always Unit, whatever state is passed, including null.
      */
-    override fun interpret(s: CRDTState?, eff: QueryEffect?): Unit {
+    override fun interpret(s: CRDTState?, eff: QueryEffect): Unit {
         return Unit
     }
 }

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
 data class CRDTState(val state: ExtendedAlgebra<StateNode>) {
     constructor(node: StateNode) : this(ExtendedAlgebra.Value(node))
 
-    private constructor(cmds: PrimitiveCommands?, payload: StatePayload) : this(StateNode(cmds, payload))
+    internal constructor(cmds: PrimitiveCommands?, payload: StatePayload) : this(StateNode(cmds, payload))
     constructor(payload: StatePayload) : this(StateNode(null, payload))
     constructor(stringMap: Map<String, CRDTState>) : this(StatePayload.StringGroup(stringMap))
 

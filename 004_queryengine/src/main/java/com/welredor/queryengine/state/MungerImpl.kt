@@ -239,7 +239,7 @@ internal object MungerImpl: Munger {
       // Entries beyond the last operation, or whole tuples when there are no commands, are
       // combined with Max.
       null -> combination.operation(
-        PrimitiveOperation.Max(0),
+        PrimitiveOperation.Max(),
         rTupA,
         rTupB
       )

@@ -1,0 +1,40 @@
+package com.welredor.queryengine.state
+
+import org.junit.Assert.assertEquals
+import org.junit.Test
+
+class StateRulesTest {
+
+    private val munger = Munger()
+
+    private fun count(n: Long, bound: Long? = null) = CRDTState.SingletonTupleState(
+        PrimitiveOperation.Add(1, bound?.let { Num.NInt(it) }), n
+    )
+
+    @Test
+    fun statesSerialiseCompactlyAndParseBack() {
+        val group = CRDTState(mapOf("a" to count(2, bound = 5), "b" to CRDTState.Null))
+        val windowed = CRDTState(StateNode(null, StatePayload.NumberGroup(CRDTGroup.Windowed(Num.NInt(3), mapOf(Num.NInt(4) to count(1))))))
+        assertEquals("""{"a":["b5p",2]}""", Serialize.toString(group))
+        assertEquals("""["w",3,{"4":["p",1]}]""", Serialize.toString(windowed))
+        for (state in listOf(count(7), count(2, bound = 5), windowed)) {
+            assertEquals(state, Parse.fromStringOrThrow(Serialize.toString(state)))
+        }
+        assertEquals(CRDTState.Null, Parse.fromStringOrThrow("[]"))
+        assertEquals(true, Parse.fromString("{").isFailure)
+    }
+
+    @Test
+    fun appendAddsUpToTheBoundJoinKeepsTheLargerAndDeltaKeepsWhatIsNew() {
+        assertEquals(count(5), munger.append(count(2), count(3)))
+        assertEquals(count(4, bound = 4), munger.append(count(3, bound = 4), count(3, bound = 4)))
+        assertEquals(count(3), munger.join(count(2), count(3)))
+        assertEquals(count(3), munger.delta(count(3), count(2)))
+        assertEquals(CRDTState.Null, munger.delta(count(2), count(2)))
+        // Commands that don't match can't be combined.
+        assertEquals(
+            ExtendedAlgebra.Error("Non matching primitive strings"),
+            munger.append(count(1), CRDTState.SingletonTupleState(PrimitiveOperation.Max(), 1)).state
+        )
+    }
+}
