@@ -4,7 +4,7 @@ package com.welredor.android.common
  * Every call forwards the same name, so instances sharing name and repository read and write one
  * entry.
  */
-internal class NamedRepositoryAdapterImpl<T: Any>(
+internal class NamedRepositoryAdapterImpl<T>(
   val name: String,
   val repository: RepositoryAdapter<T>
 ): NamedRepositoryAdapter<T> {

@@ -10,6 +10,10 @@ private const val AMAZON_FIRE_TV_MODEL = "AFT"
 private const val AMAZON_FIRE_TV_FEATURE = "amazon.hardware.fire_tv"
 private const val AMAZON_FIRE_TABLET_MODEL = "KF"
 
+interface PlatformProvider {
+    val platform: Platform
+}
+
 /**
  * Detected once at construction. The value never changes afterwards.
  */
