@@ -6,11 +6,11 @@ import io.reactivex.Single
 import java.io.IOException
 import retrofit2.HttpException
 
-internal fun isClientError(httpCode: Int) = httpCode in 400..499
+internal fun Int.isClientError() = this in 400..499
 
-internal fun isServerError(httpCode: Int) = httpCode in 500..599
+internal fun Int.isServerError() = this in 500..599
 
-internal fun isOk(httpCode: Int) = httpCode in 200..299
+internal fun Int.isOk() = this in 200..299
 
 /**
  * This only logs. doOnError passes the error on to downstream subscribers unchanged.
@@ -45,12 +45,12 @@ private fun Throwable.printErrorFromException(
             // other code, such as 302, falls to the unknown branch. Only the code is logged here,
             // not the exception.
             when {
-                isClientError(code) -> logger.i {
+                code.isClientError() -> logger.i {
                     "Error $actionAndResource - " +
                         "please check that your workspace id & API key is correct, " +
                         "or contact customer support (Http error: $code)"
                 }
-                isServerError(code) -> logger.i {
+                code.isServerError() -> logger.i {
                     "Error $actionAndResource - server error (Http error: $code)"
                 }
                 else -> logger.i {

@@ -42,7 +42,7 @@ internal class ClientContextProviderImpl(
             domain = domain(),
             url = url(),
             referrer = referrer(),
-            platform = platformProvider.platform.nameString,
+            type = platformProvider.platform.nameString,
             userAgent = userAgentProvider.userAgent
         )
 

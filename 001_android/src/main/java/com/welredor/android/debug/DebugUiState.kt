@@ -3,7 +3,7 @@ package com.welredor.android.debug
 /**
  * State for the debug screen: each filter with its flag, plus actions.
  */
-internal data class DebugUiState(
+data class DebugUiState(
     val filters: List<Pair<Filter, Boolean>>,
     val debugActions: List<DebugAction>
 )

@@ -43,7 +43,7 @@ internal class InitializeEngineFromUser(
             .flatMap(StatesToSingle(manager)),
         manager.thirdPartyDataProcessor.thirdPartyDataObservable().firstOrError(),
         manager.lookalikeProvider.lookalikeData().firstOrError(),
-        manager.networkConnectivityProvider.getObservable().firstOrError().map(ConnectivityMapper),
+        manager.networkConnectivityProvider.observable.firstOrError().map(ConnectivityMapper),
         manager.configProvider.configuration.firstOrError().map(EventsCacheLimitMapper),
         InitializeEngineZip<
                 String,

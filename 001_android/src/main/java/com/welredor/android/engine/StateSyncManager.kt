@@ -288,7 +288,7 @@ internal class StateSyncManager(
                         .lookalikeData()
                         .firstOrError(),
                     networkConnectivityProvider
-                        .getObservable()
+                        .observable
                         .map { it != NetworkConnectivityProvider.Status.NOT_CONNECTED }
                         .firstOrError()
                 ) { (userIdAndSessionId, events), thirdPartyData, lookalikeData, isOnline ->
@@ -340,7 +340,7 @@ internal class StateSyncManager(
                         .lookalikeData()
                         .firstOrError(),
                     networkConnectivityProvider
-                        .getObservable()
+                        .observable
                         .firstOrError()
                         .map { it != NetworkConnectivityProvider.Status.NOT_CONNECTED }
                 ) { t1, t2, t3 -> Tuple5(userIdAndSessionId, identityChanged, t1, t2, t3) }

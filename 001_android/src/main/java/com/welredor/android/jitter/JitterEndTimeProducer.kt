@@ -28,7 +28,7 @@ class JitterEndTimeProducer(
     fun getJitterEndTimeInMs(): Long =
         configProvider.configuration
             .map { it.jitterTimeInSeconds }
-            .map { TimeUnit.MILLISECONDS.convert(it, TimeUnit.SECONDS) }
+            .map { TimeUnit.MILLISECONDS.convert(it.toLong(), TimeUnit.SECONDS) }
             .map { jitterDistributor(it) }
             .timeout(JITTER_TIMEOUT_IN_MS, TimeUnit.MILLISECONDS, scheduler)
             .doOnError { errorReporter.report(ERROR_MESSAGE, it) }

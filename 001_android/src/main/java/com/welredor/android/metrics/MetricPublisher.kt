@@ -38,8 +38,8 @@ internal class MetricPublisher(
             .debounce {
                 Flowable
                     .timer(
-                        if (dao.countMetrics() >= it.second.metricBatchSizeLimit) 0
-                        else it.second.metricDebounceInSeconds,
+                        if (dao.countMetrics() >= it.second.metricBatchSizeLimit) 0L
+                        else it.second.metricDebounceInSeconds.toLong(),
                         TimeUnit.SECONDS
                     )
             }

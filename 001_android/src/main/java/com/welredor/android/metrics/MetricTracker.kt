@@ -5,7 +5,7 @@ internal interface MetricTracker {
     /**
      * Returns func's result; create builds the metric from a Long value.
      */
-    fun <T: Any> trackTime(func: () -> T, create: (Long) -> Metric): T
-    fun <T: Any> trackApiCall(name: ApiFunction, func: () -> T): T
+    fun <T> trackTime(func: () -> T, create: (Long) -> Metric): T
+    fun <T> trackApiCall(name: ApiFunction, func: () -> T): T
     fun trackMemory()
 }

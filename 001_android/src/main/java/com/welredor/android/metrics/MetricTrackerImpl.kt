@@ -49,14 +49,14 @@ internal class MetricTrackerImpl(
 
         // Starts at 0 so withLatestFrom has a segment count before the first query states arrive;
         // without it, metrics are dropped until then.
-        val totalSegments = queryStatesObservable.map { it.filter { (_, state) -> state.isSegment }.size }
+        val totalSegments = queryStatesObservable.map { it.filter { (_, state) -> state.isSegment() }.size }
             .startWith(0)
 
         // withLatestFrom drops every metric emitted before all four sources have produced a value.
         // An upstream error ends tracking silently through onErrorComplete.
         return metricPublishSubject
             .withLatestFrom(
-                configProvider.getConfiguration(),
+                configProvider.configuration,
                 userMetricChance,
                 totalEvents,
                 totalSegments,
@@ -85,12 +85,12 @@ internal class MetricTrackerImpl(
 
     private fun updatePublicMetric(metric: Metric, current: SdkMetrics): SdkMetrics? = when {
         metric.name == "sdk_initialisation_task_duration_seconds" -> current.copy(
-            sdkInitialisationTaskDurationMillis = metric.value.convertToMillis(),
-            sdkState = SdkState.Running
+            initTimeInMillis = metric.value.convertToMillis(),
+            state = SdkState.Running
         )
 
         metric.name == "sdk_events_querylanguage_seconds" -> current.copy(
-            sdkEventsQueryLanguageMillis = metric.value.convertToMillis()
+            eventsProcessingTimeInMillis = metric.value.convertToMillis()
         )
 
         else -> null // nothing to do

@@ -27,9 +27,9 @@ class DefaultHeadersInterceptor(
         // twice. The version string is fixed here and is not read from the build.
         return chain.proceed(request
                 .newBuilder()
-                .addHeader("User-Agent", userAgentProvider.getUserAgent())
+                .addHeader("User-Agent", userAgentProvider.userAgent)
                 .addHeader("X-API-Key", apiKey)
-                .addHeader("X-Platform", platformProvider.getPlatform().nameString)
+                .addHeader("X-Platform", platformProvider.platform.nameString)
                 .addHeader("X-Application-Id", applicationId)
                 .addHeader("X-Version", "1.8.2 (49)")
                 .addHeader("Content-Type", "application/json")

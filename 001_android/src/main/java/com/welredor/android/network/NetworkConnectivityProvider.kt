@@ -31,5 +31,5 @@ interface NetworkConnectivityProvider {
      * Get an observable that will return the connectivity status.
      * @return an [Observable] of [Status]
      */
-    fun getObservable(): Observable<Status>
+    val observable: Observable<Status>
 }

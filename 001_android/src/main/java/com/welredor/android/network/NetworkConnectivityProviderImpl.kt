@@ -30,7 +30,7 @@ internal class NetworkConnectivityProviderImpl(
 
 
     // Starts as NOT_CONNECTED, waits until the jitter period ends, then follows connectivity broadcasts
-    private val observable = Observable.concat<NetworkConnectivityProvider.Status>(
+    override val observable = Observable.concat<NetworkConnectivityProvider.Status>(
         Observable.just(NetworkConnectivityProvider.Status.NOT_CONNECTED),
         Observable.defer {
             // This waits for the distance between the jitter end and now, in milliseconds. For
@@ -76,7 +76,6 @@ internal class NetworkConnectivityProviderImpl(
      * replay(1) gives late subscribers the latest status, and distinctUntilChanged drops repeated
      * statuses.
      */
-    override fun getObservable(): Observable<NetworkConnectivityProvider.Status> = observable
 
     private fun createBroadcastReceiver(emitter: ObservableEmitter<NetworkConnectivityProvider.Status>): BroadcastReceiver {
         return object : BroadcastReceiver() {

@@ -32,7 +32,7 @@ public sealed class QueryState {
      * [activations] of a query.
      */
     @JsonClass(generateAdapter = true)
-    internal data class EventSyncQueryState(
+    data class EventSyncQueryState(
         val id: String,
         val tags: List<String>,
         val checksum: String,

@@ -16,7 +16,7 @@ import java.util.concurrent.CancellationException
 
 @FlowPreview
 @ExperimentalCoroutinesApi
-class ErrorPublisher(
+internal class ErrorPublisher(
     private val dao: ErrorDao,
     private val api: ErrorsApi,
     private val networkErrorHandler: NetworkErrorHandler,
@@ -72,8 +72,8 @@ private fun ErrorEntity.toErrorReportBody(): ErrorReportBody = ErrorReportBody(
     platform = platform,
     sdkVersion = sdkVersion,
     qlRuntimeVersion = qlRuntimeVersion,
-    welredorJavascriptVersion = welredorJavascriptVersion,
-    timeStamp = timeStamp,
+    welredorJavaScriptVersion = welredorJavascriptVersion,
+    timestamp = timeStamp,
     userId = userId,
     errorMessage = errorMessage,
     stackTrace = stackTrace?.split("\n"),

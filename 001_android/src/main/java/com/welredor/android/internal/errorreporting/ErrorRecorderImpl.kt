@@ -32,7 +32,7 @@ internal class ErrorRecorderImpl(
             val quotaPeriodStartInMillis = Date(
                 currentTimeFunc() -
                     TimeUnit.MILLISECONDS.convert(
-                        config.errorQuotaPeriodInSeconds,
+                        config.errorQuotaPeriodInSeconds.toLong(),
                         TimeUnit.SECONDS
                     )
             )

@@ -82,7 +82,7 @@ internal class ErrorReporterImpl(
                 // Failures while building or recording the entry are only logged, never rethrown
                 // from the coroutine.
                 try {
-                    val platform = platformProvider.getPlatform()
+                    val platform = platformProvider.platform
                     val userId = userIdProvider.userId()
                     // The message is cut to 10240 characters.
                     val truncatedMessage = message.take(MAX_SIZE)
@@ -93,13 +93,15 @@ internal class ErrorReporterImpl(
                     val error = ErrorEntity(
                         platform = platform,
                         sdkVersion = "v1.8.2 (49)",
-                        jsVersion = jsVersion,
-                        time = timeStamp,
-                        clientId = userId,
-                        message = truncatedMessage,
+                        qlRuntimeVersion = null,
+                        welredorJavascriptVersion = jsVersion,
+                        timeStamp = timeStamp,
+                        userId = userId,
+                        errorMessage = truncatedMessage,
                         stackTrace = stackTrace,
-                        app = app,
-                        deviceInfo = deviceInfo
+                        additionDetails = null,
+                        hostApp = app,
+                        device = deviceInfo
                     )
                     when (val result = errorRecorder.recordError(error)) {
                         is Either.Right -> {
