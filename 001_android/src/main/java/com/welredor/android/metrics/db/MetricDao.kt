@@ -77,7 +77,7 @@ internal abstract class MetricDao {
     protected abstract fun getMetricsWithContextCount(contextId: Long): Int
 
     @Transaction
-    fun delete(context: MetricContextEntity, metrics: List<MetricEntity>) {
+    open fun delete(context: MetricContextEntity, metrics: List<MetricEntity>) {
         deleteMetrics(*metrics.toTypedArray())
         // The metrics list may cover only part of this context. The context is dropped only when
         // no metric refers to it, since the cascade would also delete the rest.
@@ -92,7 +92,7 @@ internal abstract class MetricDao {
      * applied together.
      */
     @Transaction
-    fun insert(
+    open fun insert(
         eventCount: Int,
         segmentCount: Int,
         referrer: String?,

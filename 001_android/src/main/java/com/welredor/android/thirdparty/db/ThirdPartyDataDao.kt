@@ -65,7 +65,7 @@ internal abstract class ThirdPartyDataDao {
      * when skipped.
      */
     @Transaction
-    fun insertUsageIfChanged(maxUsages: Int, usage: ThirdPartyDataUsageEntity): List<Long> {
+    open fun insertUsageIfChanged(maxUsages: Int, usage: ThirdPartyDataUsageEntity): List<Long> {
         // Only this user's newest row is compared; with no row at all, the usage counts as
         // changed.
         val latestTpdSegments = latestUsageSynchronous(usage.userId)
