@@ -3,7 +3,7 @@ package com.welredor.android
 /**
  * Tracks by name only. ContextualEventTracker also takes client info, view id and event type.
  */
-internal interface EventTracker {
+interface EventTracker {
 
     /**
      * Track an event with the supplied name

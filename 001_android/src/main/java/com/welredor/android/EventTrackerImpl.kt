@@ -92,7 +92,7 @@ internal class EventTrackerImpl constructor(
                                                     name = name,
                                                     time = time,
                                                     sessionId = null,
-                                                    viewId = viewId,
+                                                    visitId = viewId,
                                                     segments = emptyList(),
                                                     properties = it,
                                                     welredorId = "UNPUBLISHED")
@@ -105,7 +105,7 @@ internal class EventTrackerImpl constructor(
                                                     name = name,
                                                     time = time,
                                                     sessionId = null,
-                                                    viewId = viewId,
+                                                    visitId = viewId,
                                                     segments = emptyList(),
                                                     properties = it,
                                                     welredorId = "EDGE_ONLY")

@@ -36,15 +36,16 @@ internal class MediaTrackerImpl(
         ViewId,
         EventProperties,
         () -> Long
-    ) -> ScopedTracker = getScopedTrackerDefaultCreator()
+    ) -> ScopedTracker = scopedTrackerDefaultCreator
 ) : MediaTracker {
 
+    private val lock = Any()
     private var duration = duration.coerceAtLeast(0)
     private var state: State = State.Running.Paused(0, 0)
     private val scopedTracker: ScopedTracker
 
     init {
-        clientContextRecorder.setViewId(viewId)
+        clientContextRecorder.setViewId(viewId.s)
         clientContextRecorder.setTitle(title)
         clientContextRecorder.setUrl(url)
         clientContextRecorder.setReferrer(referrer)
@@ -85,9 +86,9 @@ internal class MediaTrackerImpl(
     }
 
     /**
-     * State changes lock on viewId, so play, pause and stop never interleave.
+     * State changes take the same lock, so play, pause and stop never interleave.
      */
-    override fun play(position: Long?) = synchronized(viewId) {
+    override fun play(position: Long?) = synchronized(lock) {
         scopedTracker.resume()
         val guardedPosition = position?.coerceAtLeast(0L)
         state = when (val immutableState = state) {
@@ -118,7 +119,7 @@ internal class MediaTrackerImpl(
         }
     }
 
-    override fun pause() = synchronized(viewId) {
+    override fun pause() = synchronized(lock) {
         scopedTracker.pause()
         state = when (val immutableState = state) {
             is State.Running.Paused -> immutableState
@@ -145,7 +146,7 @@ internal class MediaTrackerImpl(
         scopedTracker.updateContentPercentageViewed(percentageViewed)
     }
 
-    override fun stop() = synchronized(viewId) {
+    override fun stop() = synchronized(lock) {
         (state).apply {
             // Stopping from Paused reports nothing new, because pause already reported the
             // maximum.
@@ -172,11 +173,11 @@ internal class MediaTrackerImpl(
         this.duration = duration.coerceAtLeast(0)
     }
 
-    override fun track(eventName: String) = synchronized(viewId) {
+    override fun track(eventName: String) = synchronized(lock) {
         track(eventName, null)
     }
 
-    override fun track(eventName: String, properties: EventProperties?) = synchronized(viewId) {
+    override fun track(eventName: String, properties: EventProperties?) = synchronized(lock) {
         scopedTracker.track(eventName, properties)
     }
 

@@ -44,14 +44,15 @@ internal class PageTrackerImpl internal constructor(
     ) -> ScopedTracker = scopedTrackerDefaultCreator
 ) : PageTracker {
 
+    private val lock = Any()
     private val scopedTracker: ScopedTracker
     init {
         // The view's id, title, url and referrer go into the recorder before the tracker is
         // created and resumed.
-        clientContextRecorder.viewId = viewId
-        clientContextRecorder.title = title
-        clientContextRecorder.url = url
-        clientContextRecorder.referrer = referrer
+        clientContextRecorder.setViewId(viewId.s)
+        clientContextRecorder.setTitle(title)
+        clientContextRecorder.setUrl(url)
+        clientContextRecorder.setReferrer(referrer)
 
         // Get the enabled config, falling back to false if none arrives in time
         val enabledObservable = configProvider.configuration
@@ -92,39 +93,39 @@ internal class PageTrackerImpl internal constructor(
     }
 
     override fun pause() {
-        // Every public call locks on viewId, so pause, resume, track, progress updates and close
+        // Every public call takes the same lock, so pause, resume, track, progress updates and close
         // on the scoped tracker never run at the same time.
-        synchronized(viewId) {
+        synchronized(lock) {
             scopedTracker.pause()
         }
     }
 
     override fun resume() {
-        synchronized(viewId) {
+        synchronized(lock) {
             scopedTracker.resume()
         }
     }
 
     override fun updatePercentageViewed(percentage: Float) {
-        synchronized(viewId) {
+        synchronized(lock) {
             scopedTracker.updateContentPercentageViewed(percentage)
         }
     }
 
     override fun track(eventName: String) {
-        synchronized(viewId) {
+        synchronized(lock) {
             scopedTracker.track(eventName)
         }
     }
 
     override fun track(eventName: String, properties: EventProperties?) {
-        synchronized(viewId) {
+        synchronized(lock) {
             scopedTracker.track(eventName, properties)
         }
     }
 
     override fun close() {
-        synchronized(viewId) {
+        synchronized(lock) {
             scopedTracker.close()
         }
     }

@@ -9,7 +9,7 @@ import io.reactivex.schedulers.Schedulers
 import java.util.concurrent.TimeUnit
 import kotlin.math.max
 
-internal class ScopedTrackerImpl private constructor(
+internal class ScopedTrackerImpl(
     private val engagementEnabled: Single<Boolean>,
     private val viewEventName: String,
     private val engagementEventName: String,

@@ -35,7 +35,7 @@ internal val scopedTrackerDefaultCreator: (
             clientInfo,
             eventTracker,
             engagementEventInterval,
-            viewId,
+            viewId.s,
             eventProperties = eventProperties,
             currentTimeFunc = currentTimeFunc
         )

@@ -53,7 +53,7 @@ public class Welredor internal constructor(
     }
 
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-    public fun logger(): Logger = sdk.logger()
+    public override fun logger(): Logger = sdk.logger()
 
     @Keep
     public class Builder {
@@ -165,7 +165,7 @@ public class Welredor internal constructor(
             workspaceId = workspaceId.toString(),
             apiKey = apiKey.toString(),
             aliasProviders = aliasProviders,
-            engineFactoryProvider = { moshi -> RhinoEngineFactory(moshi) },
+            engineFactoryCreator = { moshi -> RhinoEngineFactory(moshi) },
             defaultJitterDistributor
         ),
         identity = identity,
@@ -191,7 +191,7 @@ public class Welredor internal constructor(
             workspaceId = workspaceId.toString(),
             apiKey = apiKey.toString(),
             aliasProviders = aliasProviders,
-            engineFactoryProvider = engineFactoryCreator,
+            engineFactoryCreator = engineFactoryCreator,
             { it },
             baseUrl = baseUrl,
             cdnBaseUrl = cdnBaseUrl
@@ -201,36 +201,36 @@ public class Welredor internal constructor(
     )
 
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-    public fun sessionId(): String? = sdk.sessionId()
+    public override fun sessionId(): String? = sdk.sessionId()
 
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-    public fun viewId(): String? = sdk.viewId()
+    public override fun viewId(): String? = sdk.viewId()
 
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-    public fun workspaceId(): String = sdk.workspaceId()
+    public override fun workspaceId(): String = sdk.workspaceId()
 
     /**
      * LIBRARY_GROUP_PREFIX is wider than the LIBRARY_GROUP used by the neighbouring members. It
      * also admits libraries whose group id shares the prefix.
      */
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
-    public fun currentUserId(): String = sdk.currentUserId()
+    public override fun currentUserId(): String = sdk.currentUserId()
 
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-    public fun <T> trackApiCall(
+    public override fun <T> trackApiCall(
         name: ApiFunction,
         func: () -> T
     ): T = sdk.trackApiCall(name, func)
 
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-    public fun recordGamTargeting(cohortIdsAttached: List<String>): Unit = sdk.recordGamTargeting(cohortIdsAttached)
+    public override fun recordGamTargeting(cohortIdsAttached: List<String>): Unit = sdk.recordGamTargeting(cohortIdsAttached)
 
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-    public fun recordAppNexusTargeting(cohortIdsAttached: List<String>): Unit =
+    public override fun recordAppNexusTargeting(cohortIdsAttached: List<String>): Unit =
         sdk.recordAppNexusTargeting(cohortIdsAttached)
 
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-    public fun recordAppNexusAdImpression(
+    public override fun recordAppNexusAdImpression(
         auctionId: String?,
         buyerMemberId: Int?,
         creativeId: String?,
@@ -254,20 +254,20 @@ public class Welredor internal constructor(
      * These getters call sdk on every read and nothing is cached here, so two reads can return
      * different values.
      */
-    public val currentCohorts: List<String>
-        get() = sdk.getCurrentCohorts()
+    public override val currentCohorts: List<String>
+        get() = sdk.currentCohorts
 
-    public val currentSegments: List<Int>
-        get() = sdk.getCurrentSegments()
+    public override val currentSegments: List<Int>
+        get() = sdk.currentSegments
 
-    public val currentActivations: Map<String, List<String>>
-        get() = sdk.getCurrentActivations()
+    public override val currentActivations: Map<String, List<String>>
+        get() = sdk.currentActivations
 
-    public val currentReactions: Map<String, List<Int>>
-        get() = sdk.getCurrentReactions()
+    public override val currentReactions: Map<String, List<Int>>
+        get() = sdk.currentReactions
 
     override val currentMetrics: SdkMetrics
-        get() = sdk.getCurrentMetrics()
+        get() = sdk.currentMetrics
 
     override suspend fun clearPersistentData(): Result<Unit> = sdk.clearPersistentData()
 

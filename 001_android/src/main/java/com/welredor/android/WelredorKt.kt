@@ -12,7 +12,7 @@ import com.squareup.moshi.Moshi
  * Fills in default endpoints, retry base time and metric date-time flag. Sdk takes
  * engineFactoryCreator after the URLs and jitterDistributor last, so keep this argument order.
  */
-private fun createSdk(
+internal fun createSdk(
     context: Context,
     workspaceId: String,
     apiKey: String,

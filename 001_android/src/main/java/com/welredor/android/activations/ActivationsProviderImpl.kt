@@ -29,7 +29,7 @@ internal class ActivationsProviderImpl(
         return combine(
             queryStatesObservable.asFlow().map { it.cohorts() },
             clmCohortsProvider.classificationModelCohorts(),
-            configProvider.getConfiguration().asFlow().map { it.reactions },
+            configProvider.configuration.asFlow().map { it.reactions },
             clmActivationsProvider.classificationModelActivations()
         ) { cohorts, clmCohorts, reactions, clmActivations ->
             // Per activation type, keep only the configured segments the user is actually in

@@ -52,7 +52,7 @@ internal class ClmProvider(
                     clmSegmentationApi.getClassificationModelSegments(
                         request = ClmSegmentationRequest(
                             userId = userId,
-                            cohorts = cohorts.mapNotNull { it.toIntOrNull() }
+                            userCohorts = cohorts.mapNotNull { it.toIntOrNull() }
                         )
                     )
                 }

@@ -5,6 +5,6 @@ import com.welredor.android.engine.model.Event
 /**
  * Same signature as EngineImplementation.processEvents, so callers need no other engine methods.
  */
-internal interface EngineEventTracker {
+interface EngineEventTracker {
     fun processEvents(events: List<Event>)
 }

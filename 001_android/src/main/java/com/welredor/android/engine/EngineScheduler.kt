@@ -2,7 +2,7 @@ package com.welredor.android.engine
 
 import io.reactivex.Scheduler
 
-internal interface EngineScheduler {
+interface EngineScheduler {
     /**
      * Supplies the Scheduler that engine calls should run on.
      */

@@ -77,7 +77,7 @@ internal class EventEnricherImpl(
         // keys that read the same source share a single request.
         return Maybe
             .defer {
-                configProvider.getConfiguration()
+                configProvider.configuration
                     .firstOrError()
                     .map(timeout)
                     .flatMapMaybe { timeoutTimeSeconds ->

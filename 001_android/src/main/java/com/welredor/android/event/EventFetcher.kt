@@ -33,7 +33,7 @@ import io.reactivex.schedulers.Schedulers
 import java.util.Date
 
 @Suppress("LongParameterList")
-class EventFetcher(
+internal class EventFetcher(
     private val sessionIdProvider: SessionIdProvider,
     internal val eventDao: EventDao,
     private val api: EventApi,
@@ -129,7 +129,7 @@ class EventFetcher(
                     // Any status other than NOT_CONNECTED counts as online.
                     it != NetworkConnectivityProvider.Status.NOT_CONNECTED
                 },
-                configProvider.getConfiguration().firstOrError().map { it.eventsCacheSizeLimit },
+                configProvider.configuration.firstOrError().map { it.eventsCacheSizeLimit },
                 Function5 { userEvents: UserEvents,
                             tpd: Map<String, List<String>>,
                             lookalikes: LookalikeData,
@@ -211,7 +211,7 @@ class EventFetcher(
      * Any error results in an empty list.
      */
     private fun apiEvents(userId: String, retry: Boolean): Single<List<GetEventResponse>> =
-        configProvider.getConfiguration().firstOrError()
+        configProvider.configuration.firstOrError()
             .map { it.syncEventsWaitInSeconds }
             .subscribeOn(Schedulers.io())
             .flatMap { syncEventsWaitInSeconds ->
@@ -287,7 +287,7 @@ class EventFetcher(
             name = response.name,
             time = response.time,
             sessionId = response.sessionId,
-            viewId = response.viewId,
+            visitId = response.viewId,
             segments = (response.segments ?: emptyList()).map { it.toString() },
             properties = response.properties.orEmpty(),
             welredorId = response.id

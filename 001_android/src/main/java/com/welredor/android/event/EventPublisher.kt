@@ -57,7 +57,7 @@ internal class EventPublisher(
                         // restarts the timer.
                         0L
                     } else {
-                        config.eventDebounceInSeconds
+                        config.eventDebounceInSeconds.toLong()
                     },
                     TimeUnit.SECONDS
                 )
@@ -109,7 +109,7 @@ internal class EventPublisher(
                                             // again.
                                             eventsList.forEach {
                                                 dao.setWelredorIdAndTime(
-                                                    id = it.id,
+                                                    eventId = it.id,
                                                     time = it.time,
                                                     welredorId = "INVALID"
                                                 )
@@ -122,7 +122,7 @@ internal class EventPublisher(
                                                 // We don't know anything about this error, just mark it as invalid to prevent bad state
                                                 eventsList.forEach {
                                                     dao.setWelredorIdAndTime(
-                                                        id = it.id,
+                                                        eventId = it.id,
                                                         time = it.time,
                                                         welredorId = "INVALID"
                                                     )
@@ -181,11 +181,11 @@ internal class EventPublisher(
     private fun processEventResponse(event: EventEntity, response: TrackBatchEventResponse) = response.body.fold(
         {
             logger.i { "Error publishing event with name \"${event.name}\":\n${it.toPrintableString()}" }
-            dao.setWelredorIdAndTime(id = event.id, time = event.time, welredorId = "INVALID")
+            dao.setWelredorIdAndTime(eventId = event.id, time = event.time, welredorId = "INVALID")
         },
         { body ->
             dao.setWelredorIdAndTime(
-                id = event.id,
+                eventId = event.id,
                 time = body.time,
                 welredorId = when {
                     // Only an OK response stores the server-issued id. Any other non-client code
@@ -208,13 +208,13 @@ internal class EventPublisher(
     private fun mapToTrackEventBodies(events: List<EventEntity>): List<TrackEventBody> = events.map {
         TrackEventBody(
             userId = checkNotNull(it.userId) { "userId is null" },
-            event = it.name,
+            name = it.name,
             properties = it.properties,
             time = it.time,
             sessionId = checkNotNull(it.sessionId) { "sessionId is null" },
             viewId = it.visitId,
             segments = it.segments.mapNotNull { segment -> segment.toIntOrNull() },
-            tracking = it.segments
+            cohorts = it.segments
         )
     }
 }

@@ -71,10 +71,10 @@ internal class AliasPublisher(
                         aliases.forEach { alias ->
                             scope.launch {
                                 debugActionRecorder.onIdentityPublished(
-                                    email = alias.id,
-                                    identityTag = alias.tag,
+                                    alias = alias.id,
+                                    tag = alias.tag,
                                     priority = alias.priority,
-                                    status = Okay
+                                    serverResponse = Okay
                                 )
                             }
                         }
@@ -95,10 +95,10 @@ internal class AliasPublisher(
                                 // Null HTTP code and empty message are passed through when
                                 // unavailable.
                                 debugActionRecorder.onIdentityPublished(
-                                    email = payload.id,
-                                    identityTag = payload.tag,
+                                    alias = payload.id,
+                                    tag = payload.tag,
                                     priority = payload.priority,
-                                    status = Error(errorCode, throwable.message ?: "")
+                                    serverResponse = Error(errorCode, throwable.message ?: "")
                                 )
                             }
                         }

@@ -90,7 +90,7 @@ internal class AliasStorageImpl(
                     errorReporter.report(
                         message = "Unable to persist identity for $tag: $identity - priority" +
                             " ${priority ?: "Lowest"}; expires ${expiry ?: "Never"}",
-                        error = it)
+                        throwable = it)
                 },
                 onSuccess = {
                     if (it == InsertAliasResult.Expired) {
@@ -102,7 +102,7 @@ internal class AliasStorageImpl(
                         // The debug recording runs in scope, outside the Rx success callback.
                         scope.launch {
                             debugActionRecorder.onIdentification(
-                                identity = identity,
+                                alias = identity,
                                 tag = tag,
                                 priority = priority,
                                 expiry = expiry,
@@ -116,7 +116,7 @@ internal class AliasStorageImpl(
                         }
                         scope.launch {
                             debugActionRecorder.onIdentification(
-                                identity = identity,
+                                alias = identity,
                                 tag = tag,
                                 priority = priority,
                                 expiry = expiry,
@@ -148,7 +148,7 @@ internal class AliasStorageImpl(
         dao.insertAliases(
             AliasEntity(
                 tag = tag,
-                alias = identity,
+                name = identity,
                 priority = priority,
                 expiry = expiry
             )

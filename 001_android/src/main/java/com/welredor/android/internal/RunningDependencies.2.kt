@@ -314,7 +314,7 @@ internal class RunningDependencies(
          * we will have to use blockingMostRecent with a default of false.
          * Whilst it's blocking code the config call should be hot so should return basically instantly.
          */
-        val isClmEnabled = configProvider.getConfiguration()
+        val isClmEnabled = configProvider.configuration
             .map { config -> config.clmEnabled ?: false }
             .blockingMostRecent(false)
             .iterator()
@@ -337,7 +337,7 @@ internal class RunningDependencies(
          * we will have to use blockingMostRecent with a default of false.
          * Whilst it's blocking code the config call should be hot so should return basically instantly.
          */
-        val clmEnabled = configProvider.getConfiguration()
+        val clmEnabled = configProvider.configuration
             .map { config -> config.clmEnabled ?: false }
             .blockingMostRecent(false)
             .iterator()

@@ -43,7 +43,7 @@ internal interface TriggersProviderSyntax : MetricTrackerSyntax, FunctionQueueSy
                     wrapTriggerAction { it.triggersProviderImpl.cohortActivations(activationType, callback) }
                 }
 
-            override fun <T : Any> triggerAction(
+            override fun <T> triggerAction(
                 queryId: Int,
                 callback: Method<T>
             ): TriggerAction =

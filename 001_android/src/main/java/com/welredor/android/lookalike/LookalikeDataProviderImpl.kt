@@ -12,7 +12,7 @@ import io.reactivex.Single
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.BehaviorSubject
 
-class LookalikeDataProviderImpl(
+internal class LookalikeDataProviderImpl(
     private val workspaceId: String,
     private val api: LookalikeDataApi,
     private val sessionIdProvider: SessionIdProvider,

@@ -31,7 +31,7 @@ internal class LegacyStateSynchroniserImpl(
             .toObservable()
             .concatWith(subject)
             .subscribeOn(Schedulers.io())
-            .map { (userId, legacyState) -> Triple(userId, legacyState, deviceIdProvider.getDeviceId().value) }
+            .map { (userId, legacyState) -> Triple(userId, legacyState, deviceIdProvider.deviceId.value) }
             .flatMapCompletable { (userId, legacyState, deviceId) ->
                 post(deviceId = deviceId, userId = userId, legacyState = legacyState)
                     .compose(networkErrorHandler.logErrorCompletable(true) { "Error posting legacy state" })
@@ -77,13 +77,13 @@ internal class LegacyStateSynchroniserImpl(
         legacyState: String
     ): Completable =
         api.synchroniseLegacyState(
-            stateBody = StateBody(
-                userId = userId,
-                deviceId = deviceId,
+            state = StateBody(
+                groupId = userId,
+                eventSourceId = deviceId,
                 state = legacyState,
                 0L
             ),
-            stateSyncTriggeredSubscriptionsOnly = false
+            fetchUnseen = false
         )
             .ignoreElement()
 }

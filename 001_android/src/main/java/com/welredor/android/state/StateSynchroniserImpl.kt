@@ -119,7 +119,7 @@ internal class StateSynchroniserImpl(
             .debounce { (_, _, config, hasUserIdChanged) ->
 
                 val debounce = if (hasUserIdChanged) 0L
-                else config.stateSyncDebounceInSeconds
+                else config.stateSyncDebounceInSeconds.toLong()
                 // After a user change the timer is 0, so that sync goes out at once. Otherwise
                 // bursts wait stateSyncDebounceInSeconds and only the latest survives.
                 Observable.timer(debounce, TimeUnit.SECONDS)

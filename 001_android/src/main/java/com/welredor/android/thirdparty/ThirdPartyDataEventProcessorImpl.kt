@@ -17,7 +17,7 @@ import io.reactivex.subjects.BehaviorSubject
 import io.reactivex.subjects.PublishSubject
 import java.util.Date
 
-class ThirdPartyDataEventProcessorImpl(
+internal class ThirdPartyDataEventProcessorImpl(
     private val eventDao: EventDao,
     private val sessionIdProvider: SessionIdProvider,
     private val clientContextProvider: ClientContextProvider,
@@ -48,7 +48,7 @@ class ThirdPartyDataEventProcessorImpl(
     override fun track(thirdPartyData: Map<String, List<String>>) {
         // Takes the first session id with the first configured limit; fails if either stream ends
         // empty.
-        Observables.zip(sessionIdProvider.sessionIdObservable(), configProvider.getConfiguration().map { it.eventsCacheSizeLimit })
+        Observables.zip(sessionIdProvider.sessionIdObservable(), configProvider.configuration.map { it.eventsCacheSizeLimit })
             .firstOrError()
             .flatMap {
                 val (userIdAndSessionId, limit) = it

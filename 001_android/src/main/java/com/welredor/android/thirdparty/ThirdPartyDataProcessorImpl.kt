@@ -26,7 +26,7 @@ internal class ThirdPartyDataProcessorImpl(
      * request, and toMap keeps the last name for a repeated tag.
      */
     override fun process(): Completable =
-        Observables.combineLatest(dao.aliases().toObservable(), configProvider.getConfiguration())
+        Observables.combineLatest(dao.aliases().toObservable(), configProvider.configuration)
             .map { (aliases, config) ->
                 aliases.filter { it.tag in config.tpdAliases }
             }

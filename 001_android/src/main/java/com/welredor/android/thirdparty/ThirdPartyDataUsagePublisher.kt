@@ -47,7 +47,7 @@ internal class ThirdPartyDataUsagePublisher(
                     is SQLiteBlobTooBigException -> dao.deleteAllUsages()
                 }
             }
-            .onErrorResumeNext { e ->
+            .onErrorResumeNext { e: Throwable ->
                 when (e) {
                     is SQLiteBlobTooBigException -> Flowable.empty()
                     else -> Flowable.error(e)

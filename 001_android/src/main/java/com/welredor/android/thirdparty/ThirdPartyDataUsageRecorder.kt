@@ -49,9 +49,9 @@ internal class ThirdPartyDataUsageRecorder(
                         dao.insertUsageIfChanged(
                             config.tpdUsageCacheSizeLimit,
                             ThirdPartyDataUsageEntity(
-                                timestamp = currentTimeFunc(),
+                                time = currentTimeFunc(),
                                 userId = userId,
-                                tpdUsage = tpdUsage
+                                tpdSegments = tpdUsage
                             )
                         )
                     }
@@ -83,7 +83,7 @@ internal class ThirdPartyDataUsageRecorder(
 
         private fun Map<String, Any>.calculateSize(): Int {
             // Size is the length of the flattened form of the map.
-            return MapStringToAnyConverter.toFlattenedMap(this).length()
+            return MapStringToAnyConverter.toFlattenedMap(this).length
         }
 
         /**

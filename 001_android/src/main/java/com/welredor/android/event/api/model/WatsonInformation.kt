@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonClass
  * Every property is nullable, so any subset of the six keys, including none, parses.
  */
 @JsonClass(generateAdapter = true)
-internal data class WatsonInformation(
+data class WatsonInformation(
     val entities: List<WatsonTR>?,
     val keywords: List<WatsonTR>?,
     val concepts: List<WatsonTR>?,

@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonClass
  * Both fields are nullable: an entry missing label or score parses with null there.
  */
 @JsonClass(generateAdapter = true)
-internal data class WatsonLC(
+data class WatsonLC(
     val label: String?,
     val score: Double?
 )

@@ -7,7 +7,7 @@ import com.squareup.moshi.JsonClass
  * Identify reply; the user id is read from the JSON key user_id.
  */
 @JsonClass(generateAdapter = true)
-internal data class IdentifyResponse(
+data class IdentifyResponse(
     @Json(name = "user_id")
     val userId: String
 )
