@@ -28,7 +28,7 @@ internal class PageTrackerImpl internal constructor(
     eventTracker: ContextualEventTracker,
     configProvider: ConfigProvider,
     timeoutConfigInMillis: Long = 500L,
-    eventProperties: EventProperties,
+    eventProperties: EventProperties?,
     currentTimeFunc: () -> Long,
     scopedTrackerCreator: (
         Single<Boolean>,
@@ -39,7 +39,7 @@ internal class PageTrackerImpl internal constructor(
         ContextualEventTracker,
         Single<Long>,
         ViewId,
-        EventProperties,
+        EventProperties?,
         () -> Long
     ) -> ScopedTracker = scopedTrackerDefaultCreator
 ) : PageTracker {

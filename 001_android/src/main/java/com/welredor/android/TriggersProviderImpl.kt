@@ -22,6 +22,8 @@ internal class TriggersProviderImpl(
 
     private val cohortsObservable = queryStatesObservable.map { it.cohorts() }
 
+    fun querySegmentsObservable(): Observable<List<String>> = cohortsObservable
+
     private fun <T : Any> trigger(source: Observable<T>, callback: Method<T>): TriggerAction {
         val disposable = source.distinctUntilChanged().subscribe(
             { callback(it) },

@@ -5,6 +5,7 @@ import com.welredor.android.state.PersistedState
 import com.squareup.moshi.Types
 import java.lang.reflect.Type
 import java.util.Date
+import kotlin.Pair
 
 /**
  * Each object ties one storage key string to the adapter for the value stored under it. The key
@@ -44,12 +45,12 @@ sealed class RepositoryKey(val key: String) {
     object Configuration : RepositoryKey("configuration")
 
     object CachedSegments : RepositoryKey("cachedSegments") {
-        fun repository(factory: RepositoryAdapterFactory): NamedRepositoryAdapter<List<Int?>> =
+        fun repository(factory: RepositoryAdapterFactory): NamedRepositoryAdapter<List<Int>> =
             createRepo(factory, Types.newParameterizedType(List::class.java, Int::class.javaObjectType))
     }
 
     object CachedReactions : RepositoryKey("cachedReactions") {
-        fun repository(factory: RepositoryAdapterFactory): NamedRepositoryAdapter<Map<String, List<Int?>?>> =
+        fun repository(factory: RepositoryAdapterFactory): NamedRepositoryAdapter<Map<String, List<Int>>> =
             createRepo(
                 factory,
                 Types.newParameterizedType(
@@ -61,12 +62,12 @@ sealed class RepositoryKey(val key: String) {
     }
 
     object CachedCohorts : RepositoryKey("cachedCohorts") {
-        fun repository(factory: RepositoryAdapterFactory): NamedRepositoryAdapter<List<String?>?> =
+        fun repository(factory: RepositoryAdapterFactory): NamedRepositoryAdapter<List<String>> =
             createRepo(factory, Types.newParameterizedType(List::class.java, String::class.java))
     }
 
     object CachedActivations : RepositoryKey("cachedActivations") {
-        fun repository(factory: RepositoryAdapterFactory): NamedRepositoryAdapter<Map<String, List<String>?>> = createRepo(
+        fun repository(factory: RepositoryAdapterFactory): NamedRepositoryAdapter<Map<String, List<String>>> = createRepo(
             factory,
             Types.newParameterizedType(
                 Map::class.java,
@@ -81,7 +82,7 @@ sealed class RepositoryKey(val key: String) {
          * The stored value is a (String, Date) pair, described as a parameterized Pair type so
          * both parts keep their runtime types.
          */
-        fun repository(factory: RepositoryAdapterFactory): NamedRepositoryAdapter<Pair<String?, Date>?> =
+        fun repository(factory: RepositoryAdapterFactory): NamedRepositoryAdapter<Pair<String, Date>> =
             createRepo(
                 factory,
                 Types.newParameterizedType(
@@ -97,7 +98,7 @@ sealed class RepositoryKey(val key: String) {
      * match.
      */
     object UserIdToLastEventFetchInMillis : RepositoryKey("userIdToLastEventFetchMillis") {
-        fun repository(factory: RepositoryAdapterFactory): NamedRepositoryAdapter<Pair<String?, Long?>?> =
+        fun repository(factory: RepositoryAdapterFactory): NamedRepositoryAdapter<Pair<String, Long>> =
             createRepo(
                 factory, Types.newParameterizedType(
                     Pair::class.java,
@@ -117,7 +118,7 @@ sealed class RepositoryKey(val key: String) {
          * The nested Types calls mirror the declared Kotlin type exactly: a pair of a
          * String-to-String map and a String-to-List<String> map.
          */
-        fun repository(factory: RepositoryAdapterFactory): NamedRepositoryAdapter<Pair<Map<String, String?>?, Map<String, List<String?>?>?>> =
+        fun repository(factory: RepositoryAdapterFactory): NamedRepositoryAdapter<Pair<Map<String, String>, Map<String, List<String>>>> =
             createRepo(
                 factory,
                 Types.newParameterizedType(
@@ -137,7 +138,7 @@ sealed class RepositoryKey(val key: String) {
     }
 
     object UserIdToMetricChance : RepositoryKey("userIdToMetricChance") {
-        fun repository(factory: RepositoryAdapterFactory): NamedRepositoryAdapter<Pair<String?, Int?>?> =
+        fun repository(factory: RepositoryAdapterFactory): NamedRepositoryAdapter<Pair<String, Int>> =
             createRepo(
                 factory,
                 Types.newParameterizedType(
@@ -149,7 +150,7 @@ sealed class RepositoryKey(val key: String) {
     }
 
     object QueryStates : RepositoryKey("queryStates") {
-        fun repository(factory: RepositoryAdapterFactory): NamedRepositoryAdapter<Pair<String?, Map<String, QueryState.EventSyncQueryState>?>?> =
+        fun repository(factory: RepositoryAdapterFactory): NamedRepositoryAdapter<Pair<String, Map<String, QueryState.EventSyncQueryState>>> =
             createRepo(
                 factory,
                 Types.newParameterizedType(
@@ -165,7 +166,7 @@ sealed class RepositoryKey(val key: String) {
     }
 
     object InternalQueryStates : RepositoryKey("internalQueryStates") {
-        fun repository(factory: RepositoryAdapterFactory): NamedRepositoryAdapter<Pair<String?, Map<String, QueryState.StateSyncQueryState?>?>?> =
+        fun repository(factory: RepositoryAdapterFactory): NamedRepositoryAdapter<Pair<String, Map<String, QueryState.StateSyncQueryState>>> =
             createRepo(
                 factory,
                 Types.newParameterizedType(
@@ -181,19 +182,19 @@ sealed class RepositoryKey(val key: String) {
     }
 
     object ExternalQueryStates : RepositoryKey("externalQueryStates") {
-        fun repository(factory: RepositoryAdapterFactory): NamedRepositoryAdapter<Pair<String?, String?>?> =
+        fun repository(factory: RepositoryAdapterFactory): NamedRepositoryAdapter<Pair<String, String>> =
             createRepo(factory, Types.newParameterizedType(Pair::class.java, String::class.java, String::class.java))
     }
 
     object MigratedLegacyQueryStates : RepositoryKey("migratedLegacyQueryStates") {
-        fun repository(factory: RepositoryAdapterFactory): NamedRepositoryAdapter<Pair<String?, String?>?> = createRepo(
+        fun repository(factory: RepositoryAdapterFactory): NamedRepositoryAdapter<Pair<String, String>> = createRepo(
             factory,
             Types.newParameterizedType(Pair::class.java, String::class.java, String::class.java)
         )
     }
 
     object LastSentState : RepositoryKey("lastSentState") {
-        fun repository(factory: RepositoryAdapterFactory): NamedRepositoryAdapter<PersistedState?> =
+        fun repository(factory: RepositoryAdapterFactory): NamedRepositoryAdapter<PersistedState> =
             createRepo(factory, PersistedState::class.java)
     }
 
@@ -207,7 +208,7 @@ sealed class RepositoryKey(val key: String) {
      * values are still found.
      */
     object EventSyncMigrationChance : RepositoryKey("stateSyncChance") {
-        fun repository(factory: RepositoryAdapterFactory): NamedRepositoryAdapter<Int?> =
+        fun repository(factory: RepositoryAdapterFactory): NamedRepositoryAdapter<Int> =
             createRepo(factory, Int::class.javaObjectType)
     }
 
@@ -234,3 +235,22 @@ sealed class RepositoryKey(val key: String) {
     protected fun createRepo(factory: RepositoryAdapterFactory): NamedRepositoryAdapter<String> =
         NamedRepositoryAdapterImpl(key, factory.stringAdapter())
 }
+
+/**
+ * Moshi needs these runtime types to build adapters for generic Pair, Map and List values, whose
+ * type arguments are otherwise erased.
+ */
+fun stringPairTypeOf(right: Type): Type =
+    Types.newParameterizedType(Pair::class.java, String::class.java, right)
+
+fun pairTypeOf(left: Type, right: Type): Type =
+    Types.newParameterizedType(Pair::class.java, left, right)
+
+fun stringMapTypeOf(value: Type): Type =
+    Types.newParameterizedType(Map::class.java, String::class.java, value)
+
+fun mapTypeOf(key: Type, value: Type): Type =
+    Types.newParameterizedType(Map::class.java, key, value)
+
+fun listTypeOf(value: Type): Type =
+    Types.newParameterizedType(List::class.java, value)

@@ -156,7 +156,8 @@ internal class EventEnricherImpl(
                     .toList()
                     .map { key to it }
                     .toMaybe()
-                else -> Maybe.just(key to value)
+                // A null value leaves the key out, as an unresolved marker does.
+                else -> value.toOption().fold({ Maybe.empty() }, { Maybe.just(key to it) })
             }
         }
         .collectInto(mutableMapOf<String, Any>()) { map, (k, v) -> map[k] = v }

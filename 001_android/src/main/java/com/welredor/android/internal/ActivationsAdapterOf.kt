@@ -2,7 +2,7 @@ package com.welredor.android.internal
 
 import com.welredor.android.common.NamedRepositoryAdapter
 
-private object ActivationsAdapterOf : (RunningDependencies) -> NamedRepositoryAdapter<Map<String, List<String>>> {
+internal object ActivationsAdapterOf : (RunningDependencies) -> NamedRepositoryAdapter<Map<String, List<String>>> {
     /**
      * Plain accessor, passed to Option.map to pull out the activations adapter.
      */

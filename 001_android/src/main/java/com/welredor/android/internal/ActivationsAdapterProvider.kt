@@ -3,7 +3,7 @@ package com.welredor.android.internal
 import arrow.core.Option
 import com.welredor.android.common.NamedRepositoryAdapter
 
-private class ActivationsAdapterProvider(
+internal class ActivationsAdapterProvider(
     private val sdk: Sdk
 ) : () -> Option<NamedRepositoryAdapter<Map<String, List<String>>>> {
 

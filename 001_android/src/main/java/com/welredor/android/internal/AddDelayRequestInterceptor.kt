@@ -3,7 +3,7 @@ package com.welredor.android.internal
 import com.welredor.android.network.DelayRequestInterceptor
 import okhttp3.OkHttpClient
 
-private class AddDelayRequestInterceptor(private val sdk: Sdk) :
+internal class AddDelayRequestInterceptor(private val sdk: Sdk) :
     (OkHttpClient.Builder) -> OkHttpClient.Builder {
     /**
      * Each invoke adds another interceptor, so apply it only once per builder.

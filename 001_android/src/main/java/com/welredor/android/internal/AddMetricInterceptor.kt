@@ -3,7 +3,7 @@ package com.welredor.android.internal
 import com.welredor.android.metrics.MetricInterceptor
 import okhttp3.OkHttpClient
 
-private class AddMetricInterceptor(private val sdk: Sdk) : (OkHttpClient.Builder) -> OkHttpClient.Builder {
+internal class AddMetricInterceptor(private val sdk: Sdk) : (OkHttpClient.Builder) -> OkHttpClient.Builder {
     /**
      * Network interceptor: sees each real network request, not responses served from cache.
      */

@@ -2,7 +2,7 @@ package com.welredor.android.internal
 
 import com.welredor.android.common.NamedRepositoryAdapter
 
-private object CohortsAdapterOf : (RunningDependencies) -> NamedRepositoryAdapter<List<String>> {
+internal object CohortsAdapterOf : (RunningDependencies) -> NamedRepositoryAdapter<List<String>> {
     /**
      * Plain accessor, passed to Option.map to pull out the cohorts adapter.
      */

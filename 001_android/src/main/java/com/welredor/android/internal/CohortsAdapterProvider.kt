@@ -3,7 +3,7 @@ package com.welredor.android.internal
 import arrow.core.Option
 import com.welredor.android.common.NamedRepositoryAdapter
 
-private class CohortsAdapterProvider(
+internal class CohortsAdapterProvider(
     private val sdk: Sdk
 ) : () -> Option<NamedRepositoryAdapter<List<String>>> {
 

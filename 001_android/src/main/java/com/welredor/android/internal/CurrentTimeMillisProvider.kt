@@ -1,6 +1,6 @@
 package com.welredor.android.internal
 
-private object CurrentTimeMillisProvider : () -> Long {
+internal object CurrentTimeMillisProvider : () -> Long {
     /**
      * Wall-clock time in milliseconds; it can jump when the device clock changes.
      */

@@ -1,6 +1,6 @@
 package com.welredor.android.internal
 
-private class DisposeOnStartError(private val sdk: Sdk) : (Throwable) -> Unit {
+internal class DisposeOnStartError(private val sdk: Sdk) : (Throwable) -> Unit {
     override fun invoke(throwable: Throwable) {
         // Dispose subscriptions before stopping, so nothing keeps running after the error stop.
         sdk.disposables.dispose()

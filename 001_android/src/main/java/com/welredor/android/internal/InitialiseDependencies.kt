@@ -2,7 +2,7 @@ package com.welredor.android.internal
 
 import io.reactivex.Completable
 
-private object InitialiseDependencies : (RunningDependencies) -> Completable {
+internal object InitialiseDependencies : (RunningDependencies) -> Completable {
     /**
      * Calls initialise each time it is invoked and holds no state of its own.
      */

@@ -1,6 +1,6 @@
 package com.welredor.android.internal
 
-private class LogCloseError(private val sdk: Sdk) : (Throwable) -> Unit {
+internal class LogCloseError(private val sdk: Sdk) : (Throwable) -> Unit {
     override fun invoke(it: Throwable) {
         // Hands the throwable and CloseErrorMessage to logger.e; the error is never rethrown.
         sdk.logger.e(it, CloseErrorMessage)

@@ -54,8 +54,8 @@ internal interface PageTrackerSyntax :
                         referrer,
                         eventTrackerSyntax.contextualEventTracker(),
                         configProvider,
-                        properties = eventProperties,
-                        currentTimeFunction = System::currentTimeMillis
+                        eventProperties = eventProperties,
+                        currentTimeFunc = System::currentTimeMillis
                     ).also {
                         addNewPageTracker(it)
                         logPageEventAndTrackActivity(
@@ -115,7 +115,7 @@ internal interface PageTrackerSyntax :
                             trackActivity()
                             wrapper.close()
                             // Reported only after the wrapper has closed, in the same queued step.
-                            onPageTrackerClosed(this)
+                            onPageTrackerClosed(wrapper)
                         }
                     }
 
@@ -129,4 +129,13 @@ internal interface PageTrackerSyntax :
                 }
             }
         }
+}
+
+/**
+ * Keeps the one active page tracker: a new one closes the previous, and a closed one leaves.
+ */
+internal interface PageTrackerInstanceSyntax {
+    fun addNewPageTracker(tracker: PageTracker)
+
+    fun onPageTrackerClosed(tracker: PageTracker)
 }

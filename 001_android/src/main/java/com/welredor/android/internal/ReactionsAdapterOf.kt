@@ -2,7 +2,7 @@ package com.welredor.android.internal
 
 import com.welredor.android.common.NamedRepositoryAdapter
 
-private object ReactionsAdapterOf : (RunningDependencies) -> NamedRepositoryAdapter<Map<String, List<Int>>> {
+internal object ReactionsAdapterOf : (RunningDependencies) -> NamedRepositoryAdapter<Map<String, List<Int>>> {
     /**
      * Plain accessor, passed to Option.map to pull out the reactions adapter.
      */

@@ -3,7 +3,7 @@ package com.welredor.android.internal
 import arrow.core.Option
 import com.welredor.android.common.NamedRepositoryAdapter
 
-private class ReactionsAdapterProvider(
+internal class ReactionsAdapterProvider(
     private val sdk: Sdk
 ) : () -> Option<NamedRepositoryAdapter<Map<String, List<Int>>>> {
 

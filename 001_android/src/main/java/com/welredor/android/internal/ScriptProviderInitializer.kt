@@ -2,7 +2,10 @@ package com.welredor.android.internal
 
 import com.welredor.android.common.NamedRepositoryAdapter
 import com.welredor.android.common.RepositoryKey
+import com.welredor.android.engine.EventSyncEndpoint
+import com.welredor.android.engine.NativeSegmentationEndpoint
 import com.welredor.android.engine.ScriptProviderImpl
+import com.welredor.android.engine.StateSyncEndpoint
 import com.welredor.android.engine.api.ScriptApi
 import retrofit2.converter.scalars.ScalarsConverterFactory
 

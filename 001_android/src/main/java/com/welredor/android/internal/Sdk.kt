@@ -91,6 +91,18 @@ import okhttp3.OkHttpClient
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import retrofit2.converter.moshi.MoshiConverterFactory
+import androidx.annotation.WorkerThread
+import androidx.room.Room
+import com.welredor.android.common.RepositoryAdapter
+import com.welredor.android.common.RepositoryAdapterFactory
+import com.welredor.android.common.moshi.DateAdapter
+import com.welredor.android.common.moshi.EitherAdapterFactory
+import com.welredor.android.common.moshi.ObjectAdapterFactory
+import com.welredor.android.common.moshi.OptionAdapterFactory
+import com.welredor.android.common.moshi.PairAdapterFactory
+import com.welredor.android.common.moshi.PlatformAdapter
+import java.util.UUID
+import kotlin.DeprecationLevel
 
 @Suppress("TooManyFunctions", "LargeClass")
 class Sdk(
@@ -131,7 +143,7 @@ class Sdk(
         }
     }
 
-    private val disposables = CompositeDisposable()
+    internal val disposables = CompositeDisposable()
 
     /**
      * These are lazy, so a property may refer to one declared below it. Each is built on its first
@@ -158,7 +170,7 @@ class Sdk(
      * This stays None until an enabled configuration has built the running dependencies in
      * initialize. Every wrapper below reads it at call time.
      */
-    private var dependencies: Option<RunningDependencies> = None
+    internal var dependencies: Option<RunningDependencies> = None
 
     /**
      * Undeliverable, I/O and interrupt errors are reported and dropped. Anything else goes to the
@@ -181,28 +193,13 @@ class Sdk(
     /**
      * Before the SDK has started, func runs directly and no metric is recorded.
      */
-    private val metricTrackerWrapper by lazy {
-        fun lazyMetricTrackerToOption(): Option<MetricTracker> = dependencies.map { it.metricTracker }
-
-        // Forwards to the running metric tracker once the SDK has started
-        object : MetricTracker {
-            override fun <T> trackApiCall(name: ApiFunction, func: () -> T): T =
-                lazyMetricTrackerToOption().fold({ func() }, { it.trackApiCall(name, func) })
-        }
-    }
+    internal val metricTrackerWrapper: MetricTracker by lazy { SdkMetricTrackerWrapper(this) }
 
     /**
      * Reports made before the SDK has started are dropped, because there is no reporter to forward
      * them to.
      */
-    private val errorReporterWrapper by lazy {
-        // Forwards to the running error reporter once the SDK has started
-        object : ErrorReporter {
-            override fun report(message: String, throwable: Throwable?) {
-                dependencies.map { it.errorReporter }.orNull()?.report(message, throwable)
-            }
-        }
-    }
+    private val errorReporterWrapper: ErrorReporter by lazy { SdkErrorReporterWrapper(this) }
 
     private val jitterEndTimeProducer by lazy {
         JitterEndTimeProducer(
@@ -218,17 +215,17 @@ class Sdk(
      * This is passed on as a Lazy so the jitter end time is only worked out when the connectivity
      * provider first needs it.
      */
-    private val jitterEndTime: Lazy<Long> = lazy { jitterEndTimeProducer.jitterEndTimeInMs }
+    internal val jitterEndTime: Lazy<Long> = lazy { jitterEndTimeProducer.getJitterEndTimeInMs() }
 
     /**
      * This 1 MiB cache under cacheDir/welredor is shared by every endpoint type that has cached =
      * true.
      */
-    private val cache: Cache by lazy { Cache(File(context.cacheDir, "welredor"), CACHE_SIZE_IN_BYTES) }
+    internal val cache: Cache by lazy { Cache(File(context.cacheDir, "welredor"), CACHE_SIZE_IN_BYTES) }
 
-    private val logger by lazy { LoggerImpl() }
+    internal val logger: Logger by lazy(SdkLoggerProvider)
 
-    private val moshi: Moshi by lazy { Moshi.Builder().build() }
+    private val moshi: Moshi by lazy(SdkMoshiProvider)
 
     private val cdnRetrofit: Retrofit by lazy {
         createRetrofitBuilder(EndpointType.CDN)
@@ -291,12 +288,12 @@ class Sdk(
      * forces the CDN client and everything those lazies touch, and all of them must be declared
      * above this line.
      */
-    val appTracker = ApplicationStateTrackerImpl(configProvider) {
-        metricUpdater.updateMetrics { it.appTrackerStartMetrics }
+    internal val appTracker = ApplicationStateTrackerImpl(configProvider) {
+        metricUpdater.updateMetrics(SdkRunningMetrics)
 
         // If the SDK has not started yet, this start does nothing. The returned Closeable still
         // records the stop metric.
-        val disposable = dependencies.map { it.run() }
+        val disposable = dependencies.map(InitialiseDependencies)
             .getOrElse { Completable.complete() }
             .subscribeBy(
                 onError = {
@@ -305,7 +302,7 @@ class Sdk(
             )
 
         Closeable {
-            metricUpdater.updateMetrics { it.appTrackerStopMetrics }
+            metricUpdater.updateMetrics(SdkIdleMetrics)
             disposable.dispose()
         }
     }
@@ -436,41 +433,25 @@ class Sdk(
         // The dependencies are looked up on every call. Before start, get returns null and store
         // does nothing.
         override val segmentsAdapter: NamedRepositoryAdapter<List<Int>> =
-            repositoryAdapterWrapper("CurrentSegments") {
-                dependencies.map {
-                    it.segmentsRepositoryAdapter
-                }
-            }
+            SdkRepositoryAdapterWrapper(SdkSegmentsAdapterFunction(this@Sdk), "CurrentSegments")
 
         // reactions
         override var _currentReactions: Map<String, List<Int>>? = null
 
         override val reactionsAdapter: NamedRepositoryAdapter<Map<String, List<Int>>> =
-            repositoryAdapterWrapper("CurrentReactions") {
-                dependencies.map {
-                    it.reactionsRepositoryAdapter
-                }
-            }
+            SdkRepositoryAdapterWrapper(ReactionsAdapterProvider(this@Sdk), "CurrentReactions")
 
         // cohorts
         override var _currentCohorts: List<String>? = null
 
         override val cohortsAdapter: NamedRepositoryAdapter<List<String>> =
-            repositoryAdapterWrapper("CurrentCohorts") {
-                dependencies.map {
-                    it.cohortsRepositoryAdapter
-                }
-            }
+            SdkRepositoryAdapterWrapper(CohortsAdapterProvider(this@Sdk), "CurrentCohorts")
 
         // activations
         override var _currentActivations: Map<String, List<String>>? = null
 
         override val activationsAdapter: NamedRepositoryAdapter<Map<String, List<String>>> =
-            repositoryAdapterWrapper("CurrentActivations") {
-                dependencies.map {
-                    it.activationsRepositoryAdapter
-                }
-            }
+            SdkRepositoryAdapterWrapper(ActivationsAdapterProvider(this@Sdk), "CurrentActivations")
 
         override fun dependencies(): Option<RunningDependencies> {
             return this@Sdk.dependencies
@@ -519,19 +500,23 @@ class Sdk(
             .asCompletable(Dispatchers.IO)
     }
 
-    fun getCurrentSegments(): List<Int> = currentWelredorInformationSyntax.currentSegments
+    override val currentSegments: List<Int>
+        get() = currentWelredorInformationSyntax.currentSegments
 
-    fun getCurrentReactions(): Map<String, List<Int>> = currentWelredorInformationSyntax.currentReactions
+    override val currentReactions: Map<String, List<Int>>
+        get() = currentWelredorInformationSyntax.currentReactions
 
-    fun getCurrentCohorts(): List<String> = currentWelredorInformationSyntax.currentCohorts
+    override val currentCohorts: List<String>
+        get() = currentWelredorInformationSyntax.currentCohorts
 
-    fun getCurrentActivations(): Map<String, List<String>> =
-        currentWelredorInformationSyntax.currentActivations
+    override val currentActivations: Map<String, List<String>>
+        get() = currentWelredorInformationSyntax.currentActivations
 
-    override fun getCurrentMetrics(): SdkMetrics = metrics
+    override val currentMetrics: SdkMetrics
+        get() = metrics
 
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP_PREFIX)
-    fun currentUserId(): String = currentWelredorInformationSyntax.currentUserId() ?: ""
+    override fun currentUserId(): String = currentWelredorInformationSyntax.currentUserId() ?: ""
 
     override fun setIdentity(identity: String, priority: Int?, expiry: Date?) {
         return identitySyntax.setIdentity(identity, priority, expiry)
@@ -632,29 +617,29 @@ class Sdk(
         }
     }
 
-    fun <T> trackApiCall(name: ApiFunction, func: () -> T): T =
+    override fun <T> trackApiCall(name: ApiFunction, func: () -> T): T =
         metricTrackerWrapper.trackApiCall(name, func)
 
     /**
      * This returns null until the SDK has started.
      */
-    fun viewId(): String? = dependencies.map {
+    override fun viewId(): String? = dependencies.map {
         it.clientContextProvider.viewId()
     }
         .orNull()
 
-    fun sessionId(): String? = dependencies.map {
+    override fun sessionId(): String? = dependencies.map {
         it.sessionIdProvider.sessionIdObservable()
-            .map<Option<String>> { sessionId -> sessionId.toOption() }
+            .map(UserIdAndSessionIdToSessionId)
             .blockingMostRecent(None)
             .first()
             .orNull()
     }
         .orNull()
 
-    fun workspaceId(): String = workspaceId
+    override fun workspaceId(): String = workspaceId
 
-    fun recordAppNexusAdImpression(
+    override fun recordAppNexusAdImpression(
         auctionId: String?,
         buyerMemberId: Int?,
         creativeId: String?,
@@ -676,14 +661,14 @@ class Sdk(
         )
     }
 
-    fun recordGamTargeting(cohortIdsAttached: List<String>) {
+    override fun recordGamTargeting(cohortIdsAttached: List<String>) {
         // Under the Unconfined dispatcher, this records on the caller's thread.
         sdkScope.launch {
             debugActionRecorder.onAdRequestTargeted("GAM", cohortIdsAttached)
         }
     }
 
-    fun recordAppNexusTargeting(cohortIdsAttached: List<String>) {
+    override fun recordAppNexusTargeting(cohortIdsAttached: List<String>) {
         sdkScope.launch {
             debugActionRecorder.onAdRequestTargeted("Xandr", cohortIdsAttached)
         }
@@ -779,7 +764,7 @@ class Sdk(
      */
     private fun createRetrofitBuilder(endpointType: EndpointType): Retrofit.Builder {
         val okHttpClient = OkHttpClient.Builder()
-            .mapIf(endpointType.cached) { it.cache(cache) }
+            .mapIf(endpointType.cached, UseSdkCache(this))
             .mapIf(endpointType.overrideCacheHeader) {
                 // CDN requests drop any Cache-Control header the caller set.
                 it.addInterceptor { chain ->
@@ -806,7 +791,7 @@ class Sdk(
                     context.packageName.orEmpty()
                 )
             )
-            .mapIf(endpointType.interceptMetrics) { it.addInterceptor(MetricInterceptor(metricTrackerWrapper)) }
+            .mapIf(endpointType.interceptMetrics, AddMetricInterceptor(this))
             .addLoggingInterceptor()
             .build()
 
@@ -836,7 +821,7 @@ class Sdk(
     }
 
     @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
-    fun logger(): Logger = logger
+    override fun logger(): Logger = logger
 
     private fun registerAliasProviders(aliasProviderService: AliasProviderService?) {
         aliasProviders.forEach { aliasProvider ->
@@ -848,11 +833,11 @@ class Sdk(
      * This detaches the alias providers and completes the function queue with no dependencies. The
      * error is reported and counted in metrics.
      */
-    private fun stopWithError(message: String, error: Throwable) {
+    internal fun stopWithError(message: String, error: Throwable) {
         registerAliasProviders(null)
         functionQueue.completeQueue(null)
         errorReporterWrapper.report(message, error)
-        metricUpdater.updateMetrics { it.stopWithErrorMetrics(error) }
+        metricUpdater.updateMetrics(StoppedWithErrorMetricsUpdate(error))
     }
 
     private fun isEnabled(configuration: SdkConfiguration): Boolean {
@@ -877,19 +862,6 @@ class Sdk(
      * used.
      */
     private fun isOverlayBuild() = "productionNormal".contains("overlay", ignoreCase = true)
-
-    private fun <T> repositoryAdapterWrapper(
-        name: String,
-        wraps: () -> Option<NamedRepositoryAdapter<T>>
-    ): NamedRepositoryAdapter<T> = object : NamedRepositoryAdapter<T> {
-        override val name: String = name
-
-        override fun get(): T? = wraps().orNull()?.get()
-
-        override fun store(data: T) {
-            wraps().orNull()?.store(data)
-        }
-    }
 
     private fun initialize() {
         // Setup is refused once disposables has been disposed.
@@ -916,7 +888,7 @@ class Sdk(
                                 createDependencies(config).let { dependencies ->
                                     this@Sdk.dependencies = Some(dependencies)
 
-                                    metricUpdater.updateMetrics { it.initializeEnabledMetrics }
+                                    metricUpdater.updateMetrics(SdkMetricsIdleReset)
 
                                     // The context must be an Application. Any other type throws
                                     // here and ends up in stopWithError.
@@ -946,7 +918,7 @@ class Sdk(
                         }
                 )
                     .doOnDispose {
-                        metricUpdater.updateMetrics { it.initializeDisposeMetrics }
+                        metricUpdater.updateMetrics(SdkMetricsStoppedReset)
                         functionQueue.completeQueue(null)
                         registerAliasProviders(null)
                     }
@@ -1019,4 +991,88 @@ class Sdk(
             .launchIn(sdkScope)
             .asCompletable(Dispatchers.IO)
     }
+}
+
+internal fun createDatabase(context: Context, organisationId: String): WelredorDb {
+    // The database file is named after the organisation ID. Version 1 databases and downgrades are
+    // wiped rather than migrated.
+    return Room
+        .databaseBuilder(context, WelredorDb::class.java, "$organisationId.db")
+        .fallbackToDestructiveMigrationFrom(1)
+        .addMigrations(
+            WelredorDb.MIGRATION_2_3,
+            WelredorDb.MIGRATION_3_4,
+            WelredorDb.MIGRATION_4_5,
+            WelredorDb.MIGRATION_5_6
+        )
+        .fallbackToDestructiveMigrationOnDowngrade()
+        .build()
+}
+
+internal fun createConfigRepositoryAdapter(context: Context, moshi: Moshi, errorReporter: ErrorReporter): RepositoryAdapter<SdkConfiguration> =
+    RepositoryAdapterFactory(
+        RepositoryImpl("configs", context, moshi),
+        moshi,
+        errorReporter
+    ).adapter(SdkConfiguration::class.java)
+
+internal fun createMoshi(): Moshi =
+    Moshi.Builder()
+        .add(OptionAdapterFactory)
+        .add(EitherAdapterFactory)
+        .add(PairAdapterFactory)
+        .add(ObjectAdapterFactory)
+        .add(DateAdapter)
+        .add(PlatformAdapter)
+        .build()
+
+/**
+ * Clears persistent data for the selected workspace. BE CAREFUL HERE.
+ *
+ * All state stored in databases and file storage will be cleared for your selected Workspace.
+ */
+@Deprecated(
+    "Can cause database issues. Use welredor.clearPersistentData() instance method instead",
+    level = DeprecationLevel.WARNING
+)
+/**
+ * Room database work and file deletion are blocking disk I/O.
+ */
+@WorkerThread
+fun clearPersistentDataOfWorkspace(context: Context, workspaceId: UUID) {
+    // The configuration cache is cleared last, so if an earlier step throws, the mapping remains
+    // for a retry.
+    val workspaceIdAsString = workspaceId.toString()
+
+    // Errors are ignored here
+    val errorReporter = object : ErrorReporter {
+        // Errors are discarded; nothing is reported from this function.
+        override fun report(message: String, throwable: Throwable?) = Unit
+    }
+    val moshi = createMoshi()
+    val configRepositoryAdapter = createConfigRepositoryAdapter(context, moshi, errorReporter)
+
+    // The cached configuration is the only link from workspace ID to organisation ID; if none is
+    // cached, nothing at all is cleared.
+    configRepositoryAdapter
+        .get(workspaceIdAsString)
+        .toOption()
+        .map { it.organisationId }
+        .orNull()
+        ?.let { organisationId ->
+            // Clear database
+            val db = createDatabase(context, organisationId)
+            // The database is closed in finally so the handle is released even if clearing throws.
+            try {
+                db.clearAllTables()
+            } finally {
+                db.close()
+            }
+
+            // Clear filesystem storage
+            RepositoryImpl(organisationId, context, moshi).clear()
+
+            // Clear SDK configuration cache
+            configRepositoryAdapter.store(workspaceIdAsString, null)
+        }
 }

@@ -3,7 +3,7 @@ package com.welredor.android.internal
 import com.welredor.android.metrics.SdkMetrics
 import com.welredor.android.metrics.SdkState
 
-private object SdkIdleMetrics : (SdkMetrics) -> SdkMetrics? {
+internal object SdkIdleMetrics : (SdkMetrics) -> SdkMetrics? {
     /**
      * Declared nullable but never returns null; state becomes Idle, nothing else changes.
      */

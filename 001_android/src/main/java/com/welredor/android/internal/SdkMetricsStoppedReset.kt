@@ -8,5 +8,5 @@ internal object SdkMetricsStoppedReset: (SdkMetrics) -> SdkMetrics?{
      * Stopped with a null throwable, unlike the error case.
      */
     override fun invoke(state: SdkMetrics): SdkMetrics? =
-        state.copy(state = SdkState.Stopped(throwable = null))
+        state.copy(state = SdkState.Stopped(error = null))
 }

@@ -3,7 +3,7 @@ package com.welredor.android.internal
 import com.welredor.android.metrics.SdkMetrics
 import com.welredor.android.metrics.SdkState
 
-private object SdkRunningMetrics : (SdkMetrics) -> SdkMetrics? {
+internal object SdkRunningMetrics : (SdkMetrics) -> SdkMetrics? {
     /**
      * Declared nullable but never returns null; only the state field changes.
      */

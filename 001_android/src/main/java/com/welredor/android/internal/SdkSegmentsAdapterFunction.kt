@@ -11,5 +11,5 @@ internal class SdkSegmentsAdapterFunction(private val sdk: Sdk) : () -> Option<N
      * Empty whenever sdk.dependencies is empty; re-evaluated on each call, so it follows the
      * current state.
      */
-    override fun invoke() = sdk.dependencies.map(segmentsAdapterMapper)
+    override fun invoke() = sdk.dependencies.map(SegmentsAdapterOf)
 }

@@ -8,5 +8,5 @@ internal class StoppedWithErrorMetricsUpdate(private val throwable: Throwable): 
      * Keeps the failure cause in the Stopped state.
      */
     override fun invoke(state: SdkMetrics): SdkMetrics? =
-        state.copy(state = SdkState.Stopped(throwable = throwable))
+        state.copy(state = SdkState.Stopped(error = throwable))
 }

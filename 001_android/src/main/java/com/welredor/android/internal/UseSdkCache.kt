@@ -2,7 +2,7 @@ package com.welredor.android.internal
 
 import okhttp3.OkHttpClient
 
-private class UseSdkCache(private val sdk: Sdk) : (OkHttpClient.Builder) -> OkHttpClient.Builder {
+internal class UseSdkCache(private val sdk: Sdk) : (OkHttpClient.Builder) -> OkHttpClient.Builder {
     /**
      * Replaces any cache already set on this builder with the SDK's instance.
      */

@@ -9,7 +9,7 @@ internal object LoggerImpl : Logger {
      * Defaults to ERROR. Verbose, debug, info and warn logs are dropped until the level is
      * lowered, unless Log.isLoggable enables a public log.
      */
-    private var logLevel = Log.ERROR
+    internal var logLevel = Log.ERROR
 
     /**
      * Logging level to match Android's [Log]. This can be set to the following:

@@ -47,7 +47,7 @@ class TrackEventBodyJsonAdapter(moshi: Moshi) : JsonAdapter<TrackEventBody>() {
         var viewId: String? = null
         var segments: List<Int>? = null
         var cohorts: List<String>? = null
-        var properties: Map<String, Any>? = null
+        var properties: Map<String, Any?>? = null
         reader.beginObject()
         while (reader.hasNext()) {
             when (reader.selectName(options)) {
