@@ -5,6 +5,6 @@ import kotlin.collections.emptySet
 /**
  * Gives an empty set when no stored segments match the user.
  */
-private object EmptySegments : () -> Set<String> {
+internal object EmptySegments : () -> Set<String> {
     override fun invoke() = emptySet<String>()
 }

@@ -8,7 +8,7 @@ import kotlin.Triple
  * Pushes one combined data set into the engine. The triple order is third-party data, lookalike
  * data, then the segments pair.
  */
-private class EngineDataUpdater(
+internal class EngineDataUpdater(
     private val engine: EventSyncEngineStateTracker
 ) : (Triple<Map<String, List<String>>, LookalikeData, Pair<String, Set<String>>>) -> Unit {
     override fun invoke(triple: Triple<Map<String, List<String>>, LookalikeData, Pair<String, Set<String>>>) {

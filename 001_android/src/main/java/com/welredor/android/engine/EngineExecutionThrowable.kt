@@ -4,8 +4,7 @@ class EngineExecutionThrowable(val context: String, cause: Throwable) : Throwabl
     /**
      * The message carries only the context; details stay on the wrapped cause.
      */
-    override val localizedMessage: String
-        get() {
-            return "Engine Execution error - context: $context"
-        }
+    override fun getLocalizedMessage(): String {
+        return "Engine Execution error - context: $context"
+    }
 }

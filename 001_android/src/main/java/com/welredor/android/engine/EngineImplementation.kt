@@ -24,7 +24,7 @@ interface EngineImplementation : Closeable {
 
     fun updateInternalState(internalState: Map<String, QueryState.StateSyncQueryState>)
 
-    val queryIds: Set<String>
+    fun getQueryIds(): Set<String>
 
     fun processEvents(events: List<Event>)
 

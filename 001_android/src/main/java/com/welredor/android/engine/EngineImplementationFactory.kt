@@ -10,5 +10,5 @@ interface EngineImplementationFactory {
     /**
      * Nullable, because a factory may supply no tracker.
      */
-    fun getEngineTracker(): EngineTracker?
+    val engineTracker: EngineTracker?
 }

@@ -8,6 +8,6 @@ import com.welredor.android.event.db.model.mapToEvent
  * Turns stored rows into engine events one by one, keeping their order; an empty list gives an
  * empty list.
  */
-private object EventEntityListMapper : (List<EventEntity>) -> List<Event> {
+internal object EventEntityListMapper : (List<EventEntity>) -> List<Event> {
     override fun invoke(events: List<EventEntity>) = events.map { it.mapToEvent() }
 }

@@ -14,6 +14,7 @@ import com.welredor.android.event.LatestEventTimeRepository
 import com.welredor.android.event.SegmentEventProcessor
 import com.welredor.android.event.SessionIdProvider
 import com.welredor.android.event.db.EventDao
+import com.welredor.android.event.db.model.mapToEvent
 import com.welredor.android.identify.AliasPublisher
 import com.welredor.android.logging.Logger
 import com.welredor.android.lookalike.LookalikeDataProvider
@@ -36,26 +37,26 @@ import java.util.concurrent.TimeUnit
 
 @Suppress("LongParameterList")
 internal class EventSyncManager(
-    private val moshi: Moshi,
-    private val queryStatesSubject: BehaviorSubject<Pair<String, Map<String, QueryState>>>,
-    private val sessionIdProvider: SessionIdProvider,
-    private val scriptProvider: ScriptProvider,
-    private val configProvider: ConfigProvider,
-    private val eventFetcher: EventFetcher,
-    private val eventProcessor: EventProcessor,
-    private val segmentEventProcessor: SegmentEventProcessor,
-    private val lookalikeProvider: LookalikeDataProvider,
-    private val thirdPartyDataProcessor: ThirdPartyDataProcessor,
-    private val thirdPartyDataEventProcessor: ThirdPartyDataEventProcessor,
-    private val eventDao: EventDao,
-    private val aliasPublisher: AliasPublisher,
-    private val repository: NamedRepositoryAdapter<Pair<String, Map<String, QueryState.EventSyncQueryState>>>,
-    private val latestFetchedEventTimeRepository: LatestEventTimeRepository,
-    private val networkConnectivityProvider: NetworkConnectivityProvider,
-    private val metricTracker: MetricTracker,
-    private val errorReporter: ErrorReporter,
-    private val logger: Logger,
-    private val engineFactory: EngineImplementationFactory
+    internal val moshi: Moshi,
+    internal val queryStatesSubject: BehaviorSubject<Pair<String, Map<String, QueryState>>>,
+    internal val sessionIdProvider: SessionIdProvider,
+    internal val scriptProvider: ScriptProvider,
+    internal val configProvider: ConfigProvider,
+    internal val eventFetcher: EventFetcher,
+    internal val eventProcessor: EventProcessor,
+    internal val segmentEventProcessor: SegmentEventProcessor,
+    internal val lookalikeProvider: LookalikeDataProvider,
+    internal val thirdPartyDataProcessor: ThirdPartyDataProcessor,
+    internal val thirdPartyDataEventProcessor: ThirdPartyDataEventProcessor,
+    internal val eventDao: EventDao,
+    internal val aliasPublisher: AliasPublisher,
+    internal val repository: NamedRepositoryAdapter<Pair<String, Map<String, QueryState.EventSyncQueryState>>>,
+    internal val latestFetchedEventTimeRepository: LatestEventTimeRepository,
+    internal val networkConnectivityProvider: NetworkConnectivityProvider,
+    internal val metricTracker: MetricTracker,
+    internal val errorReporter: ErrorReporter,
+    internal val logger: Logger,
+    internal val engineFactory: EngineImplementationFactory
 ) : EngineManager {
 
     /**
@@ -73,24 +74,16 @@ internal class EventSyncManager(
             Observable.merge<EventSyncEngine>(
                 aliasPublisher.publishAliases().toObservable(),
                 Single.timer(1, TimeUnit.SECONDS)
-                    .flatMap { createEngine() }
+                    .flatMap(CreateEngineStep(this))
+                    .doOnSuccess(LogEngineCreatedStep(this))
                     .toObservable(),
                 Single.timer(1, TimeUnit.SECONDS)
-                    .flatMapCompletable { thirdPartyDataEventProcessor.process() }
+                    .flatMapCompletable(ProcessThirdPartyStep(this))
                     .toObservable()
             ).doOnNext { metricTracker.trackMemory() }
                 .compose(initializeEngine())
                 .doOnNext { trackQueryStateSize() }
-                .flatMapCompletable { (engine, tpd, lookalikes, userIdAndSegments) ->
-                    Completable.merge(
-                        listOf(
-                            handleDataChange(engine, engine, tpd, lookalikes, userIdAndSegments),
-                            handleQueryStatesChange(engine),
-                            serializeQueryStates(engine),
-                            handleScriptChanges(engine, engine)
-                        )
-                    )
-                }
+                .flatMapCompletable(EventSyncManagerRunLambda5(this))
         }
         .subscribeOn(Schedulers.io())
 
@@ -98,7 +91,7 @@ internal class EventSyncManager(
      * Each subscription builds a new RhinoEventSyncEngine. Single.using pairs it with
      * EventSyncEngine::close.
      */
-    private fun createEngine(): Single<EventSyncEngine> = Single.using(
+    internal fun createEngine(): Single<EventSyncEngine> = Single.using(
         {
             RhinoEventSyncEngine(moshi, engineFactory, errorReporter, logger)
         },
@@ -110,19 +103,11 @@ internal class EventSyncManager(
      * Waits until third-party data, lookalike data and segment state have each emitted at least
      * once, then pairs the engine with the first value of each.
      */
-    private fun initializeEngine(): ObservableTransformer<
+    internal fun initializeEngine(): ObservableTransformer<
         EventSyncEngine,
         Tuple4<EventSyncEngine, Map<String, List<String>>, LookalikeData, Pair<String, Set<String>>>> =
         ObservableTransformer { obs ->
-            obs.flatMapSingle { engine ->
-                Singles.zip(
-                    thirdPartyDataProcessor.thirdPartyDataObservable().firstOrError(),
-                    lookalikeProvider.lookalikeData().firstOrError(),
-                    segmentEventProcessor.segmentStateObservable().firstOrError()
-                ) { tpd, lookalikes, userIdAndSegs ->
-                    Tuple4(engine, tpd, lookalikes, userIdAndSegs)
-                }
-            }
+            obs.flatMapSingle(InitializeEngineMapper(this)).doOnNext(LogEngineInitializedStep(this))
         }
 
     /**
@@ -130,7 +115,7 @@ internal class EventSyncManager(
      * as new. Otherwise the stored query states are reused with the events fetched for an existing
      * user.
      */
-    private fun getEventsAndQueryStatesForUser(currentUserId: String): Single<Pair<Map<String, QueryState.EventSyncQueryState>, EventFetcher.UserEvents>> {
+    internal fun getEventsAndQueryStatesForUser(currentUserId: String): Single<Pair<Map<String, QueryState.EventSyncQueryState>, EventFetcher.UserEvents>> {
         return repository.get()
             .toOption()
             .filter { repoPair -> currentUserId == repoPair.first }
@@ -149,7 +134,7 @@ internal class EventSyncManager(
             )
     }
 
-    private fun handleDataChange(
+    internal fun handleDataChange(
         engine: EventSyncEngineStateTracker,
         engineScheduler: EngineScheduler,
         tpd: Map<String, List<String>>,
@@ -165,19 +150,13 @@ internal class EventSyncManager(
         .distinctUntilChanged()
         .skip(1)
         .observeOn(engineScheduler.engineScheduler())
-        .doOnNext { (thirdParty, lookAlike, userIdAndSeg) ->
-            engine.handleDataChange(
-                thirdPartyData = thirdParty,
-                lookalikeData = lookAlike,
-                userIdAndSegs = userIdAndSeg
-            )
-        }.ignoreElements()
+        .doOnNext(EngineDataUpdater(engine)).ignoreElements()
 
     /**
      * Forwards the engine's query states to the shared subject on the IO scheduler, off the
      * engine's own scheduler.
      */
-    private fun handleQueryStatesChange(queryStateProvider: EventSyncQueryStateProvider): Completable =
+    internal fun handleQueryStatesChange(queryStateProvider: EventSyncQueryStateProvider): Completable =
         queryStateProvider.queryStatesObservable
             .observeOn(Schedulers.io())
             .doOnNext { status ->
@@ -189,18 +168,18 @@ internal class EventSyncManager(
      * The first script emission is skipped, and every later one re-initialises the engine.
      * switchMapSingle drops the pending inputs for an older script when a newer one arrives.
      */
-    private fun handleScriptChanges(engine: EventSyncEngineStateTracker, engineScheduler: EngineScheduler): Completable =
+    internal fun handleScriptChanges(engine: EventSyncEngineStateTracker, engineScheduler: EngineScheduler): Completable =
         scriptProvider.script
             .skip(1)
             .switchMapSingle { script ->
                 Singles.zip(
                     sessionIdProvider.sessionIdObservable().firstOrError().flatMap { userIdAndSessionId ->
                         getEventsAndQueryStatesForUser(userIdAndSessionId.userId)
-                            .map { (_, userEvents) -> userIdAndSessionId to userEvents.events }
+                            .map { (_, userEvents) -> userIdAndSessionId to (userEvents.cached + userEvents.unprocessed).map { it.mapToEvent() } }
                     },
                     thirdPartyDataProcessor.thirdPartyDataObservable().firstOrError(),
                     lookalikeProvider.lookalikeData().firstOrError(),
-                    networkConnectivityProvider.observable.map { !it.isNoConnection() }.firstOrError(),
+                    networkConnectivityProvider.observable.map(IsConnected).firstOrError(),
                     configProvider.configuration.map { it.eventsCacheSizeLimit }.firstOrError()
                 ) { sessionAndEvents, tpd, lookalikes, isOnline, maxCachedEvents ->
                     Tuple7(
@@ -216,23 +195,10 @@ internal class EventSyncManager(
             }
             .observeOn(engineScheduler.engineScheduler())
             .doOnNext { (script, userIdAndSessionId, events, tpd, lookalikes, isOnline, maxCachedEvents) ->
-                metricTracker.trackTime({
-                    // The repository is read again here. Stored query states are used only when
-                    // they belong to the current session's user. Segments always start empty.
-                    engine.initialise(
-                        script = script,
-                        sessionId = userIdAndSessionId.sessionId,
-                        queryStatePairs = repository.get()
-                            ?.takeIf { it.first == userIdAndSessionId.userId }
-                            ?.second
-                            ?: emptyMap(),
-                        thirdPartyData = tpd,
-                        lookalikeData = lookalikes,
-                        userIdAndSegs = userIdAndSessionId.userId to emptySet(),
-                        uninterpretedEvents = events,
-                        maxCachedEvents = maxCachedEvents
-                    )
-                }, { Metric.initialisationTime(it) })
+                metricTracker.trackTime(
+                    HandleScriptChangesUpdate(engine, userIdAndSessionId, script, this, events, tpd, lookalikes, maxCachedEvents),
+                    HandleScriptChangesTimeMetric
+                )
                 // Records whether the device had a connection when the inputs were gathered, not
                 // whether it has one at this point.
                 metricTracker.trackMetric(Metric.initialisation(isOnline))
@@ -244,14 +210,14 @@ internal class EventSyncManager(
      * Every query-state emission is persisted on the IO scheduler, then the stored size is
      * recorded.
      */
-    private fun serializeQueryStates(engine: EventSyncQueryStateProvider): Completable =
+    internal fun serializeQueryStates(engine: EventSyncQueryStateProvider): Completable =
         engine.queryStatesObservable.observeOn(Schedulers.io())
             .doOnNext {
                 repository.store(it)
                 trackQueryStateSize()
             }.ignoreElements()
 
-    private fun trackQueryStateSize() {
+    internal fun trackQueryStateSize() {
         // Uses the length of the raw stored string. This is 0 when nothing has been stored yet.
         metricTracker.trackMetric(Metric.queryStateSizeTotalInBytes(repository.getRaw()?.length ?: 0))
     }

@@ -5,6 +5,7 @@ import arrow.core.getOrElse
 import arrow.core.toOption
 import com.welredor.android.engine.model.LookalikeData
 import com.welredor.android.engine.model.QueryState
+import com.welredor.android.engine.model.cohorts
 import io.reactivex.Completable
 import io.reactivex.CompletableSource
 import io.reactivex.Observable
@@ -28,7 +29,7 @@ internal class EventSyncManagerRunLambda5(private val manager: EventSyncManager)
                         get() = engine.queryStatesObservable.map { it }
                 }),
                 manager.thirdPartyDataEventProcessor.process(
-                    manager.repository.get().toOption().map { it.first to it.second }.getOrElse { "" to emptyMap() },
+                    manager.repository.get().toOption().map { it.first to it.second.cohorts() }.getOrElse { "" to emptyList() },
                     engine
                 ),
                 manager.handleDataChange(engine, engine, tpd, lookalikes, segments)

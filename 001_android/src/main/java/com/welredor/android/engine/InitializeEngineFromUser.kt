@@ -43,8 +43,8 @@ internal class InitializeEngineFromUser(
             .flatMap(StatesToSingle(manager)),
         manager.thirdPartyDataProcessor.thirdPartyDataObservable().firstOrError(),
         manager.lookalikeProvider.lookalikeData().firstOrError(),
-        manager.networkConnectivityProvider.observable.firstOrError().map(ConnectivityMapper),
-        manager.configProvider.configuration.firstOrError().map(EventsCacheLimitMapper),
+        manager.networkConnectivityProvider.observable.firstOrError().map(IsConnected),
+        manager.configProvider.configuration.firstOrError().map { it.eventsCacheSizeLimit },
         InitializeEngineZip<
                 String,
                 Tuple4<Either<Map<String, QueryState.EventSyncQueryState>, Map<String, QueryState.StateSyncQueryState>>,
@@ -60,7 +60,7 @@ internal class InitializeEngineFromUser(
     ).observeOn(engine.engineScheduler())
         .doOnSuccess { (script, userIdAndSessionId, queryStates, userEvents, idsToDelete, tpd, lookalikes, segments, isOnline, maxCachedEvents) ->
             manager.metricTracker.trackTime(
-                operation = {
+                func = {
                     engine.create(script)
                     engine.setEventsCache(userEvents.map(EventEntity::mapToEvent))
 
@@ -88,13 +88,13 @@ internal class InitializeEngineFromUser(
                                 // storing them below.
                                 val (internalState, externalState) = manager.metricTracker.trackTime(
                                     NativeInitialisation(engine),
-                                    InitialisationTimeMetric(Metric)
+                                    InitialisationMetric
                                 )
 
                                 // persist new versions of both states
                                 manager.legacyStateSynchroniser.postLegacyState(
                                     userId = userIdAndSessionId.userId,
-                                    stateSetState = externalState
+                                    legacyState = externalState
                                 )
                                 // Both repositories are keyed by user id. The states are saved
                                 // before events are deleted and the legacy store is cleared. An
@@ -117,8 +117,8 @@ internal class InitializeEngineFromUser(
                                 engine
                                     .updateExternalState(
                                         externalState,
-                                        shouldNotifyListeners = false,
-                                        identity = userIdAndSessionId.userId,
+                                        evaluate = false,
+                                        userId = userIdAndSessionId.userId,
                                         deviceId = manager.deviceIdProvider.deviceId.value
                                     )
                                     .run {
@@ -136,23 +136,23 @@ internal class InitializeEngineFromUser(
                                 // started first. FallbackInitialisation then produces the new
                                 // state pair, which is handled exactly like the native path.
                                 manager.metricTracker.trackTime(
-                                    operation = LegacyInitialisation(
+                                    func = LegacyInitialisation(
                                         engine,
                                         queryStates.a
                                     ),
-                                    timeMetricFactory = LegacyInitialisationMetric(Metric)
+                                    create = LegacyInitialisationMetric(Metric)
                                 )
                                 // Unlike the other start calls, this one receives the whole
                                 // segments pair rather than segments.second.
                                 manager.metricTracker.trackTime(
-                                    operation = LegacyStart(
+                                    func = LegacyStart(
                                         engine,
                                         userIdAndSessionId,
                                         tpd,
                                         segments,
                                         lookalikes
                                     ),
-                                    timeMetricFactory = LegacyStartMetric(Metric)
+                                    create = LegacyStartMetric(Metric)
                                 )
 
                                 // Timed under its own metric, separate from the legacy init and
@@ -165,7 +165,7 @@ internal class InitializeEngineFromUser(
                                 // persist new versions of both states
                                 manager.legacyStateSynchroniser.postLegacyState(
                                     userId = userIdAndSessionId.userId,
-                                    stateSetState = externalState
+                                    legacyState = externalState
                                 )
                                 manager.externalStateRepository.store(userIdAndSessionId.userId to externalState)
                                 manager.queryStateRepository.store(userIdAndSessionId.userId to internalState)
@@ -179,8 +179,8 @@ internal class InitializeEngineFromUser(
                                 engine
                                     .updateExternalState(
                                         externalState,
-                                        shouldNotifyListeners = false,
-                                        identity = userIdAndSessionId.userId,
+                                        evaluate = false,
+                                        userId = userIdAndSessionId.userId,
                                         deviceId = manager.deviceIdProvider.deviceId.value
                                     )
                                     .run {
@@ -197,7 +197,7 @@ internal class InitializeEngineFromUser(
                         }
                     }
                 },
-                timeMetricFactory = { Metric.initialisationTime(it) }
+                create = { Metric.initialisationTime(it) }
             )
             // These run outside trackTime, so they are not counted in the initialisation time.
             // They run only after the operation returns normally.

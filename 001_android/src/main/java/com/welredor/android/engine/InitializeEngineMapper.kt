@@ -31,18 +31,18 @@ internal class InitializeEngineMapper(
             .flatMap { it ->
                 val loadedScript = manager.scriptProvider.script.firstOrError()
                     .printDeveloperMessageOnError(manager.logger, "fetching script")
-                    .printDeveloperMessageOnSuccess(manager.logger, LogScriptFetched)
+                    .printDeveloperMessageOnSuccess(manager.logger) { "Fetched script" }
 
                 // Query states and events are loaded for this session's user, then passed through
                 // FetchEventsSingle.
                 val loadedQueryStatesAndEvents = manager.getEventsAndQueryStatesForUser(it.userId)
-                    .doOnSuccess(LoadEventsAndStates(manager, it))
-                    .flatMap(FetchEventsSingle(manager))
+                    .doOnSuccess(ProcessInitialEvents(manager, it))
+                    .flatMap(AwaitSegmentsAndCombine(manager))
 
                 val tpd = manager.thirdPartyDataProcessor.thirdPartyDataObservable().firstOrError()
                 val lookalikes = manager.lookalikeProvider.lookalikeData().firstOrError()
-                val networkStatus = manager.networkConnectivityProvider.observable.firstOrError().map(ConnectionStatusToBoolean)
-                val maxCachedEvents = manager.configProvider.configuration.firstOrError().map(CacheSizeLimitOf)
+                val networkStatus = manager.networkConnectivityProvider.observable.firstOrError().map(IsConnected)
+                val maxCachedEvents = manager.configProvider.configuration.firstOrError().map { config -> config.eventsCacheSizeLimit }
 
                 // Waits for all six sources, and the first error fails initialization. Results
                 // then move to the engine scheduler for StoreSyncedEngine.
@@ -73,7 +73,7 @@ internal class InitializeEngineMapper(
                     )
                 }
                     .observeOn(engine.engineScheduler())
-                    .doOnSuccess(StoreSyncedEngine(manager, engine))
+                    .doOnSuccess(TrackInitialisationMetrics(manager, engine))
             }.observeOn(Schedulers.io())
             .map { tuple9 ->
                 tuple9.run {

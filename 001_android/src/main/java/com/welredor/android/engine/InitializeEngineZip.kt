@@ -13,7 +13,7 @@ import io.reactivex.functions.Function6
  * Combines the six zipped values into the Tuple10 that InitializeEngineFromUser destructures, so
  * the slot order here must match that destructuring.
  */
-class InitializeEngineZip<T1, T2, T3, T4, T5, T6, R> constructor(
+class InitializeEngineZip<T1 : Any, T2 : Any, T3 : Any, T4 : Any, T5 : Any, T6 : Any, R : Any> constructor(
     private val userIdAndSessionId: UserIdAndSessionId
 ) : Function6<T1, T2, T3, T4, T5, T6, R> {
     /**

@@ -7,6 +7,6 @@ internal data class NonBooleanResultsFilter(
 ) : (Map<String, StateSyncQueryState>) -> Map<String, StateSyncQueryState> {
     override fun invoke(queries: Map<String, StateSyncQueryState>): Map<String, StateSyncQueryState> {
         // Function wrapper so the manager's non-boolean filtering can be passed to map.
-        return manager.filterNonBooleanResults(queries)
+        return with(manager) { queries.filterNonBooleanResults() }
     }
 }

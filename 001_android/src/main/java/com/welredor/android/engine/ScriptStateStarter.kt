@@ -33,15 +33,15 @@ internal class ScriptStateStarter(
         engine.start(
             userId = userIdAndSessionId.userId,
             sessionId = userIdAndSessionId.sessionId,
-            thirdPartyData = thirdPartyData,
+            thirdParty = thirdPartyData,
             segments = stateSyncManager.segmentEventProcessor.segmentStateObservable()
                 .blockingFirst()
                 .toOption()
                 .filter(UserSetFilter(userIdAndSessionId))
                 .map(SegmentsSelector)
                 .getOrElse(EmptySegments),
-            lookalikeData = lookalikeData,
-            externalState = stateSyncManager.getExternalState(userIdAndSessionId.userId)
+            lookalike = lookalikeData,
+            externalStateMap = stateSyncManager.getExternalState(userIdAndSessionId.userId)
         )
     }
 }

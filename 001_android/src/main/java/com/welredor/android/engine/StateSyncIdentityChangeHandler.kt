@@ -19,23 +19,23 @@ internal class StateSyncIdentityChangeHandler(
     ) {
         val (userIdAndSessionId, userHasChanged, tpd, lookalikes, isOnline) = t
         if (userHasChanged) {
-            stateSyncManager.logger.d { UserChangedLogMessage }
+            stateSyncManager.logger.d(message = UpdateUserLogMessage)
 
             // Runs for the new user id with no events before the timed identity block below.
             stateSyncManager.segmentEventProcessor.processEvents(userIdAndSessionId.userId, emptySequence())
             stateSyncManager.metricTracker.trackTime(
-                IdentityTimedBlock(
+                UpdateUserAction(
                     engine,
                     userIdAndSessionId,
                     tpd,
                     lookalikes
                 ),
-                IdentityTimeMetricMapper
+                InitialisationTimeMapper
             )
             stateSyncManager.metricTracker.trackMemory()
             stateSyncManager.metricTracker.trackMetric(Metric.initialisation(isOnline))
         } else {
-            stateSyncManager.logger.d { SessionOnlyLogMessage }
+            stateSyncManager.logger.d(message = UpdateSessionLogMessage)
 
             // Same user, so only the session id is updated and no metrics are tracked.
             engine.updateSession(

@@ -18,6 +18,7 @@ import com.welredor.android.event.EventProcessor
 import com.welredor.android.event.SegmentEventProcessor
 import com.welredor.android.event.SessionIdProvider
 import com.welredor.android.event.db.EventDao
+import com.welredor.android.event.db.model.mapToEvent
 import com.welredor.android.event.db.model.EventEntity
 import com.welredor.android.identify.AliasPublisher
 import com.welredor.android.logging.Logger
@@ -50,31 +51,31 @@ import kotlin.Triple
  * published and persisted as they change.
  */
 internal class StateSyncManager(
-    private val moshi: Moshi,
-    private val queryStatesSubject: BehaviorSubject<Pair<String, Map<String, QueryState>>>,
-    private val sessionIdProvider: SessionIdProvider,
-    private val scriptProvider: ScriptProvider,
-    private val configProvider: ConfigProvider,
-    private val stateSynchroniser: StateSynchroniser,
-    private val legacyStateSynchroniser: LegacyStateSynchroniser,
-    private val eventProcessor: EventProcessor,
-    private val segmentEventProcessor: SegmentEventProcessor,
-    private val lookalikeProvider: LookalikeDataProvider,
-    private val thirdPartyDataProcessor: ThirdPartyDataProcessor,
-    private val thirdPartyDataEventProcessor: ThirdPartyDataEventProcessor,
-    private val eventDao: EventDao,
-    private val aliasPublisher: AliasPublisher,
-    private val queryStateRepository: NamedRepositoryAdapter<Pair<String, Map<String, QueryState.StateSyncQueryState>>>,
-    private val legacyQueryStateRepository: NamedRepositoryAdapter<Pair<String, Map<String, QueryState.EventSyncQueryState>>>,
-    private val externalStateRepository: NamedRepositoryAdapter<Pair<String, String>>,
-    private val networkConnectivityProvider: NetworkConnectivityProvider,
-    private val metricTracker: MetricTracker,
-    private val errorReporter: ErrorReporter,
-    private val logger: Logger,
-    private val engineFactory: EngineImplementationFactory,
-    private val deviceIdProvider: DeviceIdProvider,
-    private val optimisedRhinoChance: Int,
-    private val useNativeEngine: Boolean
+    internal val moshi: Moshi,
+    internal val queryStatesSubject: BehaviorSubject<Pair<String, Map<String, QueryState>>>,
+    internal val sessionIdProvider: SessionIdProvider,
+    internal val scriptProvider: ScriptProvider,
+    internal val configProvider: ConfigProvider,
+    internal val stateSynchroniser: StateSynchroniser,
+    internal val legacyStateSynchroniser: LegacyStateSynchroniser,
+    internal val eventProcessor: EventProcessor,
+    internal val segmentEventProcessor: SegmentEventProcessor,
+    internal val lookalikeProvider: LookalikeDataProvider,
+    internal val thirdPartyDataProcessor: ThirdPartyDataProcessor,
+    internal val thirdPartyDataEventProcessor: ThirdPartyDataEventProcessor,
+    internal val eventDao: EventDao,
+    internal val aliasPublisher: AliasPublisher,
+    internal val queryStateRepository: NamedRepositoryAdapter<Pair<String, Map<String, QueryState.StateSyncQueryState>>>,
+    internal val legacyQueryStateRepository: NamedRepositoryAdapter<Pair<String, Map<String, QueryState.EventSyncQueryState>>>,
+    internal val externalStateRepository: NamedRepositoryAdapter<Pair<String, String>>,
+    internal val networkConnectivityProvider: NetworkConnectivityProvider,
+    internal val metricTracker: MetricTracker,
+    internal val errorReporter: ErrorReporter,
+    internal val logger: Logger,
+    internal val engineFactory: EngineImplementationFactory,
+    internal val deviceIdProvider: DeviceIdProvider,
+    internal val optimisedRhinoChance: Int,
+    internal val useNativeEngine: Boolean
 ) : EngineManager {
 
     // We hide the subject as we don't want anything casting this to a subject as then they could emit values
@@ -91,35 +92,29 @@ internal class StateSyncManager(
                 Observable.merge(
                     aliasPublisher.publishAliases().toObservable(),
                     Single.timer(1, TimeUnit.SECONDS)
-                        .flatMap { createEngine() }
+                        .flatMap(RunEngineCreate(this))
+                        .doOnSuccess(LogEngineCreated(this))
                         .toObservable(),
+                    // The engine's initialisation waits for the first third-party data.
                     Single.timer(1, TimeUnit.SECONDS)
-                        .flatMapCompletable { legacyStateSynchroniser.synchronise() }
+                        .flatMapCompletable(ProcessThirdPartyData(this))
                         .toObservable()
                 )
                     .doOnNext { metricTracker.trackMemory() }
                     .compose(initializeEngine())
                     .doOnNext { trackQueryStateSize() }
-                    .flatMapCompletable { (engine, tpd, lookalikes, userIdAndSegments) ->
-                        Completable.mergeArray(
-                            handleQueryStatesChange(engine),
-                            serializeQueryStates(engine),
-                            handleScriptChanges(engine, engine),
-                            handleIdentityAndSessionChanges(engine, engine),
-                            handleDataChange(engine, engine, tpd, lookalikes, userIdAndSegments)
-                        )
-                    }
+                    .flatMapCompletable(EngineSetup(this))
             }
             .subscribeOn(Schedulers.io())
     }
 
-    private fun createEngine(): Single<StateSyncEngine> =
+    internal fun createEngine(): Single<StateSyncEngine> =
         Single.using(
             {
                 // optimisedRhinoChance is passed only to the Rhino engine. Only the native engine
                 // gets the engine tracker.
                 if (useNativeEngine) {
-                    NativeStateSyncEngine(moshi, engineFactory, errorReporter, logger, engineFactory.getEngineTracker())
+                    NativeStateSyncEngine(moshi, engineFactory, errorReporter, logger, engineFactory.engineTracker)
                 } else {
                     RhinoStateSyncEngine(moshi, engineFactory, errorReporter, logger, optimisedRhinoChance)
                 }
@@ -133,42 +128,14 @@ internal class StateSyncManager(
     // Reads the first session, script, third-party data, lookalikes, segments and stored state,
     // then initialises the engine once with them.
     @Suppress("LongMethod")
-    private fun initializeEngine(): ObservableTransformer<StateSyncEngine, Tuple4<StateSyncEngine, Map<String, List<String>>, LookalikeData, Pair<String, Set<String>>>> =
+    internal fun initializeEngine(): ObservableTransformer<StateSyncEngine, Tuple4<StateSyncEngine, Map<String, List<String>>, LookalikeData, Pair<String, Set<String>>>> =
         ObservableTransformer { upstream ->
-            upstream.flatMapSingle { engine ->
-                sessionIdProvider
-                    .sessionIdObservable()
-                    .firstOrError()
-                    .flatMap { userIdAndSessionId ->
-                        Singles.zip(
-                            scriptProvider.getScript().firstOrError(),
-                            thirdPartyDataProcessor.thirdPartyDataObservable().firstOrError(),
-                            lookalikeProvider.lookalikeData().firstOrError(),
-                            segmentEventProcessor.segmentStateObservable().firstOrError(),
-                            getEventsAndQueryStatesForUser(userIdAndSessionId.userId)
-                        ) { script, tpd, lookalikes, userIdAndSegments, (queryStates, events, lastSeenEventIds) ->
-                            engine.initialise(
-                                script,
-                                userIdAndSessionId,
-                                queryStates,
-                                events,
-                                lastSeenEventIds,
-                                tpd,
-                                lookalikes,
-                                userIdAndSegments,
-                                getExternalState(userIdAndSessionId.userId)
-                            )
-                            // These values are passed on so that handleDataChange can use them as
-                            // its starting point and skip changes the engine already holds.
-                            Tuple4(engine, tpd, lookalikes, userIdAndSegments)
-                        }
-                    }
-            }
+            upstream.flatMapSingle(InitializeEngineFromSession(this)).doOnNext(LogEngineInitialized(this))
         }
 
     // True only when properties["client"] is a map whose "type" equals one of the Platform name
     // strings. A missing or non-map client value gives false.
-    private fun isAndroidEvent(event: EventEntity): Boolean {
+    internal fun isAndroidEvent(event: EventEntity): Boolean {
         val os = (event.properties["client"] as? Map<*, *>)?.get("type")
         val osNames = Platform.values().map { it.nameString }
         return osNames.contains(os)
@@ -177,7 +144,7 @@ internal class StateSyncManager(
     // On the legacy path the user's events are split: platform events go to the engine as events,
     // and the ids of the rest become the last-seen event ids. On the state-sync path every
     // processed event is passed, with no last-seen ids.
-    private fun getEventsAndQueryStatesForUser(
+    internal fun getEventsAndQueryStatesForUser(
         currentUserId: String
     ): Single<Triple<Either<Map<String, QueryState.EventSyncQueryState>, Map<String, QueryState.StateSyncQueryState>>, List<EventEntity>, List<Long>>> =
         Single
@@ -219,13 +186,13 @@ internal class StateSyncManager(
             }
 
     // Keeps only the query states whose result holds a single boolean value
-    private fun Map<String, QueryState.StateSyncQueryState>.filterNonBooleanResults(): Map<String, QueryState.StateSyncQueryState> =
+    internal fun Map<String, QueryState.StateSyncQueryState>.filterNonBooleanResults(): Map<String, QueryState.StateSyncQueryState> =
         filterValues { state ->
             state.result.size == 1 && state.result.values.any { it is Boolean }
         }
 
     // On any data change - tpd, lookalikes, segmentSync - forward to engine
-    private fun handleDataChange(
+    internal fun handleDataChange(
         engine: StateSyncEngineStateTracker,
         engineScheduler: EngineScheduler,
         tpd: Map<String, List<String>>,
@@ -242,14 +209,12 @@ internal class StateSyncManager(
             .distinctUntilChanged()
             .skip(1)
             .observeOn(engineScheduler.engineScheduler())
-            .doOnNext { (thirdPartyData, lookalikeData, segments) ->
-                engine.updateData(thirdPartyData, lookalikeData, segments)
-            }
+            .doOnNext(UpdateEngineData(engine))
             .ignoreElements()
 
     // Forwards each engine emission to the shared subject on the io scheduler. Observers see it
     // through the hidden queryStatesObservable.
-    private fun handleQueryStatesChange(
+    internal fun handleQueryStatesChange(
         queryStateProvider: StateSyncQueryStateProvider
     ): Completable =
         queryStateProvider
@@ -260,12 +225,12 @@ internal class StateSyncManager(
 
     // skip(1) drops the script already used by initialise. switchMapSingle drops an unfinished
     // lookup when a newer script arrives. Only platform events are replayed into the new script.
-    private fun handleScriptChanges(
+    internal fun handleScriptChanges(
         engine: StateSyncEngineStateTracker,
         engineScheduler: EngineScheduler
     ): Completable =
         scriptProvider
-            .getScript()
+            .script
             .skip(1)
             .switchMapSingle { script ->
                 Singles.zip(
@@ -278,7 +243,7 @@ internal class StateSyncManager(
                                 .map { entities ->
                                     userIdAndSessionId to entities
                                         .filter { isAndroidEvent(it) }
-                                        .map { Event(it.name, it.properties, it.time, it.sessionId, it.visitId) }
+                                        .map { it.mapToEvent() }
                                 }
                         },
                     thirdPartyDataProcessor
@@ -298,17 +263,8 @@ internal class StateSyncManager(
             .observeOn(engineScheduler.engineScheduler())
             .doOnNext { (script, userIdAndSessionId, events, thirdPartyData, lookalikeData, isOnline) ->
                 metricTracker.trackTime(
-                    {
-                        engine.updateScript(
-                            script,
-                            events,
-                            getExternalState(userIdAndSessionId.userId),
-                            userIdAndSessionId,
-                            thirdPartyData,
-                            lookalikeData
-                        )
-                    },
-                    { }
+                    ScriptStateStarter(engine, script, events, this, userIdAndSessionId, thirdPartyData, lookalikeData),
+                    HandleScriptChangesTimeMetric
                 )
 
                 // Records an initialisation metric, with online status, after every script reload,
@@ -321,7 +277,7 @@ internal class StateSyncManager(
     // Every session emission, including the first, reaches updateUser. identityChanged is true
     // when the user id differs from the previous one, or when there is no previous value.
     // switchMap drops an unfinished lookup when a newer session arrives.
-    private fun handleIdentityAndSessionChanges(
+    internal fun handleIdentityAndSessionChanges(
         engine: StateSyncEngineStateTracker,
         engineScheduler: EngineScheduler
     ): Completable =
@@ -347,32 +303,23 @@ internal class StateSyncManager(
                     .toObservable()
                     .distinctUntilChanged()
                     .observeOn(engineScheduler.engineScheduler())
-                    .doOnNext { (_, _, thirdPartyData, lookalikeData, isOnline) ->
-                        engine.updateUser(
-                            userIdAndSessionId,
-                            identityChanged,
-                            thirdPartyData,
-                            lookalikeData,
-                            getExternalState(userIdAndSessionId.userId)
-                        )
-                        // Records an initialisation metric on each user or session update too.
-                        metricTracker.trackMetric(Metric.initialisation(isOnline))
-                    }
+                    .doOnNext(StateSyncIdentityChangeHandler(this, engine))
             }
             .ignoreElements()
 
-    // Returns an empty string when nothing is stored or the stored value belongs to another user.
-    private fun getExternalState(userId: String) =
+    // Returns an empty JSON object when nothing is stored or the stored value belongs to another
+    // user.
+    internal fun getExternalState(userId: String) =
         externalStateRepository
             .get()
             .toOption()
             .filter { it.first == userId }
             .map { it.second }
-            .getOrElse { "" }
+            .getOrElse(EmptyJsonString)
 
     // This is a separate subscription to the engine's query states. Every emission is stored on
     // the io scheduler and then measured, so the size metric reflects the value just written.
-    private fun serializeQueryStates(engine: StateSyncQueryStateProvider): Completable {
+    internal fun serializeQueryStates(engine: StateSyncQueryStateProvider): Completable {
         return engine.queryStatesObservable
             .observeOn(Schedulers.io())
             .doOnNext {
@@ -384,7 +331,7 @@ internal class StateSyncManager(
 
     // Measures the stored raw string's length, or 0 when nothing is stored. run also calls this
     // once, right after initialisation.
-    private fun trackQueryStateSize() {
+    internal fun trackQueryStateSize() {
         val raw = queryStateRepository.getRaw()
         metricTracker.trackMetric(Metric.queryStateSizeTotalInBytes(raw?.length ?: 0))
     }

@@ -8,5 +8,5 @@ internal object ToCohortPairs : (Pair<String, Map<String, StateSyncQueryState>>)
      * Keeps the first value and replaces the query-state map with its cohorts.
      */
     override fun invoke(pair: Pair<String, Map<String, StateSyncQueryState>>): Pair<String, List<String>> =
-        Pair(pair.first, cohorts(pair.second))
+        Pair(pair.first, pair.second.cohorts())
 }

@@ -8,7 +8,7 @@ import kotlin.Pair
 /**
  * Tags a user's events with the user and session they were loaded for.
  */
-private class UserEventsPairer(
+internal class UserEventsPairer(
     private val userIdAndSessionId: UserIdAndSessionId
 ) : (List<Event>) -> Pair<UserIdAndSessionId, List<Event>> {
     override fun invoke(it: List<Event>) = userIdAndSessionId to it

@@ -13,7 +13,7 @@ import kotlin.Pair
 /**
  * Combines five zipped values and the script into a Tuple7.
  */
-class ZipTupleCombiner<T1, T2, T3, T4, T5, R>(
+class ZipTupleCombiner<T1 : Any, T2 : Any, T3 : Any, T4 : Any, T5 : Any, R : Any>(
     private val script: String
 ) : Function5<T1, T2, T3, T4, T5, R> {
     override fun apply(

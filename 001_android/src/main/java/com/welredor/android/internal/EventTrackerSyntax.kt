@@ -19,7 +19,7 @@ internal interface EventTrackerSyntax : FunctionQueueSyntax, MetricTrackerSyntax
     fun eventTracker(clientContextProvider: ClientContextProvider): EventTracker =
         object : EventTracker {
             override fun track(eventName: String) =
-                trackApiCall(ApiFunction.TRACK_EVENT) {
+                ApiFunction.TRACK_EVENT.trackApiCall {
                     // These arguments are evaluated before queuing, so a queued event keeps the
                     // context from when track was called.
                     contextualEventTracker()
@@ -32,7 +32,7 @@ internal interface EventTrackerSyntax : FunctionQueueSyntax, MetricTrackerSyntax
                 }
 
             override fun track(eventName: String, properties: EventProperties?) =
-                trackApiCall(ApiFunction.TRACK_EVENT) {
+                ApiFunction.TRACK_EVENT.trackApiCall {
                     contextualEventTracker()
                         .track(
                             eventName = eventName,

@@ -10,6 +10,4 @@ internal interface MetricTrackerSyntax {
      * Returns func's result, so any expression can be wrapped unchanged.
      */
     fun <T> ApiFunction.trackApiCall(func: () -> T): T = metricTracker.trackApiCall(this, func)
-
-    fun <T> trackApiCall(name: ApiFunction, func: () -> T): T = metricTracker.trackApiCall(name, func)
 }

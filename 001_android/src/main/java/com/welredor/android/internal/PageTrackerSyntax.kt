@@ -34,7 +34,7 @@ internal interface PageTrackerSyntax :
         url: Uri? = null,
         referrer: Uri? = null
     ): PageTracker =
-        trackApiCall(ApiFunction.CREATE_PAGE_TRACKER) {
+        ApiFunction.CREATE_PAGE_TRACKER.trackApiCall {
             object : PageTracker {
 
                 val viewId: ViewId = ViewId(UUID.randomUUID().toString())

@@ -14,7 +14,7 @@ internal interface TriggersProviderSyntax : MetricTrackerSyntax, FunctionQueueSy
             override fun cohorts(
                 callback: Method<List<String>>
             ): TriggerAction =
-                trackApiCall(ApiFunction.COHORTS) {
+                ApiFunction.COHORTS.trackApiCall {
                     // The callback is passed unchanged; this layer adds only metrics, queueing and
                     // activity tracking.
                     wrapTriggerAction { it.triggersProviderImpl.cohorts(callback) }
@@ -23,7 +23,7 @@ internal interface TriggersProviderSyntax : MetricTrackerSyntax, FunctionQueueSy
             override fun querySegments(
                 callback: Method<List<Int>>
             ): TriggerAction =
-                trackApiCall(ApiFunction.QUERY_SEGMENTS) {
+                ApiFunction.QUERY_SEGMENTS.trackApiCall {
                     wrapTriggerAction { it.triggersProviderImpl.querySegments(callback) }
                 }
 
@@ -31,7 +31,7 @@ internal interface TriggersProviderSyntax : MetricTrackerSyntax, FunctionQueueSy
                 reaction: String,
                 callback: Method<List<Int>>
             ): TriggerAction =
-                trackApiCall(ApiFunction.QUERY_REACTIONS) {
+                ApiFunction.QUERY_REACTIONS.trackApiCall {
                     wrapTriggerAction { it.triggersProviderImpl.queryReactions(reaction, callback) }
                 }
 
@@ -39,7 +39,7 @@ internal interface TriggersProviderSyntax : MetricTrackerSyntax, FunctionQueueSy
                 activationType: String,
                 callback: Method<List<String>>
             ): TriggerAction =
-                trackApiCall(ApiFunction.COHORT_ACTIVATIONS) {
+                ApiFunction.COHORT_ACTIVATIONS.trackApiCall {
                     wrapTriggerAction { it.triggersProviderImpl.cohortActivations(activationType, callback) }
                 }
 
@@ -47,7 +47,7 @@ internal interface TriggersProviderSyntax : MetricTrackerSyntax, FunctionQueueSy
                 queryId: Int,
                 callback: Method<T>
             ): TriggerAction =
-                trackApiCall(ApiFunction.TRIGGER_ACTION) {
+                ApiFunction.TRIGGER_ACTION.trackApiCall {
                     wrapTriggerAction { it.triggersProviderImpl.triggerAction(queryId, callback) }
                 }
 
@@ -55,7 +55,7 @@ internal interface TriggersProviderSyntax : MetricTrackerSyntax, FunctionQueueSy
                 queryId: Int,
                 callback: Method<Map<String, Any>>
             ): TriggerAction =
-                trackApiCall(ApiFunction.TRIGGER_ACTION_MAP) {
+                ApiFunction.TRIGGER_ACTION_MAP.trackApiCall {
                     wrapTriggerAction { it.triggersProviderImpl.triggerActionMap(queryId, callback) }
                 }
         }

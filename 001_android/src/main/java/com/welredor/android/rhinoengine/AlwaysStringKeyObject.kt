@@ -12,7 +12,7 @@ import org.mozilla.javascript.TopLevel
  *
  * @param scope: Parent to this Scriptable... aka the global scope
  */
-private class AlwaysStringKeyObject(scope: Scriptable) : NativeObject() {
+internal class AlwaysStringKeyObject(scope: Scriptable) : NativeObject() {
 
     /**
      * The parent is the given scope, and the prototype is then replaced with that scope's

@@ -152,8 +152,9 @@ class NativeStateSyncEngine(
                         return map.getPropertyOrNull(path)
                     }
 
+                    // An array element has no properties of its own: paths read the element itself.
                     override fun getProperty_(path: List<String>): Any? {
-                        TODO("Should not be implemented")
+                        return map.getPropertyOrNull(path)
                     }
                 }
             }
@@ -490,7 +491,7 @@ class NativeStateSyncEngine(
     ): Environment {
         return Environment(
             segments = mapToSegmentsMap(thirdParty, segments),
-            models = lookalike.asJsonMap(),
+            lookalikeModels = lookalike.asJsonMap(),
         )
     }
 
@@ -501,7 +502,7 @@ class NativeStateSyncEngine(
     ): PartialEnvironment {
         return PartialEnvironment(
             segments = mapToSegmentsMap(thirdParty, segments),
-            models = lookalike.asJsonMap(),
+            lookalikeModels = lookalike.asJsonMap(),
         )
     }
 
@@ -522,7 +523,7 @@ class NativeStateSyncEngine(
         models.associate { model -> model.id to mapOf("1p" to model.weights) }
 
     internal fun Map<String, QueryState.StateSyncQueryState>.toNativeQueryStates(): QueryStates =
-        QueryStates.create(mapValues { it.value.toNativeQueryState() }.filterValues { it != null })
+        QueryStates.create(mapNotNull { (id, state) -> state.toNativeQueryState()?.let { id to it } }.toMap())
 
     private fun QueryState.StateSyncQueryState.toNativeQueryState(): com.welredor.queryengine.queries.QueryState? {
         // Only the first value of the result map is read. An empty map or a non-Boolean value
@@ -533,7 +534,7 @@ class NativeStateSyncEngine(
                 checksum = checksum,
                 state = state.toCRDTState(),
                 result = QueryResult(result),
-                activations = this.activations.mapValues { entry -> entry.value.toSet() },
+                activations = this.activations.mapValues { entry -> entry.value.orEmpty().toSet() },
             )
         }
     }

@@ -13,6 +13,7 @@ import org.mozilla.javascript.NativeJSON
 import org.mozilla.javascript.Scriptable
 import org.mozilla.javascript.ScriptableObject
 import org.mozilla.javascript.json.JsonParser
+import com.welredor.android.engine.model.QueryState.StateSyncQueryState
 
 @Suppress("TooManyFunctions")
 class OptimisedRhinoEngineImplementation(private val engineTracker: EngineTracker?) : EngineImplementation {
@@ -105,7 +106,7 @@ class OptimisedRhinoEngineImplementation(private val engineTracker: EngineTracke
     override fun init(environment: Environment, externalStateMap: String) {
         assertEngineNotClosed()
 
-        val nativeEnvironment = toNativeObject(environment, engine.context, engine.scope)
+        val nativeEnvironment = environment.toNativeObject(engine.context, engine.scope)
 
         // extStateMap is placed on qm before init is called.
         ScriptableObject.putProperty(qm, "extStateMap", parseJson(externalStateMap))
@@ -139,13 +140,13 @@ class OptimisedRhinoEngineImplementation(private val engineTracker: EngineTracke
     override fun setEventsCache(events: List<Event>) {
         assertEngineNotClosed()
 
-        cachedEvents = toNativeArray(events, engine.context, engine.scope)
+        cachedEvents = events.toNativeArray(engine.context, engine.scope)
     }
 
     override fun updateInternalState(internalState: Map<String, QueryState.StateSyncQueryState>) {
         assertEngineNotClosed()
 
-        this.internalState = toNativeJs(internalState, engine.context, engine.scope)
+        this.internalState = internalState.toNativeJs(engine.context, engine.scope)
     }
 
     override fun getQueryIds(): Set<String> {
@@ -164,7 +165,7 @@ class OptimisedRhinoEngineImplementation(private val engineTracker: EngineTracke
         assertEngineNotClosed()
 
         val nativeEvents =
-            toNativeJs(events.map { toNativeObject(it, engine.context, engine.scope) }, engine.context, engine.scope)
+            events.toNativeArray(engine.context, engine.scope)
 
         callQmFunction("process", nativeEvents)
         engineTracker?.let {
@@ -179,8 +180,8 @@ class OptimisedRhinoEngineImplementation(private val engineTracker: EngineTracke
     ): String {
         assertEngineNotClosed()
 
-        val nativeStateMap = toNativeJs(stateMap, engine.context, engine.scope)
-        val nativeLastSentState = toNativeJs(lastSentState, engine.context, engine.scope)
+        val nativeStateMap = stateMap.toNativeJs(engine.context, engine.scope)
+        val nativeLastSentState = lastSentState.toNativeJs(engine.context, engine.scope)
 
         val result = callQmFunction("calculateDelta", nativeStateMap, nativeLastSentState)
         engineTracker?.let {
@@ -197,7 +198,7 @@ class OptimisedRhinoEngineImplementation(private val engineTracker: EngineTracke
     override fun updateEnvironment(environment: Environment) {
         assertEngineNotClosed()
 
-        val nativeEnvironment = toNativeObject(environment, engine.context, engine.scope)
+        val nativeEnvironment = environment.toNativeObject(engine.context, engine.scope)
 
         callQmFunction("updateEnvironment", nativeEnvironment)
         engineTracker?.let {
@@ -226,7 +227,7 @@ class OptimisedRhinoEngineImplementation(private val engineTracker: EngineTracke
     override fun migrateViaCache(environment: Environment) {
         assertEngineNotClosed()
 
-        val nativeEnvironment = toNativeObject(environment, engine.context, engine.scope)
+        val nativeEnvironment = environment.toNativeObject(engine.context, engine.scope)
 
         // Needs cachedEvents, so this must run after setEventsCache and before init nulls it.
         cacheState = callQmFunction("migrateViaEventsCache", nativeEnvironment, cachedEvents) as Scriptable
@@ -269,7 +270,7 @@ class OptimisedRhinoEngineImplementation(private val engineTracker: EngineTracke
     override fun migrateDirect(legacyState: Map<String, QueryState.StateSyncQueryState>) {
         assertEngineNotClosed()
 
-        val nativeLegacyState = toNativeJs(legacyState, engine.context, engine.scope)
+        val nativeLegacyState = legacyState.toNativeJs(engine.context, engine.scope)
 
         // Stored before the JS call, so legacyState is kept even if migrateDirect throws, while
         // directState is not.
@@ -337,3 +338,91 @@ class OptimisedRhinoEngineImplementation(private val engineTracker: EngineTracke
             ?: "{}"
     }
 }
+
+private fun Environment.toNativeObject(context: Context, scope: Scriptable): Scriptable {
+    val environmentMap: AlwaysStringKeyObject = AlwaysStringKeyObject(scope)
+
+    // A null sessionId or viewId leaves the key undefined on the object instead of setting it to
+    // null.
+    sessionId?.let { environmentMap.defineProperty("sessionId", sessionId, ScriptableObject.EMPTY) }
+    viewId?.let { environmentMap.defineProperty("viewId", viewId, ScriptableObject.EMPTY) }
+    // A value that is not a map still defines the key, with a null value.
+    segments?.let { environmentMap.defineProperty("segments", (it as? Map<String, Any>)?.toNativeJs(context, scope), ScriptableObject.EMPTY) }
+    lookalikeModels?.let { environmentMap.defineProperty("lookalikeModels", (it as? Map<String, Any>)?.toNativeJs(context, scope), ScriptableObject.EMPTY) }
+
+    return environmentMap
+}
+
+@Suppress("UNCHECKED_CAST")
+private fun Map<String, Any?>.toNativeJs(context: Context, scope: Scriptable): Scriptable {
+    val properties: AlwaysStringKeyObject = AlwaysStringKeyObject(scope)
+
+    keys.forEach { key ->
+        val value = get(key)
+        // Maps, lists and query states are converted recursively, and any other value is stored
+        // unconverted.
+        when (value) {
+            is Map<*, *> -> properties.defineProperty(key, (value as Map<String, Any?>).toNativeJs(context, scope), ScriptableObject.EMPTY)
+            is List<*> -> properties.defineProperty(key, (value as List<Any>).toNativeJs(context, scope), ScriptableObject.EMPTY)
+            is StateSyncQueryState -> properties.defineProperty(key, value.toNativeJs(context, scope), ScriptableObject.EMPTY)
+            else -> properties.defineProperty(key, value, ScriptableObject.EMPTY)
+        }
+    }
+
+    return properties
+}
+
+private fun StateSyncQueryState.toNativeJs(context: Context, scope: Scriptable): Scriptable {
+    val o: ScriptableObject = AlwaysStringKeyObject(scope)
+
+    o.defineProperty("checksum", checksum, ScriptableObject.EMPTY)
+    // State goes through mapQueryState, so a value that is not a map, list, number, string or
+    // boolean becomes null.
+    o.defineProperty("state", state.mapQueryState(context, scope), ScriptableObject.EMPTY)
+    o.defineProperty("result", result.toNativeJs(context, scope), ScriptableObject.EMPTY)
+    o.defineProperty("activations", activations.toNativeJs(context, scope), ScriptableObject.EMPTY)
+
+    return o
+}
+
+// Converts maps and lists to JS objects, keeps primitives and drops anything else
+private fun Any?.mapQueryState(context: Context, scope: Scriptable) =
+    when (this) {
+        is Map<*, *> -> castOrNull<Map<String, Any>>(this)?.toNativeJs(context, scope)
+        is List<*> -> castOrNull<List<Any>>(this)?.toNativeJs(context, scope)
+        is Number, is String, is Boolean -> this
+        else -> null
+    }
+
+private fun Event.toNativeObject(context: Context, scope: Scriptable): Scriptable {
+    val eventMap: ScriptableObject = AlwaysStringKeyObject(scope)
+
+    // Event keys use session_id and view_id, unlike the camelCase keys on the environment object.
+    eventMap.defineProperty("name", name, ScriptableObject.EMPTY)
+    eventMap.defineProperty("properties", properties.toNativeJs(context, scope), ScriptableObject.EMPTY)
+    eventMap.defineProperty("time", time, ScriptableObject.EMPTY)
+    eventMap.defineProperty("session_id", sessionId, ScriptableObject.EMPTY)
+    eventMap.defineProperty("view_id", viewId, ScriptableObject.EMPTY)
+
+    return eventMap
+}
+
+private fun List<Any>.toNativeJs(context: Context, scope: Scriptable): Scriptable {
+    // Unsupported elements become null rather than being dropped, so the array keeps the list's
+    // length and indexes.
+    return context.newArray(scope, this.map { it.mapQueryState(context, scope) }.toTypedArray())
+}
+
+/**
+ * Every event and its properties are converted, with each object created in the given scope.
+ */
+internal fun List<Event>.toNativeArray(context: Context, scope: Scriptable): Scriptable =
+    context.newArray(scope, this.map { it.toNativeObject(context, scope) }.toTypedArray())
+
+@Suppress("UNCHECKED_CAST")
+private fun <T> castOrNull(from: Any?): T? =
+    try {
+        from as T
+    } catch (e: ClassCastException) {
+        null
+    }

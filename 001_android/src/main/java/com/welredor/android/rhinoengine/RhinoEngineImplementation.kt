@@ -52,8 +52,8 @@ class RhinoEngineImplementation(
         val engineInterface = object : EngineCallbackInterface {
             override fun state_change(delta: String) {
                 engineTracker?.trackCall(
-                    key = "state_change",
-                    arguments = mapOf("delta" to delta)
+                    method = "state_change",
+                    params = mapOf("delta" to delta)
                 )
 
                 stateChange(delta)
@@ -108,8 +108,8 @@ class RhinoEngineImplementation(
             // qm.i_state and qm.c_events are read here before being cleared, so
             // updateInternalState and setEventsCache must run before init.
             engineTracker?.trackCall(
-                key = "init",
-                arguments = mapOf(
+                method = "init",
+                params = mapOf(
                     "internal_state" to getAttribute("qm.i_state"),
                     "environment" to environmentAsString,
                     "event_history" to getAttribute("qm.c_events")
@@ -179,8 +179,8 @@ class RhinoEngineImplementation(
         val eventsAsString = eventListAdapter.toJson(events)
         val script = "qm.process($eventsAsString)"
         engineTracker?.trackCall(
-            key = "process",
-            arguments = mapOf("events" to eventsAsString)
+            method = "process",
+            params = mapOf("events" to eventsAsString)
         )
 
         evaluate(script)
@@ -193,8 +193,8 @@ class RhinoEngineImplementation(
         val lastSentStateAsString = queryStatesAdapter.toJson(lastSentState)
         val script = "qm.calculateDelta($stateMapAsString, $lastSentStateAsString)"
         engineTracker?.trackCall(
-            key = "calculateDelta",
-            arguments = mapOf("stateMap" to stateMapAsString, "lastSent" to lastSentStateAsString)
+            method = "calculateDelta",
+            params = mapOf("stateMap" to stateMapAsString, "lastSent" to lastSentStateAsString)
         )
 
         return evaluate(script).let {
@@ -208,8 +208,8 @@ class RhinoEngineImplementation(
         val environmentAsString = environmentAdapter.toJson(environment)
         val script = "qm.updateEnvironment($environmentAsString)"
         engineTracker?.trackCall(
-            key = "updateEnvironment",
-            arguments = mapOf("environment" to environmentAsString)
+            method = "updateEnvironment",
+            params = mapOf("environment" to environmentAsString)
         )
         evaluate(script)
     }
@@ -218,8 +218,8 @@ class RhinoEngineImplementation(
         val engine = engine ?: error("Engine is closed")
         val script = "qm.updateExternalState($externalState)"
         engineTracker?.trackCall(
-            key = "updateExternalState",
-            arguments = mapOf("externalState" to externalState)
+            method = "updateExternalState",
+            params = mapOf("externalState" to externalState)
         )
 
         return evaluate(script).let {
@@ -233,8 +233,8 @@ class RhinoEngineImplementation(
         // The result is stored in qm.cacheState for mergeMigratedStates.
         val script = "qm.cacheState = qm.migrateViaEventsCache($environmentAsString, qm.c_events)"
         engineTracker?.trackCall(
-            key = "migrateViaEventsCache",
-            arguments = mapOf(
+            method = "migrateViaEventsCache",
+            params = mapOf(
                 "environment" to environmentAsString,
                 "eventsCache" to getAttribute("qm.c_events")
             )
@@ -247,8 +247,8 @@ class RhinoEngineImplementation(
         // This reads the results of migrateDirect and migrateViaCache, so both run first.
         val script = "qm.internalAndExternalState = qm.mergeMigratedStates(qm.l_state, qm.directState, qm.cacheState)"
         engineTracker?.trackCall(
-            key = "mergeMigratedStates",
-            arguments = mapOf(
+            method = "mergeMigratedStates",
+            params = mapOf(
                 "legacyState" to getAttribute("qm.l_state"),
                 "directState" to getAttribute("qm.directState"),
                 "cacheState" to getAttribute("qm.cacheState")
@@ -283,8 +283,8 @@ class RhinoEngineImplementation(
 
         val script = "qm.directState = qm.migrateDirect(qm.l_state)"
         engineTracker?.trackCall(
-            key = "migrateDirect",
-            arguments = mapOf("legacyState" to getAttribute("qm.l_state"))
+            method = "migrateDirect",
+            params = mapOf("legacyState" to getAttribute("qm.l_state"))
         )
 
         evaluate(script)

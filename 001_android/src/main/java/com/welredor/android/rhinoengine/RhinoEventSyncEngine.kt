@@ -241,7 +241,7 @@ internal class RhinoEventSyncEngine(
         // empty.
         implementation.initialize(
             queryStates = filteredQueryState,
-            environment = Environment(sessionId, segments = emptyMap(), models = emptyMap()),
+            environment = Environment(sessionId, segments = emptyMap(), lookalikeModels = emptyMap()),
             eventsCache = cachedEvents.takeLast(Math.max(maxCachedEvents + MAX_API_EVENTS - unprocessedEvents.size, 0))
         )
 
@@ -371,7 +371,7 @@ internal class RhinoEventSyncEngine(
         segs["1p"] = segments.map { it to true }.toMap()
         return Environment(
             segments = segs,
-            models = lookalike.models.map { it.id to mapOf("1p" to it.weights) }.toMap()
+            lookalikeModels = lookalike.models.map { it.id to mapOf("1p" to it.weights) }.toMap()
         )
     }
 

@@ -1,6 +1,5 @@
 package com.welredor.android.engine.model
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
@@ -8,7 +7,6 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import com.squareup.moshi.internal.Util
 
-@StabilityInferred(parameters = 0)
 public class EventJsonAdapter(
         moshi: Moshi
 ) : JsonAdapter<Event>() {

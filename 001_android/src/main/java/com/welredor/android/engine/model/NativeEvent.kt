@@ -18,7 +18,7 @@ data class NativeEvent(
     override val sessionId: String?,
     @Json(name = "view_id")
     override val viewId: String?
-) : Event<Any?> {
+) : Event<Any> {
 
     /**
      * Single-segment paths use the JSON field names, so "view_id" works but "viewId" gives null.

@@ -27,12 +27,12 @@ public class QueryState_EventSyncQueryStateJsonAdapter(moshi: Moshi) :
      * Shared by state and result. Values come back as plain JSON types, so a number such as 3 in
      * the input is read as 3.0 (Double).
      */
-    private val mapOfStringAnyAdapter: JsonAdapter<Map<String, Any>> =
+    private val mapOfStringAnyAdapter: JsonAdapter<Map<String, Any?>> =
             moshi.adapter(Types.newParameterizedType(Map::class.java, String::class.java,
             Any::class.java), emptySet(), "state")
 
     private val mapOfStringListOfStringAdapter:
-            JsonAdapter<Map<String, List<String>>> =
+            JsonAdapter<Map<String, List<String>?>> =
             moshi.adapter(Types.newParameterizedType(Map::class.java, String::class.java,
             Types.newParameterizedType(List::class.java, String::class.java)), emptySet(),
             "activations")
@@ -45,9 +45,9 @@ public class QueryState_EventSyncQueryStateJsonAdapter(moshi: Moshi) :
         var id: String? = null
         var tags: List<String>? = null
         var checksum: String? = null
-        var state: Map<String, Any>? = null
-        var result: Map<String, Any>? = null
-        var activations: Map<String, List<String>>? = null
+        var state: Map<String, Any?>? = null
+        var result: Map<String, Any?>? = null
+        var activations: Map<String, List<String>?>? = null
         reader.beginObject()
         while (reader.hasNext()) {
             when (reader.selectName(options)) {

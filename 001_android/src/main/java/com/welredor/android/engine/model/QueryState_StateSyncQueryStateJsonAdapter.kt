@@ -1,6 +1,5 @@
 package com.welredor.android.engine.model
 
-import androidx.compose.runtime.internal.StabilityInferred
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
@@ -8,7 +7,6 @@ import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 import com.squareup.moshi.internal.Util
 
-@StabilityInferred(parameters = 0)
 public class QueryState_StateSyncQueryStateJsonAdapter(moshi: Moshi) :
     JsonAdapter<QueryState.StateSyncQueryState>() {
     /**
@@ -27,12 +25,12 @@ public class QueryState_StateSyncQueryStateJsonAdapter(moshi: Moshi) :
     private val nullableAnyAdapter: JsonAdapter<Any?> = moshi.adapter(Any::class.java,
             emptySet(), "state")
 
-    private val mapOfStringAnyAdapter: JsonAdapter<Map<String, Any>> =
+    private val mapOfStringAnyAdapter: JsonAdapter<Map<String, Any?>> =
             moshi.adapter(Types.newParameterizedType(Map::class.java, String::class.java,
             Any::class.java), emptySet(), "result")
 
     private val mapOfStringListOfStringAdapter:
-            JsonAdapter<Map<String, List<String>>> =
+            JsonAdapter<Map<String, List<String>?>> =
             moshi.adapter(Types.newParameterizedType(Map::class.java, String::class.java,
             Types.newParameterizedType(List::class.java, String::class.java)), emptySet(),
             "activations")
@@ -44,8 +42,8 @@ public class QueryState_StateSyncQueryStateJsonAdapter(moshi: Moshi) :
     override fun fromJson(reader: JsonReader): QueryState.StateSyncQueryState {
         var checksum: String? = null
         var state: Any? = null
-        var result: Map<String, Any>? = null
-        var activations: Map<String, List<String>>? = null
+        var result: Map<String, Any?>? = null
+        var activations: Map<String, List<String>?>? = null
         reader.beginObject()
         while (reader.hasNext()) {
             when (reader.selectName(options)) {
