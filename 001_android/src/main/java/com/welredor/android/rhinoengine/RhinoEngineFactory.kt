@@ -21,7 +21,9 @@ internal class RhinoEngineFactory(private val moshi: Moshi, override val engineT
     }
 
     private companion object {
-        private const val STACK_SIZE: Long = 65536
+        // 64 KiB overflowed in the native engine's state serialisation on the JVM, whose frames
+        // are larger than ART's.
+        private const val STACK_SIZE: Long = 1024 * 1024
     }
 
     // Single thread named "Engine" with a stack size of STACK_SIZE bytes

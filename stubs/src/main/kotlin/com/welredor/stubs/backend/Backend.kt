@@ -134,7 +134,7 @@ class Backend(private val data: File) {
             val stored = event.entries.associate { it.key.toString() to it.value } + ("id" to id)
             eventsByUser.getOrPut(userId!!) { mutableListOf() }.add(stored)
             record("events", stored)
-            mapOf("code" to 201, "body" to mapOf("id" to id, "time" to event["time"]))
+            mapOf("code" to 200, "body" to mapOf("id" to id, "time" to event["time"]))
         }
     })
 
