@@ -1,7 +1,7 @@
 package com.welredor.android.logging
 
 import android.util.Log
-import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 class LoggerImplTest {
 
-    @After
+    @Before
     fun resetLevel() {
         LoggerImpl.setLogLevel(Log.ERROR)
     }
