@@ -52,6 +52,8 @@ internal class SdkRun(
         assertTrue(message, condition())
     }
 
+    fun awaitStarted() = awaitTrue("the SDK started") { welredor.sessionId() != null }
+
     override fun close() {
         welredor.close()
         backend.stop()

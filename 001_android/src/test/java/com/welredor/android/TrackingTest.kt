@@ -1,0 +1,68 @@
+package com.welredor.android
+
+import android.net.Uri
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class TrackingTest {
+
+    @Test
+    fun customEventsArePublishedWithTheirPropertiesAndCohortsAndBadNamesAreRefused() = SdkRun().use { run ->
+        run.awaitStarted()
+        val tracker = run.welredor.eventTracker()
+        tracker.track("purchase", EventProperties.Builder().with("category", "shoes").with("price", 30).build())
+        tracker.track("purchase", EventProperties.Builder().with("category", "shoes").build())
+        assertThrows(IllegalArgumentException::class.java) { tracker.track("not valid!") }
+
+        run.awaitTrue("both purchases published") { run.events("purchase").size == 2 }
+        val first = run.events("purchase").first()
+        assertEquals("shoes", (first["properties"] as Map<*, *>)["category"])
+        assertEquals(30.0, (first["properties"] as Map<*, *>)["price"])
+        run.awaitTrue("the purchases put the user in cohort 2") { "2" in run.welredor.currentCohorts }
+        tracker.track("later")
+        run.awaitTrue("a later event carries the cohorts") { run.events("later").any { "2" in (it["cohorts"] as List<*>) } }
+        assertEquals(emptyList<Any>(), run.events("not valid!"))
+    }
+
+    @Suppress("DEPRECATION")
+    @Test
+    fun aPageTrackerSendsItsViewAndCompletionWithThePageAndItsViewId() = SdkRun().use { run ->
+        run.awaitStarted()
+        run.welredor.setTitle("Old style title")
+        val page = run.welredor.trackPage(title = "Football", url = Uri.parse("https://news.example.com/sports"))
+        page.track("scroll")
+        run.awaitTrue("the page's view id is known") { run.welredor.viewId() != null }
+        val viewId = run.welredor.viewId()
+        page.close()
+
+        run.awaitTrue("page events published") { run.events("PageviewComplete").isNotEmpty() }
+        val pageview = run.events("Pageview").single()
+        assertEquals(viewId, pageview["view_id"])
+        assertEquals(viewId, run.events("scroll").single()["view_id"])
+        val client = (pageview["properties"] as Map<*, *>)["client"] as Map<*, *>
+        assertEquals("Football", client["title"])
+        assertEquals("https://news.example.com/sports", client["url"])
+        assertNotNull(run.welredor.sessionId())
+        assertEquals(run.welredor.sessionId(), pageview["session_id"])
+    }
+
+    @Test
+    fun aVideoTrackerSendsItsViewAndCompletionAndItsOwnEvents() = SdkRun().use { run ->
+        val video = run.welredor.createVideoTracker(duration = 10_000, title = "Highlights")
+        video.play(0)
+        video.track("chapter")
+        video.pause()
+        video.stop()
+
+        run.awaitTrue("video events published") { run.events("VideoCompletion").isNotEmpty() }
+        val view = run.events("Videoview").single()
+        assertEquals(view["view_id"], run.events("chapter").single()["view_id"])
+        assertTrue(((view["properties"] as Map<*, *>)["local_time"] as String).isNotEmpty())
+    }
+}
