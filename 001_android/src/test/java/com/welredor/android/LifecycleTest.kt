@@ -1,0 +1,90 @@
+package com.welredor.android
+
+import android.util.Log
+import com.squareup.moshi.Moshi
+import com.welredor.android.common.RepositoryImpl
+import com.welredor.android.internal.createDatabase
+import com.welredor.android.logging.LoggerImpl
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.util.UUID
+import kotlin.concurrent.thread
+
+@RunWith(RobolectricTestRunner::class)
+class LifecycleTest {
+
+    private val context = RuntimeEnvironment.getApplication()
+
+    // The stores are read off the main thread, as the SDK itself does.
+    private fun <T> onWorker(work: () -> T): T {
+        var result: Result<T>? = null
+        thread { result = runCatching(work) }.join()
+        return result!!.getOrThrow()
+    }
+
+    private fun storedEvents() = onWorker {
+        createDatabase(context, "org-native").run {
+            try { eventDao().countEventsSynchronous() } finally { close() }
+        }
+    }
+
+    @Test
+    fun clearingPersistentDataEmptiesTheStoresAndTheSdkGoesOn() {
+        SdkRun().use { run ->
+            run.awaitStarted()
+            run.welredor.eventTracker().track("first")
+            run.awaitTrue("the event was stored and published") { run.events("first").isNotEmpty() }
+            assertTrue(runBlocking { run.welredor.clearPersistentData() }.isSuccess)
+            assertEquals(0, storedEvents())
+
+            var cleared = false
+            run.welredor.clearPersistentData({ cleared = true }, { throw it })
+            run.awaitTrue("the callback form reports success") { cleared }
+            run.welredor.eventTracker().track("second")
+            run.awaitTrue("the SDK goes on") { run.events("second").isNotEmpty() }
+        }
+        SdkRun().use { it.awaitStarted() }
+        // The workspace's cached configuration leads to its organisation's stores, which are cleared.
+        val configs = RepositoryImpl("configs", context, Moshi.Builder().build())
+        assertNotNull(configs.get(NATIVE))
+        onWorker { Welredor.clearPersistentData(context, UUID.fromString(NATIVE)) }
+        assertNull(configs.get(NATIVE))
+        assertEquals(0, storedEvents())
+        // With no cached configuration there is nothing to clear.
+        onWorker { Welredor.clearPersistentData(context, UUID.fromString(RHINO)) }
+    }
+
+    @Test
+    fun developerModeLowersTheLogThresholdAndCloseStopsTheWork() = SdkRun().use { run ->
+        run.welredor.setDeveloperMode(true)
+        assertEquals(Log.INFO, LoggerImpl.logLevel)
+        run.welredor.setDeveloperMode(false)
+        assertEquals(Log.WARN, LoggerImpl.logLevel)
+
+        run.awaitStarted()
+        run.welredor.close()
+        run.welredor.eventTracker().track("afterClose")
+        Thread.sleep(2500)
+        assertEquals(emptyList<Any>(), run.events("afterClose"))
+        run.welredor.close()
+    }
+
+    @Test
+    fun companionLibraryHooksPublishTheirEvents() = SdkRun().use { run ->
+        run.awaitStarted()
+        run.welredor.recordGamTargeting(listOf("2"))
+        run.welredor.recordAppNexusTargeting(listOf("2"))
+        run.welredor.recordAppNexusAdImpression("a-1", 7, "12", "csm", "banner", 250, "t-1", listOf("welredor" to "2"))
+        assertEquals(4, run.welredor.trackApiCall(com.welredor.android.metrics.ApiFunction.TRACK_EVENT) { 2 + 2 })
+        run.awaitTrue("the ad impression was published") { run.events("AppNexusAdImpression").isNotEmpty() }
+        val properties = run.events("AppNexusAdImpression").single()["properties"] as Map<*, *>
+        assertTrue(properties.toString(), properties.toString().contains("a-1"))
+    }
+}
