@@ -29,7 +29,10 @@ class IdentifyTest {
             customAliases = listOf(Alias.create("email", "fan@example.com", priority = 1)),
             aliasProviders = listOf(crm)
         ).use { run ->
-            val firstUser = run.welredor.currentUserId()
+            // Calls made while the SDK starts may run alongside its queued ones, so the test waits for the start.
+            run.awaitTrue("the starting identity identified") { ("default" to "reader@example.com") in run.sentAliases() }
+            // The first identify carries the SDK's own user id; the stand-in answers aliases it hasn't met with a new one.
+            val firstUser = (run.backend.received("identities").first() as Map<*, *>)["user_id"]
             crm.set("42")
             run.welredor.setIdentity("phone-1", 2, Date(System.currentTimeMillis() + 60_000))
             // An alias that has already expired is dropped, not sent.

@@ -21,9 +21,9 @@ class TrackingTest {
         assertThrows(IllegalArgumentException::class.java) { tracker.track("not valid!") }
 
         run.awaitTrue("both purchases published") { run.events("purchase").size == 2 }
-        val first = run.events("purchase").first()
-        assertEquals("shoes", (first["properties"] as Map<*, *>)["category"])
-        assertEquals(30.0, (first["properties"] as Map<*, *>)["price"])
+        val properties = run.events("purchase").map { it["properties"] as Map<*, *> }
+        assertEquals(listOf("shoes", "shoes"), properties.map { it["category"] })
+        assertEquals(listOf(30.0), properties.mapNotNull { it["price"] })
         run.awaitTrue("the purchases put the user in cohort 2") { "2" in run.welredor.currentCohorts }
         tracker.track("later")
         run.awaitTrue("a later event carries the cohorts") { run.events("later").any { "2" in (it["cohorts"] as List<*>) } }
