@@ -6,12 +6,15 @@ import android.os.Bundle
 import com.welredor.android.Alias
 import com.welredor.android.EventProperties
 import com.welredor.android.Welredor
+import com.welredor.android.aaid.AaidAliasProvider
+import com.welredor.android.ads.WelredorAdManagerAdRequestBuilder
 import com.welredor.android.rhinoengine.RhinoEngineFactory
 import java.util.UUID
 
 /**
  * An app screen that uses the SDK: it starts Welredor against the backend whose URLs it is given,
- * identifies its user, and tracks a purchase, a page and a video.
+ * identifies its user (with the advertising id as an alias), tracks a purchase, a page and a
+ * video, and builds Ad Manager requests with the user's cohorts.
  */
 class ExampleActivity : Activity() {
     lateinit var welredor: Welredor
@@ -22,6 +25,7 @@ class ExampleActivity : Activity() {
             context = this,
             workspaceId = UUID.fromString(intent.getStringExtra(WORKSPACE_ID)),
             apiKey = UUID.fromString(intent.getStringExtra(API_KEY)),
+            aliasProviders = listOf(AaidAliasProvider(this)),
             identity = "reader@example.com",
             customAliases = listOf(Alias.create("email", "fan@example.com")),
             engineFactoryCreator = { moshi -> RhinoEngineFactory(moshi) },
@@ -41,6 +45,12 @@ class ExampleActivity : Activity() {
         video.pause()
         video.stop()
     }
+
+    /** The ad request that an ad view on this screen would load. */
+    fun adRequest() = WelredorAdManagerAdRequestBuilder(welredor)
+        .addKeyword("football")
+        .setContentUrl("https://news.example.com/sports/football")
+        .build()
 
     override fun onDestroy() {
         welredor.close()

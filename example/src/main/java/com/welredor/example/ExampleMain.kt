@@ -1,6 +1,7 @@
 package com.welredor.example
 
 import android.content.Intent
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.welredor.stubs.backend.Backend
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,6 +19,8 @@ class ExampleMain {
     @Test
     fun run() {
         val backend = Backend(File("../stubs/data")).start()
+        // The device's advertising id, as the Play services stand-in gives it.
+        System.setProperty(AdvertisingIdClient.SETTING, "38400000-8cf0-11bd-b23e-10b96e40000d")
         val intent = Intent()
             .putExtra(ExampleActivity.WORKSPACE_ID, "11111111-1111-4111-8111-111111111111")
             .putExtra(ExampleActivity.API_KEY, "a1111111-1111-4111-8111-111111111111")
@@ -36,7 +39,8 @@ class ExampleMain {
         }
 
         println("Backend stand-in: CDN ${backend.cdnUrl}, API ${backend.apiUrl}")
-        println("Identities sent: ${backend.received("identities").size}, user id now ${welredor.currentUserId()}")
+        println("Identities sent: ${backend.received("identities").map { (it as Map<*, *>)["aliases"] }}")
+        println("User id now ${welredor.currentUserId()}")
         backend.received("events").map { it as Map<*, *> }.forEach {
             println("Event published: ${it["name"]} cohorts=${it["cohorts"]} properties=${it["properties"]}")
         }
@@ -45,6 +49,7 @@ class ExampleMain {
         println("Segments: ${welredor.currentSegments}")
         println("Activations: ${welredor.currentActivations}")
         println("Metrics: ${welredor.currentMetrics}")
+        println("Ad Manager request targeting: ${controller.get().adRequest().customTargeting}")
         controller.pause().stop().destroy()
         backend.stop()
     }
