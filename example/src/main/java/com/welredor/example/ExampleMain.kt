@@ -21,9 +21,11 @@ class ExampleMain {
         val backend = Backend(File("../stubs/data")).start()
         // The device's advertising id, as the Play services stand-in gives it.
         System.setProperty(AdvertisingIdClient.SETTING, "38400000-8cf0-11bd-b23e-10b96e40000d")
+        // -Dexample.workspace picks another workspace of stubs/data, and so another engine; its key is its id with an "a" in front.
+        val workspace = System.getProperty("example.workspace", "11111111-1111-4111-8111-111111111111")
         val intent = Intent()
-            .putExtra(ExampleActivity.WORKSPACE_ID, "11111111-1111-4111-8111-111111111111")
-            .putExtra(ExampleActivity.API_KEY, "a1111111-1111-4111-8111-111111111111")
+            .putExtra(ExampleActivity.WORKSPACE_ID, workspace)
+            .putExtra(ExampleActivity.API_KEY, "a" + workspace.drop(1))
             .putExtra(ExampleActivity.API_URL, backend.apiUrl)
             .putExtra(ExampleActivity.CDN_URL, backend.cdnUrl)
         val controller = Robolectric.buildActivity(ExampleActivity::class.java, intent).setup()

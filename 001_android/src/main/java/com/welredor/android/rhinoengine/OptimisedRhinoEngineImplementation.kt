@@ -417,7 +417,7 @@ private fun List<Any>.toNativeJs(context: Context, scope: Scriptable): Scriptabl
  * Every event and its properties are converted, with each object created in the given scope.
  */
 internal fun List<Event>.toNativeArray(context: Context, scope: Scriptable): Scriptable =
-    context.newArray(scope, this.map { it.toNativeObject(context, scope) }.toTypedArray())
+    context.newArray(scope, this.map<Event, Any> { it.toNativeObject(context, scope) }.toTypedArray())
 
 @Suppress("UNCHECKED_CAST")
 private fun <T> castOrNull(from: Any?): T? =

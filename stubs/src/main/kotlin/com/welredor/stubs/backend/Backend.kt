@@ -91,10 +91,13 @@ class Backend(private val data: File) {
         }
     }
 
-    /** A file whose name starts with a workspace id is served only with that workspace's key. */
+    /**
+     * A file whose name starts with a workspace id is served only with that workspace's key. Each
+     * workspace's script (android/{id}-android-5.js, -4.js) is scripts/android.js unless it has its own.
+     */
     private fun file(name: String, key: String?): MockResponse {
         val workspace = keys.keys.firstOrNull { name.substringAfterLast('/').startsWith(it) }
-        val file = File(data, name)
+        val file = File(data, name).takeIf { it.isFile || !name.endsWith(".js") } ?: File(data, "scripts/android.js")
         return when {
             workspace == null || !file.isFile -> status(404)
             keys[workspace] != key -> status(401)
