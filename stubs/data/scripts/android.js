@@ -71,8 +71,11 @@ QueryManager.prototype.result = function (id) {
 };
 
 QueryManager.prototype.state = function (id) {
-    var state = {checksum: QUERIES[id].checksum, state: {matches: this.own[id] || []},
-        result: {result: this.result(id)}, activations: {}};
+    var query = QUERIES[id], result = this.result(id), activations = {};
+    // A third-party query activates its segment for its provider while the user is in it.
+    if (query.provider && result) activations[query.provider] = [query.segment];
+    var state = {checksum: query.checksum, state: {matches: this.own[id] || []},
+        result: {result: result}, activations: activations};
     if (this.eventSync) {
         state.id = id;
         state.tags = ["segment"];

@@ -22,7 +22,7 @@ class EnginesTest {
         run.welredor.eventTracker().track("purchase", shoes)
         run.welredor.eventTracker().track("purchase", shoes)
         run.welredor.trackPage(title = "Football news", url = Uri.parse("https://news.example.com/sports/football")).close()
-        val expected = setOf("1", "2", "recent_buyer", "lookalike", "tpd_sports")
+        val expected = setOf("1", "2", "recent_buyer", "lookalike", "tpd_sports", "clm-reader", "clm-sports")
         run.awaitTrue("cohorts of $workspace", seconds = 30) { run.welredor.currentCohorts.toSet() == expected }
         run.welredor.currentCohorts.toSet()
     }

@@ -32,7 +32,8 @@ class ExampleActivity : Activity() {
             baseUrl = intent.getStringExtra(API_URL)!!,
             cdnBaseUrl = intent.getStringExtra(CDN_URL)!!
         )
-        val shoes = EventProperties.Builder().with("category", "shoes").build()
+        // The marker is replaced by the user's location when the event is sent.
+        val shoes = EventProperties.Builder().with("category", "shoes").with("where", EventProperties.GEO_INFO).build()
         welredor.eventTracker().track("purchase", shoes)
         welredor.eventTracker().track("purchase", shoes)
 

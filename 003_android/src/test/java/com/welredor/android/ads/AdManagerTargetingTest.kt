@@ -26,14 +26,15 @@ class AdManagerTargetingTest {
         val shoes = EventProperties.Builder().with("category", "shoes").build()
         run.welredor.eventTracker().track("purchase", shoes)
         run.welredor.eventTracker().track("purchase", shoes)
-        run.awaitTrue("cohorts 1 and 2 activated for dfp") { run.welredor.currentActivations["dfp"] == listOf("1", "2") }
+        // The classification models add clm-reader, once the user is in cohort 1.
+        run.awaitTrue("cohorts activated for dfp") { run.welredor.currentActivations["dfp"] == listOf("1", "2", "clm-reader") }
 
         val request = WelredorAdManagerAdRequestBuilder(run.welredor)
             .addKeyword("football")
             .addCustomTargeting("section", "sports")
             .build()
         val targeting = request.customTargeting
-        assertEquals(listOf("1", "2"), targeting["welredor"])
+        assertEquals(listOf("1", "2", "clm-reader"), targeting["welredor"])
         assertEquals(listOf(run.welredor.currentUserId()), targeting["puid"])
         assertEquals(listOf(NATIVE), targeting["prmtvwid"])
         assertEquals(listOf(run.welredor.sessionId()), targeting["prmtvsid"])
