@@ -8,6 +8,7 @@ import com.welredor.android.EventProperties
 import com.welredor.android.Welredor
 import com.welredor.android.aaid.AaidAliasProvider
 import com.welredor.android.ads.WelredorAdManagerAdRequestBuilder
+import com.welredor.android.Method
 import com.welredor.android.rhinoengine.RhinoEngineFactory
 import java.util.UUID
 
@@ -18,6 +19,10 @@ import java.util.UUID
  */
 class ExampleActivity : Activity() {
     lateinit var welredor: Welredor
+
+    /** The cohorts as the SDK's trigger last told them. */
+    @Volatile
+    var cohortsHeard: List<String> = emptyList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -32,6 +37,7 @@ class ExampleActivity : Activity() {
             baseUrl = intent.getStringExtra(API_URL)!!,
             cdnBaseUrl = intent.getStringExtra(CDN_URL)!!
         )
+        welredor.triggersProvider().cohorts(Method { cohortsHeard = it })
         // The marker is replaced by the user's location when the event is sent.
         val shoes = EventProperties.Builder().with("category", "shoes").with("where", EventProperties.GEO_INFO).build()
         welredor.eventTracker().track("purchase", shoes)

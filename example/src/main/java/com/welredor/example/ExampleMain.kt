@@ -52,6 +52,16 @@ class ExampleMain {
         println("Activations: ${welredor.currentActivations}")
         println("Metrics: ${welredor.currentMetrics}")
         println("Ad Manager request targeting: ${controller.get().adRequest().customTargeting}")
+        println("Reactions: ${welredor.currentReactions}")
+        println("Cohorts heard by the trigger: ${controller.get().cohortsHeard}")
+        var cleared: String? = null
+        welredor.clearPersistentData({ cleared = "Persistent data cleared" }, { cleared = "Clearing failed: $it" })
+        val clearDeadline = System.currentTimeMillis() + 10_000
+        while (cleared == null && System.currentTimeMillis() < clearDeadline) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(100)
+        }
+        println(cleared)
         controller.pause().stop().destroy()
         backend.stop()
     }
