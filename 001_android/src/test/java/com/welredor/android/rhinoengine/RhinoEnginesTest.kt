@@ -3,6 +3,10 @@ package com.welredor.android.rhinoengine
 import com.squareup.moshi.Moshi
 import com.welredor.android.engine.model.Environment
 import com.welredor.android.engine.model.Event
+import com.welredor.android.engine.model.LookalikeData
+import com.welredor.android.engine.model.LookalikeModel
+import com.welredor.android.errorreporting.ErrorReporter
+import com.welredor.android.logging.LoggerImpl
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,5 +39,32 @@ class RhinoEnginesTest {
             assertEquals(listOf("from the script"), errors)
             engine.close()
         }
+    }
+
+    /** The native engine runs the query project: events and third-party data in, cohorts and a delta out. */
+    @Test
+    fun theNativeEngineGivesCohortsAndAStateDeltaFromTheQueryProject() {
+        val errors = mutableListOf<String>()
+        val reporter = object : ErrorReporter {
+            override fun report(message: String, throwable: Throwable?) { errors += message }
+        }
+        val moshi = Moshi.Builder().build()
+        val engine = NativeStateSyncEngine(moshi, RhinoEngineFactory(moshi), reporter, LoggerImpl)
+        val cohorts = mutableListOf<List<String>>()
+        engine.querySegmentsObservable().subscribe { cohorts += it.second }
+        engine.create(File("../stubs/data/queries/11111111-1111-4111-8111-111111111111-multiplatform-5.json").readText())
+        engine.setEventsCache(emptyList())
+        engine.updateInternalState(emptyMap())
+        val model = LookalikeData(listOf(LookalikeModel("model-1", "1p", mapOf("const" to 0.0, "2" to 1.5))))
+        engine.start("u1", "s1", mapOf("provider-1" to listOf("sports")), setOf("2"), model, "{}")
+        engine.processEvents(listOf(purchase("2026-01-01T10:00:00.000Z"), purchase("2026-01-01T10:01:00.000Z")))
+
+        assertEquals(setOf("2", "lookalike", "tpd_sports"), cohorts.last().toSet())
+        val states = engine.queryStatesObservable.blockingFirst().second
+        assertEquals(mapOf("provider-1" to listOf("sports")), states.getValue("tpd_sports").activations)
+        // Nothing was sent yet, so the delta holds the purchase count under its checksum; once sent, nothing.
+        assertTrue(engine.calculateDelta(states, emptyMap()).contains("\"2\":{\"c-shopper-1\""))
+        assertEquals("{}", engine.calculateDelta(states, states))
+        assertEquals(emptyList<String>(), errors)
     }
 }
