@@ -41,7 +41,8 @@ internal class StatesToSingle(
 }
 
 /**
- * Legacy states migrated on the native engine: it merges them through its events cache.
+ * Legacy states migrated on the native engine: it merges them through its events cache. On the
+ * Rhino engine the same call merges what both migrations made (FallbackInitialisation).
  */
 internal class NativeInitialisation(
     private val engine: StateSyncEngineStateTracker
@@ -81,11 +82,7 @@ internal class LegacyStart(
 /**
  * The states of both migrations merged into the new internal and external states.
  */
-internal class FallbackInitialisation(
-    private val engine: StateSyncEngineStateTracker
-) : () -> Pair<Map<String, StateSyncQueryState>, String> {
-    override fun invoke() = engine.mergeMigratedStates()
-}
+internal typealias FallbackInitialisation = NativeInitialisation
 
 internal class LegacyInitialisationMetric(private val metric: Metric.Companion) : (Long) -> Metric {
     override fun invoke(millis: Long) = metric.migrationDirectTime(millis)

@@ -11,7 +11,6 @@ import okhttp3.mockwebserver.RecordedRequest
 import java.io.File
 import java.net.InetAddress
 import java.text.SimpleDateFormat
-import java.util.Collections
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
@@ -28,8 +27,8 @@ class Backend(private val data: File) {
     private val json = moshi.adapter(Any::class.java).serializeNulls()
     private val keys: Map<String, String> = read("workspaces.json")
 
-    /** What the backend received, by kind: events, identities, states, legacy states, metrics, errors, tpd usage. */
-    val received: MutableMap<String, MutableList<Any?>> = Collections.synchronizedMap(mutableMapOf())
+    /** What the backend received, by kind: events, identities, states, legacy states, metrics, errors, tpd usage, classifications. */
+    private val received = mutableMapOf<String, MutableList<Any?>>()
 
     private val aliasToUser = mutableMapOf<String, String>()
     private val eventsByUser = mutableMapOf<String, MutableList<Map<String, Any?>>>()
