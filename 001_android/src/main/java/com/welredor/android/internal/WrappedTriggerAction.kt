@@ -16,13 +16,15 @@ internal class WrappedTriggerAction(
 
     /**
      * If close() ran first, func is skipped so no unclosable action is created; activity is still
-     * tracked.
+     * tracked. The queue may run this on another thread while close() runs, so both hold the lock.
      */
     init {
         functionQueue.queueFunction {
             acivityTracker.trackActivity()
-            if (!isClosed) {
-                triggerAction = func(it)
+            synchronized(this) {
+                if (!isClosed) {
+                    triggerAction = func(it)
+                }
             }
         }
     }
@@ -32,9 +34,11 @@ internal class WrappedTriggerAction(
      */
     override fun close() {
         metricTracker.trackApiCall(ApiFunction.CLOSE_TRIGGER) {
-            triggerAction?.close()
-            triggerAction = null
-            isClosed = true
+            synchronized(this) {
+                triggerAction?.close()
+                triggerAction = null
+                isClosed = true
+            }
         }
     }
 }
