@@ -4,7 +4,6 @@ import android.util.Log
 import com.squareup.moshi.Moshi
 import com.welredor.android.common.RepositoryImpl
 import com.welredor.android.internal.createDatabase
-import com.welredor.android.logging.LoggerImpl
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -14,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 import java.util.UUID
 import kotlin.concurrent.thread
 
@@ -62,18 +62,26 @@ class LifecycleTest {
     }
 
     @Test
-    fun developerModeLowersTheLogThresholdAndCloseStopsTheWork() = SdkRun().use { run ->
-        run.welredor.setDeveloperMode(true)
-        assertEquals(Log.INFO, LoggerImpl.logLevel)
-        run.welredor.setDeveloperMode(false)
-        assertEquals(Log.WARN, LoggerImpl.logLevel)
+    fun developerModeShowsTheInfoMessagesAndCloseStopsTheWork() {
+        // The tag's level as `setprop log.tag.Welredor WARN` sets it; unset, Android lets INFO through.
+        ShadowLog.setLoggable("Welredor", Log.WARN)
+        fun infoMessages() = ShadowLog.getLogsForTag("Welredor").filter { it.type == Log.INFO }.map { it.msg }
+        SdkRun().use { run ->
+            run.awaitStarted()
+            run.welredor.setDeveloperMode(false)
+            val page = run.welredor.trackPage(title = "Football", url = null)
+            page.pause()
+            assertEquals(emptyList<String>(), infoMessages())
+            run.welredor.setDeveloperMode(true)
+            page.pause()
+            assertTrue(infoMessages().toString(), infoMessages().any { it.startsWith("Page paused") })
 
-        run.awaitStarted()
-        run.welredor.close()
-        run.welredor.eventTracker().track("afterClose")
-        Thread.sleep(2500)
-        assertEquals(emptyList<Any>(), run.events("afterClose"))
-        run.welredor.close()
+            run.welredor.close()
+            run.welredor.eventTracker().track("afterClose")
+            Thread.sleep(2500)
+            assertEquals(emptyList<Any>(), run.events("afterClose"))
+            run.welredor.close()
+        }
     }
 
     @Test

@@ -40,10 +40,10 @@ internal object LoggerImpl : Logger {
         prepareLog(INTERNAL_LOG_TAG, Log.DEBUG, message, throwable)
 
     /**
-     * Log info at debug priority. Used for publisher facing information.
+     * Log info. Used for publisher facing information.
      */
     override fun i(throwable: Throwable?, message: () -> String) =
-        prepareLog(PUBLIC_LOG_TAG, Log.DEBUG, message, throwable)
+        prepareLog(PUBLIC_LOG_TAG, Log.INFO, message, throwable)
 
     /**
      * Log warning. Used for publisher facing information.

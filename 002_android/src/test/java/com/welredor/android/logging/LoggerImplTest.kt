@@ -49,7 +49,7 @@ class LoggerImplTest {
         LoggerImpl.e(IllegalStateException("broken")) { "failed" }
 
         val logs = logged()
-        assertEquals(Triple(PUBLIC_LOG_TAG, Log.DEBUG, "public info"), logs[0])
+        assertEquals(Triple(PUBLIC_LOG_TAG, Log.INFO, "public info"), logs[0])
         assertEquals(2, logs.size)
         assertTrue(logs[1].third.startsWith("failed\njava.lang.IllegalStateException: broken"))
     }
