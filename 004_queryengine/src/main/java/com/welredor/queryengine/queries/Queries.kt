@@ -389,12 +389,12 @@ class Queries<P : Any>(
         val delta = queryDelta(
             lift = { evt, eff ->
                 underlyingQuery.delta.lift(evt, eff)?.let { state ->
-                    asString(evt.getProperty(timePath))?.let { time ->
+                    asNumber(evt.getProperty(timePath))?.let { time ->
                         CRDTState(
                             StateNode(
                                 PrimitiveCommands(listOf(PrimitiveOperation.Add())),
                                 StatePayload.StringGroup(
-                                    CRDTGroup.CountLimit(sgn.toInt() * n.toInt(), null, mapOf(time to state))
+                                    CRDTGroup.CountLimit(sgn.toInt() * n.toInt(), null, mapOf(time.toLong().toString() to state))
                                 ),
                                 null
                             )

@@ -57,8 +57,10 @@ sealed interface CRDTGroup<K> {
     }
 
     data class CountLimit<K: Comparable<K>>(val n: Int, val limit: K?, val group: Map<K, CRDTState>) : CRDTGroup<K> {
-        // Keeps only the n highest keys, never lowering the existing limit.
+        // Keeps only the n highest keys, never lowering the existing limit; a negative n keeps the
+        // -n lowest keys instead.
         override fun trim(): CRDTGroup<K> {
+            if (n < 0) return copy(group = group.entries.sortedBy { it.key }.take(-n).associate { it.key to it.value })
             val newLowerBound =
                 if (group.size >= n) {
                     group

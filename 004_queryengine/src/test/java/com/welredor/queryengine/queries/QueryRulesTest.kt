@@ -73,6 +73,23 @@ class QueryRulesTest {
     }
 
     @Test
+    fun lastNAndFirstNHoldForTheEventsTheyKeep() {
+        val sum = """{"c": "sw", "i": ["read", {"r": "t"}, ["properties", "words"], {"c": "ge", "i": [5]}]}"""
+        val project = """{"queries": {"queries": {
+              "last": {"c": "ltn", "i": [$sum, "read", 2]}, "first": {"c": "ftn", "i": [$sum, "read", 2]}},
+            "literalsLookup": [], "eventsLookup": [], "propertiesLookup": [], "eventSegments": {"read": ["last", "first"]},
+            "stateSyncReplays": []},
+          "queries_metadata": {"last": "c1", "first": "c2"}}"""
+        val manager = QueryManager.create(Json.decodeFromString<ProjectDefinition>(project), MapPropertyType)
+        val user = manager.init(UserState.create(QueryStates.create(emptyMap()), emptyMap(), effects), "s1", emptyList())
+        val read = { t: Long, words: Int -> event("read", t, properties = mapOf("words" to words)) }
+        // The last two reads sum to 11 and the first two to 2; all three together would satisfy both.
+        val processed = manager.process(user.userState, listOf(read(now - 3_000, 1), read(now - 2_000, 1), read(now - 1_000, 10)))
+        assertEquals(emptyList<String>(), processed.errors)
+        assertEquals(setOf("last"), processed.userState.internalStateMap.segments())
+    }
+
+    @Test
     fun andOrAndThirdPartyQueriesCombineResultsAndRecordActivations() {
         val activations = mutableListOf<Triple<String, String, String>>()
         effects.setSegmentActivation = { dpid, sid, id -> activations += Triple(dpid, sid, id) }
