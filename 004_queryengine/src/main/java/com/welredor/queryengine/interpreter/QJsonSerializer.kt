@@ -40,7 +40,8 @@ object QJsonSerializer : KSerializer<QJson> {
             else ->
                 when (content) {
                     "true", "false" -> QBoolean(content.toBooleanStrict())
-                    else -> if (content.contains('.')) QDouble(content.toDouble()) else QLong(content.toLong())
+                    // A fraction or an exponent, as in 1.5 or 1e3, makes a double.
+                    else -> if (content.any { it in ".eE" }) QDouble(content.toDouble()) else QLong(content.toLong())
                 }
         }
         is JsonArray -> QArray(map { it.translate() })

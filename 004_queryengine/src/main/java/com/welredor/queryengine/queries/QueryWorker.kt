@@ -67,6 +67,7 @@ class QueryWorker<P : Any>(
         effects.currentSession = environment.sessionId
         effects.currentView = environment.viewId
         val segments = environment.segments ?: emptyMap()
+        effects.segments = segments
         effects.segmentsArray = segmentMapToArray(segments)
         effects.lookalikeModels = environment.lookalikeModels ?: emptyMap()
         // A no-op callback, so replaying cached events during bootstrap does not report segment

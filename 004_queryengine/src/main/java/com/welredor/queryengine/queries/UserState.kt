@@ -26,7 +26,7 @@ data class UserState(
         get() = QueryStates.create(
             internalQueryStates.mapValues { (queryCode, queryState) ->
                 queryState.copy(
-                    activations = tpdActivations[queryCode]?.mapValues { it.value } ?: emptyMap(),
+                    activations = tpdActivations[queryCode]?.mapValues { it.value.toSet() } ?: emptyMap(),
                 )
             },
         )

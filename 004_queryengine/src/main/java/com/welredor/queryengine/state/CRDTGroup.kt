@@ -80,11 +80,10 @@ sealed interface CRDTGroup<K> {
     }
 
     data class UniqueLimit<K: Comparable<K>>(val n: Int, val limit: K?, val group: Map<K, CRDTState>) : CRDTGroup<K> {
-        // Walks keys from highest to lowest until n unique inner keys are seen; that key becomes the cutoff.
+        // Walks keys from highest to lowest until n unique inner keys are seen; that key becomes the
+        // cutoff. With fewer than n unique inner keys the limit stays as it was.
         override fun trim(): CRDTGroup<K> {
             val ls = group.toList().sortedByDescending { it.first }
-            // Starts at the highest key so a group with no unbounded entries keeps only keys at or
-            // above it.
             var newLowerBound: K? = ls.firstOrNull()?.first
             val seenKeys = mutableSetOf<Any?>()
             // Entries whose state is not an unbounded group add no keys and never become the
@@ -99,7 +98,7 @@ sealed interface CRDTGroup<K> {
                     break
                 }
             }
-            val newCutoff = getMax(newLowerBound, limit)
+            val newCutoff = if (seenKeys.size >= n) getMax(newLowerBound, limit) else limit
             return copy(limit = newCutoff, group = trimMap(newCutoff, group))
         }
         override fun isEmpty(): Boolean = limit == null && group.isEmpty()

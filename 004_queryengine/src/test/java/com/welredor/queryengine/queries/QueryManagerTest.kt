@@ -88,4 +88,14 @@ class QueryManagerTest {
         // Nothing new since the delta was sent: the next delta is empty.
         assertEquals("{}", manager.calculateDelta(processed.userState.internalStateMap, processed.userState.internalStateMap))
     }
+
+    @Test
+    fun aStateMapReadBeforeAnActivationKeepsItsActivations() {
+        val stored = QueryState("c1", com.welredor.queryengine.state.CRDTState.Null, QueryResult(true), mapOf("dp" to setOf("s1")))
+        val user = UserState.create(QueryStates.create(mapOf("twice" to stored)), emptyMap(), QueryEffect.createDefault { now })
+        val before = user.internalStateMap
+        user.setSegmentActivation("dp", "s2", "twice")
+        assertEquals(setOf("s1"), before.queries.getValue("twice").activations["dp"])
+        assertEquals(setOf("s1", "s2"), user.internalStateMap.queries.getValue("twice").activations["dp"])
+    }
 }

@@ -109,10 +109,11 @@ class QueryRulesTest {
     fun theInterpreterDropsAQueryItCannotParseAndKeepsTheOthers() {
         val definitions = Json.decodeFromString<QueryDefinitions>(
             """{"queries": {"ok": {"c": "cw", "i": ["view", {"r": "t"}]}, "bad": {"c": "nope", "i": []},
-                "short": {"c": "cb", "i": ["view"]}},
+                "short": {"c": "cb", "i": ["view"]},
+                "exponent": {"c": "sw", "i": ["view", {"r": "t"}, ["properties", "words"], {"c": "ge", "i": [1e1]}]}},
                "literalsLookup": [], "eventsLookup": [], "propertiesLookup": [], "eventSegments": {},
                "stateSyncReplays": []}"""
         )
-        assertEquals(setOf("ok"), Interpreter(MapPropertyType).parse(definitions).keys)
+        assertEquals(setOf("ok", "exponent"), Interpreter(MapPropertyType).parse(definitions).keys)
     }
 }

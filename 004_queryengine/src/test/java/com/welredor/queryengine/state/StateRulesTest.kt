@@ -37,4 +37,19 @@ class StateRulesTest {
             munger.append(count(1), CRDTState.SingletonTupleState(PrimitiveOperation.Max(), 1)).state
         )
     }
+
+    @Test
+    fun aUniqueLimitTrimsOnlyOnceItHoldsNUniqueKeys() {
+        fun values(vararg keys: String) = CRDTState(keys.associateWith { CRDTState.Null })
+        val group = CRDTGroup.UniqueLimit(3, null, mapOf(5L to values("a"), 3L to values("b")))
+        // Two unique keys of three: nothing is cut, and an older entry still joins.
+        val trimmed = group.trim() as CRDTGroup.UniqueLimit<Long>
+        assertEquals(null, trimmed.limit)
+        val older = trimmed.copy(group = trimmed.group + (1L to values("c"))).trim() as CRDTGroup.UniqueLimit<Long>
+        assertEquals(setOf(5L, 3L, 1L), older.group.keys)
+        // A fourth unique key moves the limit to where three were seen.
+        val full = older.copy(group = older.group + (6L to values("d"))).trim() as CRDTGroup.UniqueLimit<Long>
+        assertEquals(3L, full.limit)
+        assertEquals(setOf(6L, 5L, 3L), full.group.keys)
+    }
 }
