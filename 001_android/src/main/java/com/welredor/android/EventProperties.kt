@@ -226,6 +226,8 @@ class EventProperties private constructor(
         return true
     }
 
+    override fun hashCode(): Int = map.hashCode()
+
 
     companion object {
         const val CLIENT_INFO = "client"

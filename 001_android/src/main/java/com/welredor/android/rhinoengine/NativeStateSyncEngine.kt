@@ -256,7 +256,7 @@ class NativeStateSyncEngine(
                 mapOf("environment" to environmentAdapter.toJson(mapDataToEnvironmentForLogging(thirdParty, lookalike, filteredSegments))),
             )
 
-            e.updateEnvironment(us, mapDataToEnvironment(thirdParty, lookalike, segments))
+            e.updateEnvironment(us, mapDataToEnvironment(thirdParty, lookalike, filteredSegments))
         }
 
         // The id is emitted last, so observers first see the state left by both init and the

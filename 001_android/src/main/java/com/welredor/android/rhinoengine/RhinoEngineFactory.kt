@@ -12,9 +12,9 @@ import kotlin.random.Random
 internal class RhinoEngineFactory(private val moshi: Moshi, override val engineTracker: EngineTracker? = null) : EngineImplementationFactory {
 
     override fun create(optimisedEngineChance: Int): EngineImplementation {
-        // nextInt(0, 99) draws from 0 to 98, so a chance of 0 or less always gives the
-        // non-optimised engine.
-        return if (Random.nextInt(0, 99) < optimisedEngineChance)
+        // nextInt(0, 100) draws from 0 to 99, so a chance of 0 or less always gives the
+        // non-optimised engine and 100 always the optimised one.
+        return if (Random.nextInt(0, 100) < optimisedEngineChance)
             OptimisedRhinoEngineImplementation(engineTracker)
         else
             RhinoEngineImplementation(engineTracker, moshi)

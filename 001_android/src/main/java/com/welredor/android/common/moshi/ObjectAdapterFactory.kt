@@ -24,8 +24,8 @@ internal object ObjectAdapterFactory : JsonAdapter.Factory {
             override fun toJson(writer: JsonWriter, value: Any?) {
                 when {
                     value is Double -> {
-                        // Whole numbers are written without a fractional part
-                        if (value % 1 == 0.0) {
+                        // Whole numbers within the long range are written without a fractional part
+                        if (value % 1 == 0.0 && value >= Long.MIN_VALUE && value < Long.MAX_VALUE) {
                             writer.value(value.toLong())
                         } else {
                             writer.value(value)
