@@ -138,8 +138,8 @@ internal class ScopedTrackerImpl(
         val immutableState = state
         state = when (immutableState) {
             is State.Running -> {
-                // The completion event is sent only when engagement is enabled. The Closed
-                // assignment below takes effect only after this when-expression returns, and
+                // The completion event is sent only when engagement is enabled. It goes to the
+                // tracker directly, since the flag may arrive after the state below is Closed and
                 // track() drops events unless the state is Running.
                 engagementEnabled.subscribe { enabled ->
                     if (enabled) {
@@ -155,7 +155,7 @@ internal class ScopedTrackerImpl(
                         val totalEngagementTimeSec = TimeUnit.SECONDS.convert(accumulatedTime, TimeUnit.MILLISECONDS)
                         val completion = immutableState.percentageViewed
 
-                        track(
+                        contextualEventTracker.track(
                             completionEventName,
                             (eventProperties?.toBuilder() ?: EventProperties.Builder())
                                 .with(
@@ -164,7 +164,10 @@ internal class ScopedTrackerImpl(
                                         "completion" to completion,
                                         "engaged_time" to totalEngagementTimeSec
                                     ))
-                                ).build()
+                                ).build(),
+                            clientInfo,
+                            viewId,
+                            EventType.SERVER_SIDE
                         )
                     }
                 }

@@ -1,6 +1,7 @@
 package com.welredor.android
 
 import com.welredor.android.identity.AliasProvider
+import com.welredor.android.internal.Sdk
 import com.welredor.android.rhinoengine.RhinoEngineFactory
 import com.welredor.stubs.backend.Backend
 import org.junit.Assert.assertTrue
@@ -8,6 +9,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLooper
 import java.io.Closeable
 import java.io.File
+import java.lang.ref.WeakReference
 import java.util.UUID
 
 internal const val NATIVE = "11111111-1111-4111-8111-111111111111"
@@ -52,7 +54,14 @@ internal class SdkRun(
         assertTrue(message, condition())
     }
 
-    fun awaitStarted() = awaitTrue("the SDK started") { welredor.sessionId() != null }
+    /** Waits for the start and for the queue to take its dependencies, after which calls run at once. */
+    fun awaitStarted() = awaitTrue("the SDK started") { welredor.sessionId() != null && queueResolved() }
+
+    private fun queueResolved(): Boolean {
+        val queue = Sdk::class.java.getDeclaredField("functionQueue").apply { isAccessible = true }.get(welredor.sdk)
+        val dependencies = queue.javaClass.getDeclaredField("dependencies").apply { isAccessible = true }.get(queue)
+        return (dependencies as WeakReference<*>?)?.get() != null
+    }
 
     override fun close() {
         welredor.close()

@@ -22,6 +22,7 @@ class ServicesTest {
                 .with("isp", EventProperties.ISP_INFO)
                 .with("topics", EventProperties.ALCHEMY_TAXONOMY_LABELS)
                 .with("plain", "\$not_a_marker")
+                .withEventProperties("items", listOf(EventProperties.from("topics" to EventProperties.ALCHEMY_TAXONOMY_LABELS), EventProperties.from("name" to "second")))
                 .build()
         )
         run.awaitTrue("the event is published") { run.events("read").isNotEmpty() }
@@ -30,6 +31,8 @@ class ServicesTest {
         assertEquals("Loopback Networks", (properties["isp"] as Map<*, *>)["isp"])
         assertEquals(listOf("/news", "/sports", "/sports/football"), properties["topics"])
         assertEquals("\$not_a_marker", properties["plain"])
+        // A list keeps its order while its nested properties wait for their lookups.
+        assertEquals("second", ((properties["items"] as List<*>)[1] as Map<*, *>)["name"])
     }
 
     @Test

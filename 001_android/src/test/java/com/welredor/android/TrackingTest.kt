@@ -1,6 +1,9 @@
 package com.welredor.android
 
 import android.net.Uri
+import com.welredor.android.event.api.model.ClientInfo
+import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertThrows
@@ -50,6 +53,23 @@ class TrackingTest {
         assertEquals("https://news.example.com/sports", client["url"])
         assertNotNull(run.welredor.sessionId())
         assertEquals(run.welredor.sessionId(), pageview["session_id"])
+    }
+
+    @Test
+    fun aPageClosedBeforeItsEngagementSettingArrivesStillSendsItsCompletion() {
+        val enabled = SingleSubject.create<Boolean>()
+        val tracked = mutableListOf<String>()
+        val events = object : ContextualEventTracker {
+            override fun track(eventName: String, clientInfo: ClientInfo, viewId: String?, eventType: EventType) { tracked += eventName }
+            override fun track(eventName: String, properties: EventProperties?, clientInfo: ClientInfo, viewId: String?, eventType: EventType) {
+                tracked += eventName
+            }
+        }
+        val client = ClientInfo(null, null, null, null, "android", null)
+        ScopedTrackerImpl(enabled, "Pageview", "PageviewEngagement", "PageviewComplete", client, events, Single.just(0L), "v1", null) { 0L }
+            .close()
+        enabled.onSuccess(true)
+        assertEquals(listOf("Pageview", "PageviewComplete"), tracked)
     }
 
     @Test

@@ -144,9 +144,9 @@ internal class EventEnricherImpl(
                     .map { key to it }
                     .toMaybe()
                 is List<*> -> Observable.fromIterable(value)
-                    .flatMapSingle {
+                    .concatMapSingle {
                         // Only nested EventProperties are enriched. Other list items, including
-                        // marker values, are kept as they are.
+                        // marker values, are kept as they are, and the list keeps its order.
                         if (it is EventProperties) {
                             enrichProperties(it, geoIspInformation, watsonInformation)
                         } else {

@@ -178,6 +178,9 @@ internal class EventFetcher(
                         metricTracker.trackMemory()
                         metricTracker.trackMetric(Metric.initialisation(isOnline))
 
+                        if (userEvents.persistCachedEvents) {
+                            eventDao.insertEvents(maxCachedEvents, *cached.toTypedArray())
+                        }
                         eventDao.insertEvents(maxCachedEvents, *unprocessed.toTypedArray())
                         // Saved after the insert; null is stored when no events exist and none
                         // were stored before.

@@ -14,7 +14,6 @@ import com.welredor.android.metrics.MetricTracker
 import io.reactivex.Completable
 import io.reactivex.Observable
 import io.reactivex.ObservableTransformer
-import io.reactivex.rxkotlin.withLatestFrom
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.PublishSubject
 
@@ -49,7 +48,8 @@ internal class EventProcessor(
         engineScheduler: EngineScheduler,
         querySegmentsProvider: QuerySegmentsProvider
     ): Observable<List<EventEntity>> {
-        // withLatestFrom drops batches that arrive before the session observable has emitted.
+        // A batch that arrives before the session observable has emitted waits for its first
+        // value, so the ids locked below are always processed and unlocked.
         return this
             .filter { it.isNotEmpty() }
             .map { incomingEvents ->
@@ -63,7 +63,7 @@ internal class EventProcessor(
                 }
             }
             .log(logger, "Attempting to process events")
-            .withLatestFrom(sessionIdProvider.sessionIdObservable())
+            .concatMapSingle { events -> sessionIdProvider.sessionIdObservable().firstOrError().map { events to it } }
             .flatMapSingle { (events, userIdAndSession) ->
                 querySegmentsProvider.querySegmentsObservable()
                     .filter { it.first == userIdAndSession.userId }

@@ -33,11 +33,11 @@ internal class NetworkConnectivityProviderImpl(
     override val observable = Observable.concat<NetworkConnectivityProvider.Status>(
         Observable.just(NetworkConnectivityProvider.Status.NOT_CONNECTED),
         Observable.defer {
-            // This waits for the distance between the jitter end and now, in milliseconds. For
-            // example, end 1500 and now 1000 waits 500 ms. The timer emits no Status; it only
-            // delays the next source.
+            // This waits until the jitter end, in milliseconds. For example, end 1500 and now 1000
+            // waits 500 ms; an end already passed waits nothing. The timer emits no Status; it
+            // only delays the next source.
             Completable.timer(
-                Math.abs(jitterTimeEnd.value - currentTimeFunc()),
+                Math.max(0L, jitterTimeEnd.value - currentTimeFunc()),
                 TimeUnit.MILLISECONDS
             )
                 .toObservable<NetworkConnectivityProvider.Status>()

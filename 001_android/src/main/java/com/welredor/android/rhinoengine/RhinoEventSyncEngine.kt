@@ -108,29 +108,35 @@ internal class RhinoEventSyncEngine(
                 "maxCachedEvents = $maxCachedEvents)"
         }
         // The new engine is stored only after the script evaluates and startEngine succeeds. If
-        // either throws, the field keeps the previous engine.
+        // either throws, the new engine is closed and the field keeps the previous engine.
         val implementation = engineFactory.create(0)
-        // Callbacks are set before the script runs so state changes raised during init are
-        // captured.
-        implementation.setCallbacks(::onStateChange, ::onErrors)
         try {
-            implementation.evaluate(script)
-        } catch (oom: OutOfMemoryError) {
-            throw WelredorOutOfMemoryException(oom)
+            // Callbacks are set before the script runs so state changes raised during init are
+            // captured.
+            implementation.setCallbacks(::onStateChange, ::onErrors)
+            try {
+                implementation.evaluate(script)
+            } catch (oom: OutOfMemoryError) {
+                throw WelredorOutOfMemoryException(oom)
+            }
+            engineTracker?.trackCall("script", mapOf("js" to script))
+            startEngine(
+                implementation = implementation,
+                userId = userId,
+                sessionId = sessionId,
+                queryState = queryState,
+                cachedEvents = cachedEvents,
+                unprocessedEvents = unprocessedEvents,
+                thirdParty = thirdParty,
+                segments = segments,
+                lookalike = lookalike,
+                maxCachedEvents = maxCachedEvents
+            )
+        } catch (e: Throwable) {
+            implementation.close()
+            throw e
         }
-        engineTracker?.trackCall("script", mapOf("js" to script))
-        startEngine(
-            implementation = implementation,
-            userId = userId,
-            sessionId = sessionId,
-            queryState = queryState,
-            cachedEvents = cachedEvents,
-            unprocessedEvents = unprocessedEvents,
-            thirdParty = thirdParty,
-            segments = segments,
-            lookalike = lookalike,
-            maxCachedEvents = maxCachedEvents
-        )
+        engine?.close()
         engine = implementation
         logger.d { "JAVASCRIPT: updateScript($sessionId) end" }
     }

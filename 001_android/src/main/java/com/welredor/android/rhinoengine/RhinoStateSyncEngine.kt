@@ -66,7 +66,12 @@ internal class RhinoStateSyncEngine(
     override fun create(script: String) {
         val implementation = engineFactory.create(optimisedRhinoChance)
         implementation.setCallbacks(::onStateChange, ::onErrors)
-        implementation.create(script)
+        try {
+            implementation.create(script)
+        } catch (e: Throwable) {
+            implementation.close()
+            throw e
+        }
         engine?.close()
         engine = implementation
     }

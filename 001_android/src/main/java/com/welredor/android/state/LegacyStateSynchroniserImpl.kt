@@ -40,9 +40,9 @@ internal class LegacyStateSynchroniserImpl(
                         // interleave with a store.
                         synchronized(migratedLegacyStateRepository) {
                             val state = migratedLegacyStateRepository.get()
-                            // Clears only when the stored pair belongs to this user; a pair for
-                            // another user is kept.
-                            if (state?.first == userId) {
+                            // Clears only when the stored pair is the one just posted; a newer
+                            // pair, or one for another user, is kept.
+                            if (state == Pair(userId, legacyState)) {
                                 migratedLegacyStateRepository.store(null)
                             }
                         }

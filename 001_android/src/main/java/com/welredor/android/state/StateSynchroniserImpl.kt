@@ -64,12 +64,15 @@ internal class StateSynchroniserImpl(
                     // The time moves to now only once the configured wait has passed since it was
                     // last set. For example, with a 30 s wait, last 10,000 and now 45,000: 10,000
                     // + 30,000 <= 45,000, so it becomes 45,000.
+                    val waitHasPassed =
+                        (lastFetchedUnseenEventsTime + (config.stateSyncFetchUnseenWaitInSeconds * 1000L)) <= timeNowInMillis
                     val newLastFetchedUnseenEventsTime =
-                        if ((lastFetchedUnseenEventsTime + (config.stateSyncFetchUnseenWaitInSeconds * 1000L)) <= timeNowInMillis) {
+                        if (waitHasPassed) {
                             timeNowInMillis
                         } else lastFetchedUnseenEventsTime
 
-                    sendStateDelta(calculatedDelta, lastSentState, userHasChanged)
+                    // Unseen events are fetched on a user change and each time the wait has passed.
+                    sendStateDelta(calculatedDelta, lastSentState, userHasChanged || waitHasPassed)
                         .map { it to newLastFetchedUnseenEventsTime }
                 }
                     .flatMapCompletable { (response, newlastFetchedUnseenEventsTime) ->

@@ -8,8 +8,11 @@ import com.welredor.android.engine.model.LookalikeModel
 import com.welredor.android.errorreporting.ErrorReporter
 import com.welredor.android.logging.LoggerImpl
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.mozilla.javascript.Context
 import java.io.File
 
 class RhinoEnginesTest {
@@ -39,6 +42,23 @@ class RhinoEnginesTest {
             assertEquals(listOf("from the script"), errors)
             engine.close()
         }
+    }
+
+    /** A new script's engine replaces the running one, which is closed, as is one whose script fails. */
+    @Test
+    fun anEventSyncEngineClosesTheEnginesItNoLongerUses() {
+        val moshi = Moshi.Builder().build()
+        val engine = RhinoEventSyncEngine(moshi, RhinoEngineFactory(moshi), object : ErrorReporter {
+            override fun report(message: String, throwable: Throwable?) {}
+        }, LoggerImpl)
+        fun update(script: String) =
+            engine.updateScript("u1", "s1", script, emptyMap(), emptyList(), emptyList(), emptyMap(), emptySet(), LookalikeData(emptyList()), 100)
+        update(script)
+        update(script)
+        assertThrows(Exception::class.java) { update("this is not a script") }
+        engine.close()
+        // Each engine entered the thread's Rhino context once; all of them have left it.
+        assertNull(Context.getCurrentContext())
     }
 
     /** The native engine runs the query project: events and third-party data in, cohorts and a delta out. */
