@@ -1,13 +1,20 @@
 package com.welredor.android
 
 import android.net.Uri
+import com.welredor.android.internal.createDatabase
 import com.welredor.stubs.backend.Backend
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.nio.file.Files
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class EnginesTest {
@@ -40,6 +47,36 @@ class EnginesTest {
     @Test
     fun theEventSyncScriptGivesTheNativeEnginesCohorts() {
         assertEquals(cohortsOfTheExamplesEvents(NATIVE), cohortsOfTheExamplesEvents(EVENT_SYNC))
+    }
+
+    @Test
+    fun onEventSyncTheHistoryOfTheUserItChangesToIsStored() {
+        val backend = Backend(File("../stubs/data")).start()
+        val key = keyOf(EVENT_SYNC)
+        fun post(path: String, body: String) = OkHttpClient().newCall(
+            Request.Builder().url(backend.apiUrl + path).header("X-API-Key", key).header("Authorization", "key=$key workspace=$EVENT_SYNC")
+                .post(body.toRequestBody("application/json".toMediaType())).build()
+        ).execute().use { it.body!!.string() }
+        // Another device of reader@example.com published two purchases.
+        val user = Regex("\"user_id\":\"([^\"]+)\"").find(post("identify", """{"aliases": [{"tag": "default", "id": "reader@example.com"}]}"""))!!
+            .groupValues[1]
+        val purchase = """{"user_id": "$user", "name": "purchase", "time": "2026-01-01T10:00:00.000Z", "properties": {"category": "shoes"}}"""
+        post("batch/events", "[$purchase, $purchase]")
+
+        SdkRun(EVENT_SYNC, backend = backend).use { run ->
+            run.welredor.eventTracker().track("open")
+            run.awaitTrue("the device's own user is running") { run.events("open").isNotEmpty() }
+            run.welredor.setIdentity("reader@example.com", 0, null)
+            run.awaitTrue("the user's history is stored") {
+                var stored = emptyList<String>()
+                thread {
+                    val database = createDatabase(RuntimeEnvironment.getApplication(), "org-eventsync")
+                    stored = database.eventDao().processedEventsForUser(user).blockingGet().map { it.name }
+                    database.close()
+                }.join()
+                stored.count { it == "purchase" } == 2
+            }
+        }
     }
 }
 
