@@ -14,7 +14,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 import java.nio.file.Files
-import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class EnginesTest {
@@ -68,13 +67,12 @@ class EnginesTest {
             run.awaitTrue("the device's own user is running") { run.events("open").isNotEmpty() }
             run.welredor.setIdentity("reader@example.com", 0, null)
             run.awaitTrue("the user's history is stored") {
-                var stored = emptyList<String>()
-                thread {
-                    val database = createDatabase(RuntimeEnvironment.getApplication(), "org-eventsync")
-                    stored = database.eventDao().processedEventsForUser(user).blockingGet().map { it.name }
-                    database.close()
-                }.join()
-                stored.count { it == "purchase" } == 2
+                val stored = onWorker {
+                    createDatabase(RuntimeEnvironment.getApplication(), "org-eventsync").run {
+                        try { eventDao().processedEventsForUser(user).blockingGet() } finally { close() }
+                    }
+                }
+                stored.count { it.name == "purchase" } == 2
             }
         }
     }

@@ -15,19 +15,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowLog
 import java.util.UUID
-import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 class LifecycleTest {
 
     private val context = RuntimeEnvironment.getApplication()
-
-    // The stores are read off the main thread, as the SDK itself does.
-    private fun <T> onWorker(work: () -> T): T {
-        var result: Result<T>? = null
-        thread { result = runCatching(work) }.join()
-        return result!!.getOrThrow()
-    }
 
     private fun storedEvents() = onWorker {
         createDatabase(context, "org-native").run {

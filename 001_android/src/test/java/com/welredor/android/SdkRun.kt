@@ -11,6 +11,7 @@ import java.io.Closeable
 import java.io.File
 import java.lang.ref.WeakReference
 import java.util.UUID
+import kotlin.concurrent.thread
 
 internal const val NATIVE = "11111111-1111-4111-8111-111111111111"
 internal const val RHINO = "22222222-2222-4222-8222-222222222222"
@@ -20,6 +21,13 @@ internal const val DISABLED = "55555555-5555-4555-8555-555555555555"
 
 /** A workspace's API key in stubs/data/workspaces.json: its id with an "a" in front. */
 internal fun keyOf(workspace: String) = "a" + workspace.drop(1)
+
+/** The stores are read off the main thread, as the SDK itself does. */
+internal fun <T> onWorker(work: () -> T): T {
+    var result: Result<T>? = null
+    thread { result = runCatching(work) }.join()
+    return result!!.getOrThrow()
+}
 
 /** The SDK started the way an app starts it, against the backend stand-in on 127.0.0.1. */
 internal class SdkRun(

@@ -78,6 +78,10 @@ class SyncRulesTest {
         override fun getRaw(): String? = value?.toString()
     }
 
+    private val noErrors = object : ErrorReporter {
+        override fun report(message: String, throwable: Throwable?) {}
+    }
+
     private val device = object : DeviceIdProvider {
         override val deviceId = DeviceId("device-1")
     }
@@ -144,9 +148,7 @@ class SyncRulesTest {
     @Test
     fun unseenEventsAreFetchedAgainEachTimeTheWaitHasPassed() {
         val moshi = Moshi.Builder().build()
-        val engine = NativeStateSyncEngine(moshi, RhinoEngineFactory(moshi), object : ErrorReporter {
-            override fun report(message: String, throwable: Throwable?) {}
-        }, LoggerImpl)
+        val engine = NativeStateSyncEngine(moshi, RhinoEngineFactory(moshi), noErrors, LoggerImpl)
         engine.create(File("../stubs/data/queries/$NATIVE-multiplatform-5.json").readText())
         val config = SdkConfiguration("org", stateSyncDebounceInSeconds = 0, stateSyncFetchUnseenWaitInSeconds = 60)
         val configs = object : ConfigProvider {
@@ -176,7 +178,7 @@ class SyncRulesTest {
     fun theStatusIsReadAtOnceWhenTheJitterEndedLongAgo() {
         val provider = NetworkConnectivityProviderImpl(
             RuntimeEnvironment.getApplication(),
-            object : ErrorReporter { override fun report(message: String, throwable: Throwable?) {} },
+            noErrors,
             GlobalScope,
             lazyOf(1_000L),
             { TimeUnit.DAYS.toMillis(1) }
