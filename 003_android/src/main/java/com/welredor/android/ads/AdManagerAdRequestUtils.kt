@@ -19,9 +19,8 @@ fun AdManagerAdRequest.Builder.addWelredorTargeting(welredor: WelredorSdk): AdMa
     // Segments are read once so that logging, recording and targeting all use the same list.
     val reactionSegments = getReactionSegments(welredor)
 
-    val segments = reactionSegments
-    logAppendedSegments(welredor.logger(), segments)
-    welredor.recordGamTargeting(segments)
+    logAppendedSegments(welredor.logger(), reactionSegments)
+    welredor.recordGamTargeting(reactionSegments)
 
     // These four keys are always added, even when the segment list is empty.
     val adRequest = this
