@@ -2,7 +2,7 @@ package com.welredor.queryengine.queries
 
 import com.welredor.queryengine.PropertyObject
 
-internal class PredicatesPropertySubString_1(
+internal class PropertySubStringPredicate_(
     private val sub: String?,
     private val predicates: Predicates<Any>,
     private val propertyPath: List<String>

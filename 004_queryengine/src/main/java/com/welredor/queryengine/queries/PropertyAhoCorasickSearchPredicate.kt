@@ -6,7 +6,7 @@ import com.welredor.queryengine.PropertyObject
  * Each null step (object, property, or its string form) gives false, so the automaton search only
  * runs on a resolved string.
  */
-internal class PredicatesPropertyAhoCorasickSearch1(
+internal class PropertyAhoCorasickSearchPredicate(
     private val ps: List<String>,
     private val predicates: Predicates<Any>,
     private val fsm: FSMIdentifier,

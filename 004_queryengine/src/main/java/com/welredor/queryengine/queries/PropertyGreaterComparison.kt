@@ -1,6 +1,6 @@
 package com.welredor.queryengine.queries
 
-internal object PredicatesPropertyGreater1 : (Double, Double) -> Boolean {
+internal object PropertyGreaterComparison : (Double, Double) -> Boolean {
     /**
      * True when i exceeds n; equal values or NaN give false.
      */

@@ -1,6 +1,6 @@
 package com.welredor.queryengine.queries
 
-internal object PredicatesPropertyContainsCompare5 : (Any?) -> Boolean {
+internal object PropertyContainsNullCompare : (Any?) -> Boolean {
     /**
      * Element test that matches only elements that are null.
      */

@@ -2,19 +2,19 @@ package com.welredor.queryengine.queries
 
 import com.welredor.queryengine.PropertyObject
 
-internal class PredicatesPropertyContains1(
+internal class PropertyContainsLitRefPredicate(
     private val propertyPath: List<String>,
     private val predicates: Predicates<Any>,
-    private val compare: (Any?) -> Boolean
+    private val literal: String
 ) : (PropertyObject<Any>?) -> Boolean {
     /**
-     * Like the literal variant but with a caller-given element test; missing object or property
-     * gives false.
+     * True when any element of the property matches literal; a missing object or property gives
+     * false.
      */
     override fun invoke(p: PropertyObject<Any>?): Boolean {
         val property = p?.getProperty_(propertyPath)
         return if (property != null) {
-            predicates.arrayExists(property, compare)
+            predicates.arrayExists(property, PropertyContainsLitRefLiteralPredicate(predicates, literal))
         } else {
             false
         }

@@ -1,6 +1,6 @@
 package com.welredor.queryengine.queries
 
-internal object PredicatesPropertyLess1 : (Double, Double) -> Boolean {
+internal object PropertyLessComparison : (Double, Double) -> Boolean {
     /**
      * True when i is below n; equal values or NaN give false.
      */

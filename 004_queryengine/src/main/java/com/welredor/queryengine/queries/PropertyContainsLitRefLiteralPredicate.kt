@@ -1,6 +1,6 @@
 package com.welredor.queryengine.queries
 
-internal class PredicatesPropertyContainsLitRef11(
+internal class PropertyContainsLitRefLiteralPredicate(
     private val predicates: Predicates<Any>,
     private val literal: String
 ) : (Any?) -> Boolean {

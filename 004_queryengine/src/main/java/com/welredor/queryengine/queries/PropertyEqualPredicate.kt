@@ -3,7 +3,7 @@ package com.welredor.queryengine.queries
 import com.welredor.queryengine.PropertyObject
 import com.welredor.queryengine.interpreter.QJson
 
-internal class PredicatesPropertyEqual1(
+internal class PropertyEqualPredicate(
     private val propertyPath: List<String>,
     private val n: QJson.QJsonPrimitive,
     private val predicates: Predicates<Any>,

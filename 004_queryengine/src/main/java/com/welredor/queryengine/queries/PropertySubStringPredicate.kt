@@ -1,6 +1,6 @@
 package com.welredor.queryengine.queries
 
-internal class PredicatesPropertySubString1(
+internal class PropertySubStringPredicate(
     private val sub: String?,
     private val predicates: Predicates<Any>
 ) : (Any?) -> Boolean {
