@@ -19,7 +19,6 @@ class SumQueryInlinedQuery<A, B, P> constructor(
      * must return a Number or Boolean, otherwise asQueryResultType throws.
      */
     override fun result(eff: QueryEffect, m: Pair<A, B>): QueryResultType {
-        val s = m
-        return predicate(q1.result(eff, s.first) + q2.result(eff, s.second)).asQueryResultType()
+        return predicate(q1.result(eff, m.first) + q2.result(eff, m.second)).asQueryResultType()
     }
 }
