@@ -16,12 +16,9 @@ class SumQueryInlinedQueryMonoid<A, B> constructor(
      * Each half of the pair is merged by its own sub-query's monoid, so the two states never mix.
      */
     override fun append(a: Pair<A, B>, b: Pair<A, B>): Pair<A, B> {
-        val s2 = b
-
-        val s1 = a
         return Pair(
-            q1.queryMonoid.append(s1.first, s2.first),
-            q2.queryMonoid.append(s1.second, s2.second)
+            q1.queryMonoid.append(a.first, b.first),
+            q2.queryMonoid.append(a.second, b.second)
         )
     }
 }
