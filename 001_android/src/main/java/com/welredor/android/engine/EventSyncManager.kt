@@ -83,7 +83,7 @@ internal class EventSyncManager(
             ).doOnNext { metricTracker.trackMemory() }
                 .compose(initializeEngine())
                 .doOnNext { trackQueryStateSize() }
-                .flatMapCompletable(EventSyncManagerRunLambda5(this))
+                .flatMapCompletable(RunEngineStep(this))
         }
         .subscribeOn(Schedulers.io())
 

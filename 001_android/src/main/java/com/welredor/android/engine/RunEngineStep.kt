@@ -10,7 +10,7 @@ import io.reactivex.Completable
 import io.reactivex.CompletableSource
 import io.reactivex.Observable
 
-internal class EventSyncManagerRunLambda5(private val manager: EventSyncManager) :
+internal class RunEngineStep(private val manager: EventSyncManager) :
     (Tuple4<EventSyncEngine, Map<String, List<String>>, LookalikeData, Pair<String, Set<String>>>) -> CompletableSource {
     override fun invoke(tuple: Tuple4<EventSyncEngine, Map<String, List<String>>, LookalikeData, Pair<String, Set<String>>>): CompletableSource {
         val (engine, tpd, lookalikes, segments) = tuple
