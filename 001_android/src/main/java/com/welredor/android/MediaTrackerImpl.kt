@@ -45,7 +45,7 @@ internal class MediaTrackerImpl(
     private val scopedTracker: ScopedTracker
 
     init {
-        clientContextRecorder.setViewId(viewId.s)
+        clientContextRecorder.setViewId(viewId.value)
         clientContextRecorder.setTitle(title)
         clientContextRecorder.setUrl(url)
         clientContextRecorder.setReferrer(referrer)

@@ -49,7 +49,7 @@ internal class PageTrackerImpl internal constructor(
     init {
         // The view's id, title, url and referrer go into the recorder before the tracker is
         // created and resumed.
-        clientContextRecorder.setViewId(viewId.s)
+        clientContextRecorder.setViewId(viewId.value)
         clientContextRecorder.setTitle(title)
         clientContextRecorder.setUrl(url)
         clientContextRecorder.setReferrer(referrer)

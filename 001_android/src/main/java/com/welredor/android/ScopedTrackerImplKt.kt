@@ -35,7 +35,7 @@ internal val scopedTrackerDefaultCreator: (
             clientInfo,
             eventTracker,
             engagementEventInterval,
-            viewId.s,
+            viewId.value,
             eventProperties = eventProperties,
             currentTimeFunc = currentTimeFunc
         )

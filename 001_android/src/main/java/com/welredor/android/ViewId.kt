@@ -6,4 +6,4 @@ import kotlin.jvm.JvmInline
  * Usually compiled to the bare String, yet kept apart from plain strings at compile time.
  */
 @JvmInline
-value class ViewId(val s: String)
+value class ViewId(val value: String)
