@@ -6,6 +6,7 @@ import android.content.Context
 import com.welredor.android.engine.EngineImplementationFactory
 import com.welredor.android.identity.AliasProvider
 import com.welredor.android.internal.Sdk
+import com.welredor.android.network.NetworkErrorHandlerImpl
 import com.squareup.moshi.Moshi
 
 /**
@@ -21,7 +22,7 @@ internal fun createSdk(
     jitterDistributor: (Long) -> Long,
     baseUrl: String = "https://api.vendor.example/v2.0/",
     cdnBaseUrl: String = "https://cdn.vendor.example/",
-    retryBaseTimeInMs: Long = 500L,
+    retryBaseTimeInMs: Long = NetworkErrorHandlerImpl.DEFAULT_RETRY_BASE_TIME_IN_MS,
     enableMetricDateTime: Boolean = BuildConfig.ENABLE_METRIC_DATETIME
 ) = Sdk(
     context,
