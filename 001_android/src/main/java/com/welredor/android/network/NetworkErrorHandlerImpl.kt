@@ -65,7 +65,6 @@ internal class NetworkErrorHandlerImpl(
                                         networkConnectivityProvider.observable
                                             .toFlowable(BackpressureStrategy.ERROR)
                                             .filter { it != Status.NOT_CONNECTED }
-                                            .map { it }
                                             .observeOn(Schedulers.io())
                                     }
                                 is HttpException -> if (throwable.code().isClientError()) {

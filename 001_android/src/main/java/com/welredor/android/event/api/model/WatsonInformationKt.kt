@@ -1,1 +1,0 @@
-package com.welredor.android.event.api.model
